@@ -8,8 +8,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
 /**
- * Calls to other apps' services reach no server here. Each call is recorded, and answered with the
+ * Calls to other apps' services reach no server here. Each call is recorded (its arguments as JSON), and answered with the
  * reply given for its cloud/app/service/method (a Function reply is applied to the arguments), or
  * with null where none is given.
  */
@@ -19,7 +22,7 @@ public class DispatchServiceHelper {
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
         String key = key(cloudId, appId, serviceName, methodName);
-        CALLS.add(key + Arrays.deepToString(params));
+        CALLS.add(key + show(params));
         Object reply = REPLIES.get(key);
         if (reply instanceof Function) {
             @SuppressWarnings("unchecked")
@@ -43,6 +46,14 @@ public class DispatchServiceHelper {
     public static void reset() {
         REPLIES.clear();
         CALLS.clear();
+    }
+
+    private static String show(Object[] params) {
+        try {
+            return JSON.toJSONString(params, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat);
+        } catch (RuntimeException e) {
+            return Arrays.deepToString(params);
+        }
     }
 
     private static String key(String cloudId, String appId, String serviceName, String methodName) {

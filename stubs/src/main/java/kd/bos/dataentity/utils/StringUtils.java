@@ -17,4 +17,13 @@ public class StringUtils extends kd.bos.util.StringUtils {
         int from = Math.max(0, Math.min(start, s.length()));
         return s.substring(from, Math.max(from, Math.min(end, s.length())));
     }
+
+    /** Whether the value is null or its text is blank. */
+    public static boolean isBlank(Object value) {
+        return value == null || isBlank(value.toString());
+    }
+
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
+    }
 }

@@ -1,0 +1,297 @@
+// Stand-in of the host platform: the launcher that plays the host's part for one job.
+package kd.bos.host;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.ParameterizedTypeImpl;
+
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+import kd.bos.kdtx.sdk.ext.consumer.ECServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+/**
+ * Reads a job file (JSON) holding what the host would have and what to run, runs it as the host
+ * would, and prints what the host would show.
+ * <pre>
+ * {
+ *   "replies": [{"cloud": "fi", "app": "ict", "service": "AcctAmtService", "method": "getAcctAmt",
+ *                "reply": ..., "replyType": "java.util.Set&lt;java.lang.Long&gt;", "encoding": "java-base64"}],
+ *   "call": {"class": "a.b.C", "method": "m", "args": [...], "argTypes": ["long", "java.util.List"]}
+ * }
+ * </pre>
+ * An instance method is called on an instance made with the constructor that takes "new" (the
+ * arguments, as JSON), or with the no-argument constructor; after a void call the instance is shown.
+ * A reply is converted to replyType when one is given; with the encoding "java-base64" it is sent
+ * as the Base64 text of its Java serialization. argTypes is needed only where overloads take the
+ * same number of arguments.
+ */
+public class HostLauncher {
+
+    private final PrintStream out;
+
+    public HostLauncher(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("usage: HostLauncher <job file>");
+            System.exit(2);
+        }
+        new HostLauncher(System.out).run(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+    }
+
+    /** Runs one job file's text and gives back what the called code returned (null when it threw). */
+    public Object run(String jobText) throws Exception {
+        JSONObject job = JSON.parseObject(jobText, Feature.OrderedField);
+        DispatchServiceHelper.reset();
+        ECServiceHelper.getQueued().clear();
+        JSONArray replies = job.getJSONArray("replies");
+        if (replies != null) {
+            for (int i = 0; i < replies.size(); i++) {
+                JSONObject r = replies.getJSONObject(i);
+                DispatchServiceHelper.putReply(r.getString("cloud"), r.getString("app"), r.getString("service"),
+                        r.getString("method"), reply(r));
+            }
+        }
+        JSONObject cached = job.getJSONObject("cachedDataSets");
+        if (cached != null) {
+            for (String key : cached.keySet()) {
+                Algo.putCacheDataSet(key, dataSet(cached.getJSONObject(key)));
+            }
+        }
+        Object result = null;
+        JSONObject call = job.getJSONObject("call");
+        if (call != null) {
+            result = call(call);
+        }
+        return result;
+    }
+
+    private Object call(JSONObject call) throws Exception {
+        Class<?> cls = Class.forName(call.getString("class"));
+        String name = call.getString("method");
+        JSONArray args = call.getJSONArray("args") == null ? new JSONArray() : call.getJSONArray("args");
+        JSONArray argTypes = call.getJSONArray("argTypes");
+        Method method = null;
+        Object[] values = null;
+        Exception conversionError = null;
+        for (Method m : cls.getMethods()) {
+            if (!m.getName().equals(name) || m.getParameterCount() != args.size() || !typesMatch(m, argTypes)) {
+                continue;
+            }
+            try {
+                values = convert(args, m.getGenericParameterTypes());
+                method = m;
+                break;
+            } catch (RuntimeException e) {
+                conversionError = e;
+            }
+        }
+        if (method == null) {
+            throw new IllegalArgumentException("no method " + cls.getName() + "." + name + " takes " + args, conversionError);
+        }
+        JSONArray newArgs = call.getJSONArray("new");
+        out.println("call " + (newArgs == null ? "" : "new ") + cls.getSimpleName() + (newArgs == null ? "" : show(newArgs))
+                + "." + name + show(args));
+        Object target = null;
+        Object result = null;
+        Throwable thrown = null;
+        try {
+            target = Modifier.isStatic(method.getModifiers()) ? null : newInstance(cls, newArgs);
+            result = method.invoke(target, values);
+        } catch (InvocationTargetException e) {
+            thrown = e.getCause();
+        }
+        for (String c : DispatchServiceHelper.getCalls()) {
+            out.println("dispatched " + c);
+        }
+        for (String q : ECServiceHelper.getQueued()) {
+            out.println("queued " + q);
+        }
+        if (thrown != null) {
+            out.println("error " + thrown.getClass().getName() + ": " + thrown.getMessage());
+        } else if (method.getReturnType() != void.class) {
+            out.println("returned " + show(result));
+        } else if (target != null) {
+            out.println("instance " + show(target));
+        }
+        return result;
+    }
+
+    private static Object newInstance(Class<?> cls, JSONArray args) throws Exception {
+        if (args == null) {
+            return cls.getConstructor().newInstance();
+        }
+        for (Constructor<?> c : cls.getConstructors()) {
+            if (c.getParameterCount() == args.size()) {
+                try {
+                    return c.newInstance(convert(args, c.getGenericParameterTypes()));
+                } catch (RuntimeException e) {
+                    // not this constructor
+                }
+            }
+        }
+        throw new IllegalArgumentException("no constructor of " + cls.getName() + " takes " + args);
+    }
+
+    /** The serving side's answer: the value a static method gives for the arguments. */
+    private static Object serve(JSONObject call) throws Exception {
+        Class<?> cls = Class.forName(call.getString("class"));
+        JSONArray args = call.getJSONArray("args") == null ? new JSONArray() : call.getJSONArray("args");
+        for (Method m : cls.getMethods()) {
+            if (m.getName().equals(call.getString("method")) && m.getParameterCount() == args.size()
+                    && typesMatch(m, call.getJSONArray("argTypes"))) {
+                return m.invoke(null, convert(args, m.getGenericParameterTypes()));
+            }
+        }
+        throw new IllegalArgumentException("no method " + cls.getName() + "." + call.getString("method") + " takes " + args);
+    }
+
+    private static boolean typesMatch(Method m, JSONArray argTypes) {
+        if (argTypes == null) {
+            return true;
+        }
+        Class<?>[] types = m.getParameterTypes();
+        for (int i = 0; i < types.length; i++) {
+            String t = argTypes.getString(i);
+            if (!types[i].getName().equals(t) && !types[i].getSimpleName().equals(t)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Object[] convert(JSONArray args, Type[] types) {
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            values[i] = convert(args.get(i), types[i]);
+        }
+        return values;
+    }
+
+    private static Object convert(Object value, Type type) {
+        if (value == null) {
+            return null;
+        }
+        if (type == DataSet.class) {
+            return dataSet((JSONObject) value);
+        }
+        return JSON.parseObject(JSON.toJSONString(value), type);
+    }
+
+    /** A data set from {"fields": {"id": "LongType", ...}, "rows": [[1, ...], ...]}. */
+    private static DataSet dataSet(JSONObject spec) {
+        JSONObject fields = spec.getJSONObject("fields");
+        List<Field> list = new ArrayList<>();
+        for (String name : fields.keySet()) {
+            try {
+                list.add(new Field(name, (DataType) DataType.class.getField(fields.getString(name)).get(null)));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("unknown data type " + fields.getString(name), e);
+            }
+        }
+        DataSetBuilder builder = Algo.create("HostLauncher").createDataSetBuilder(new RowMeta(list.toArray(new Field[0])));
+        JSONArray rows = spec.getJSONArray("rows");
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            JSONArray row = rows.getJSONArray(i);
+            Object[] values = new Object[list.size()];
+            for (int j = 0; j < values.length; j++) {
+                values[j] = row.get(j);
+            }
+            builder.append(values);
+        }
+        return builder.build();
+    }
+
+    private Object reply(JSONObject r) throws Exception {
+        Object reply = r.get("reply");
+        String replyType = r.getString("replyType");
+        if (reply instanceof JSONObject && ((JSONObject) reply).containsKey("call")) {
+            reply = serve(((JSONObject) reply).getJSONObject("call"));
+        } else if (reply != null && replyType != null) {
+            reply = convert(reply, parseType(replyType));
+        }
+        if ("java-base64".equals(r.getString("encoding"))) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ObjectOutputStream o = new ObjectOutputStream(bytes)) {
+                o.writeObject(reply);
+            }
+            reply = Base64.getEncoder().encodeToString(bytes.toByteArray());
+        }
+        return reply;
+    }
+
+    /** Parses a type name such as java.util.Map&lt;java.lang.Long, java.util.Set&lt;java.lang.Long&gt;&gt;. */
+    static Type parseType(String text) {
+        int[] at = {0};
+        return parseType(text.replace(" ", ""), at);
+    }
+
+    private static Type parseType(String s, int[] at) {
+        int start = at[0];
+        while (at[0] < s.length() && "<>,".indexOf(s.charAt(at[0])) < 0) {
+            at[0]++;
+        }
+        Class<?> raw;
+        try {
+            raw = Class.forName(s.substring(start, at[0]));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("unknown type " + s.substring(start, at[0]), e);
+        }
+        if (at[0] >= s.length() || s.charAt(at[0]) != '<') {
+            return raw;
+        }
+        List<Type> params = new ArrayList<>();
+        do {
+            at[0]++;
+            params.add(parseType(s, at));
+        } while (s.charAt(at[0]) == ',');
+        at[0]++;
+        return new ParameterizedTypeImpl(params.toArray(new Type[0]), null, raw);
+    }
+
+    private static String show(Object value) {
+        if (value instanceof DataSet) {
+            DataSet ds = (DataSet) value;
+            List<String> names = new ArrayList<>();
+            for (int i = 0; i < ds.getRowMeta().getFields().length; i++) {
+                names.add(ds.getRowMeta().getFieldName(i));
+            }
+            StringBuilder sb = new StringBuilder("DataSet ").append(names);
+            for (Row row : ds) {
+                List<Object> values = new ArrayList<>();
+                for (String name : names) {
+                    values.add(row.get(name));
+                }
+                sb.append(System.lineSeparator()).append("  ").append(show(values));
+            }
+            return sb.toString();
+        }
+        return JSON.toJSONString(value, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat);
+    }
+}
