@@ -8,13 +8,18 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -30,7 +35,19 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.base.AbstractBasedataController;
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.ThreadCache;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.kdtx.sdk.ext.consumer.ECServiceHelper;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
@@ -70,6 +87,25 @@ public class HostLauncher {
         JSONObject job = JSON.parseObject(jobText, Feature.OrderedField);
         DispatchServiceHelper.reset();
         ECServiceHelper.getQueued().clear();
+        DataStore.reset();
+        DB.reset();
+        CacheFactory.reset();
+        ThreadCache.clear();
+        RequestContext.set(null);
+        JSONObject context = job.getJSONObject("context");
+        if (context != null) {
+            RequestContext ctx = RequestContext.get();
+            ctx.setUserId(context.getLongValue("userId"));
+            ctx.setAccountId(context.getString("accountId"));
+            ctx.setTenantId(context.getString("tenantId"));
+        }
+        DataStore.load(job.getJSONObject("entities"), job.getJSONObject("data"));
+        JSONObject sql = job.getJSONObject("sql");
+        if (sql != null) {
+            for (String table : sql.keySet()) {
+                insertRows(table, sql.getJSONArray(table));
+            }
+        }
         JSONArray replies = job.getJSONArray("replies");
         if (replies != null) {
             for (int i = 0; i < replies.size(); i++) {
@@ -89,7 +125,76 @@ public class HostLauncher {
         if (call != null) {
             result = call(call);
         }
+        JSONObject list = job.getJSONObject("list");
+        if (list != null) {
+            result = list(list);
+        }
+        JSONObject form = job.getJSONObject("form");
+        if (form != null) {
+            result = form(form);
+        }
+        JSONObject operation = job.getJSONObject("operation");
+        if (operation != null) {
+            result = operation(operation);
+        }
         return result;
+    }
+
+    /** A form, bill or list opened as the host opens it, then the events that the job names. */
+    private Object form(JSONObject form) throws Exception {
+        throw new UnsupportedOperationException("form jobs: not yet");
+    }
+
+    /** An entity operation run through the host's operation pipeline. */
+    private Object operation(JSONObject operation) throws Exception {
+        throw new UnsupportedOperationException("operation jobs: not yet");
+    }
+
+    /** Rows of a table, each a map of column to value, inserted before the run. */
+    private static void insertRows(String table, JSONArray rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            String columns = String.join(", ", row.keySet());
+            String marks = String.join(", ", Collections.nCopies(row.size(), "?"));
+            DB.execute(DBRoute.of("sys"), "insert into " + table + " (" + columns + ") values (" + marks + ")",
+                    row.values().toArray());
+        }
+    }
+
+    /**
+     * A base-data list being built: the entity's controller gets the list's filters (QFilter.of text)
+     * and custom parameters, then the list shows the rows that its filters select.
+     */
+    private List<DynamicObject> list(JSONObject list) throws Exception {
+        String entity = list.getString("entity");
+        ListShowParameter parameter = new ListShowParameter();
+        JSONObject customParams = list.getJSONObject("customParams");
+        if (customParams != null) {
+            parameter.getCustomParams().putAll(customParams);
+        }
+        JSONArray filters = list.getJSONArray("filters");
+        for (int i = 0; filters != null && i < filters.size(); i++) {
+            parameter.getListFilterParameter().getQFilters().add(QFilter.of(filters.getString(i)));
+        }
+        out.println("list " + entity + " filters " + parameter.getListFilterParameter().getQFilters());
+        AbstractBasedataController controller = (AbstractBasedataController) Class.forName(list.getString("controller"))
+                .getConstructor().newInstance();
+        controller.buildBaseDataCoreFilter(new BaseDataCustomControllerEvent(parameter));
+        List<QFilter> shown = parameter.getListFilterParameter().getQFilters();
+        out.println("list " + entity + " filters after " + controller.getClass().getSimpleName() + " " + shown);
+        for (String c : DispatchServiceHelper.getCalls()) {
+            out.println("dispatched " + c);
+        }
+        String fields = list.getString("fields") == null ? "id" : list.getString("fields");
+        List<DynamicObject> rows = QueryServiceHelper.query(entity, fields, shown.toArray(new QFilter[0]), "id");
+        for (DynamicObject row : rows) {
+            List<Object> values = new ArrayList<>();
+            for (String field : fields.split(",")) {
+                values.add(row.get(field.trim()));
+            }
+            out.println("  " + show(values));
+        }
+        return rows;
     }
 
     private Object call(JSONObject call) throws Exception {
@@ -135,6 +240,8 @@ public class HostLauncher {
         }
         if (thrown != null) {
             out.println("error " + thrown.getClass().getName() + ": " + thrown.getMessage());
+        } else if (result instanceof Future) {
+            out.println("returned a future of " + show(((Future<?>) result).get(60, TimeUnit.SECONDS)));
         } else if (method.getReturnType() != void.class) {
             out.println("returned " + show(result));
         } else if (target != null) {
@@ -143,7 +250,7 @@ public class HostLauncher {
         return result;
     }
 
-    private static Object newInstance(Class<?> cls, JSONArray args) throws Exception {
+    private Object newInstance(Class<?> cls, JSONArray args) throws Exception {
         if (args == null) {
             return cls.getConstructor().newInstance();
         }
@@ -160,7 +267,7 @@ public class HostLauncher {
     }
 
     /** The serving side's answer: the value a static method gives for the arguments. */
-    private static Object serve(JSONObject call) throws Exception {
+    private Object serve(JSONObject call) throws Exception {
         Class<?> cls = Class.forName(call.getString("class"));
         JSONArray args = call.getJSONArray("args") == null ? new JSONArray() : call.getJSONArray("args");
         for (Method m : cls.getMethods()) {
@@ -186,7 +293,7 @@ public class HostLauncher {
         return true;
     }
 
-    private static Object[] convert(JSONArray args, Type[] types) {
+    private Object[] convert(JSONArray args, Type[] types) {
         Object[] values = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
             values[i] = convert(args.get(i), types[i]);
@@ -194,12 +301,22 @@ public class HostLauncher {
         return values;
     }
 
-    private static Object convert(Object value, Type type) {
+    private Object convert(Object value, Type type) {
         if (value == null) {
             return null;
         }
         if (type == DataSet.class) {
             return dataSet((JSONObject) value);
+        }
+        if (type == Callable.class || type instanceof ParameterizedType && ((ParameterizedType) type).getRawType() == Callable.class) {
+            JSONObject task = ((JSONObject) value).getJSONObject("call");
+            return (Callable<Object>) () -> {
+                Object result = serve(task);
+                RequestContext ctx = RequestContext.get();
+                out.println("task " + task.getString("method") + " ran on " + Thread.currentThread().getName()
+                        + " for user " + ctx.getCurrUserId() + " of account " + ctx.getAccountId());
+                return result;
+            };
         }
         return JSON.parseObject(JSON.toJSONString(value), type);
     }
