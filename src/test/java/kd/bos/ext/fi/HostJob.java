@@ -4,6 +4,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
 import kd.bos.host.HostLauncher;
 
 /**
@@ -13,6 +17,11 @@ import kd.bos.host.HostLauncher;
 public final class HostJob {
 
     private HostJob() {
+    }
+
+    /** The job as a JSON object; null values are kept. */
+    public static String run(JSONObject job) {
+        return run(JSON.toJSONString(job, SerializerFeature.WriteMapNullValue));
     }
 
     public static String run(String job) {

@@ -52,19 +52,26 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
  * Reads a job file (JSON) holding what the host would have and what to run, runs it as the host
- * would, and prints what the host would show.
- * <pre>
- * {
- *   "replies": [{"cloud": "fi", "app": "ict", "service": "AcctAmtService", "method": "getAcctAmt",
- *                "reply": ..., "replyType": "java.util.Set&lt;java.lang.Long&gt;", "encoding": "java-base64"}],
- *   "call": {"class": "a.b.C", "method": "m", "args": [...], "argTypes": ["long", "java.util.List"]}
- * }
- * </pre>
- * An instance method is called on an instance made with the constructor that takes "new" (the
- * arguments, as JSON), or with the no-argument constructor; after a void call the instance is shown.
- * A reply is converted to replyType when one is given; with the encoding "java-base64" it is sent
- * as the Base64 text of its Java serialization. argTypes is needed only where overloads take the
- * same number of arguments.
+ * would, and prints what the host would show. The sections, all optional:
+ * <ul>
+ * <li>"context": the request's userId, accountId, tenantId.</li>
+ * <li>"entities", "data": the host's metadata and rows (format: {@link DataStore}).</li>
+ * <li>"sql": {"table": [{"column": value, ...}, ...]}, rows inserted before the run.</li>
+ * <li>"cachedDataSets": {"key": data set}, the algo cache; a data set is
+ * {"fields": {"id": "LongType", ...}, "rows": [[1, ...], ...]}.</li>
+ * <li>"replies": [{"cloud", "app", "service", "method", "reply", "replyType", "encoding"}], what
+ * another app's service answers. The reply is converted to replyType when one is given (a data set
+ * for kd.bos.algo.DataSet); with the encoding "java-base64" it is sent as the Base64 text of its
+ * Java serialization; a reply {"call": {...}} is the value that static method gives.</li>
+ * <li>"call": {"class", "method", "args", "argTypes", "new"}, a static method, or an instance
+ * method on an instance made with the constructor taking "new" (or none); after a void call the
+ * instance is shown. argTypes picks among overloads taking as many arguments. A RequestContext
+ * argument is the caller's context; a Callable argument is a task given as {"call": {...}}.</li>
+ * <li>"list": {"entity", "controller", "filters" (QFilter.of text, or
+ * {"property", "cp", "value"}), "customParams", "fields"}, a
+ * base-data list being built with its controller.</li>
+ * <li>"form", "operation": see {@link #form} and {@link #operation}.</li>
+ * </ul>
  */
 public class HostLauncher {
 
@@ -174,7 +181,10 @@ public class HostLauncher {
         }
         JSONArray filters = list.getJSONArray("filters");
         for (int i = 0; filters != null && i < filters.size(); i++) {
-            parameter.getListFilterParameter().getQFilters().add(QFilter.of(filters.getString(i)));
+            Object f = filters.get(i);
+            parameter.getListFilterParameter().getQFilters().add(f instanceof JSONObject
+                    ? new QFilter(((JSONObject) f).getString("property"), ((JSONObject) f).getString("cp"), ((JSONObject) f).get("value"))
+                    : QFilter.of((String) f));
         }
         out.println("list " + entity + " filters " + parameter.getListFilterParameter().getQFilters());
         AbstractBasedataController controller = (AbstractBasedataController) Class.forName(list.getString("controller"))
@@ -186,7 +196,13 @@ public class HostLauncher {
             out.println("dispatched " + c);
         }
         String fields = list.getString("fields") == null ? "id" : list.getString("fields");
-        List<DynamicObject> rows = QueryServiceHelper.query(entity, fields, shown.toArray(new QFilter[0]), "id");
+        List<DynamicObject> rows;
+        try {
+            rows = QueryServiceHelper.query(entity, fields, shown.toArray(new QFilter[0]), "id");
+        } catch (UnsupportedOperationException e) {
+            out.println("rows not shown: " + e.getMessage());
+            return null;
+        }
         for (DynamicObject row : rows) {
             List<Object> values = new ArrayList<>();
             for (String field : fields.split(",")) {
@@ -307,6 +323,9 @@ public class HostLauncher {
         }
         if (type == DataSet.class) {
             return dataSet((JSONObject) value);
+        }
+        if (type == RequestContext.class) {
+            return RequestContext.get();
         }
         if (type == Callable.class || type instanceof ParameterizedType && ((ParameterizedType) type).getRawType() == Callable.class) {
             JSONObject task = ((JSONObject) value).getJSONObject("call");

@@ -9,6 +9,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.ext.fi.bd.account.cache.EntityLocalCacheService;
 import kd.bos.ext.fi.bd.interfaces.CacheService;
+import kd.bos.ext.fi.util.StringUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -61,7 +62,7 @@ public class BookRegisterService {
      */
     public static boolean isBookOnOrg(String bizApp) {
         BookRegisterInfo bookRegisterInfo = queryByBizApp(bizApp);
-        return bookRegisterInfo == null || bookRegisterInfo.getBookEntityId() == null;
+        return bookRegisterInfo == null || StringUtils.isEmpty(bookRegisterInfo.getBookEntityId());
 
     }
 

@@ -1,0 +1,29 @@
+package kd.bos.ext.fi.thread;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.ext.fi.HostJob;
+import kd.bos.ext.fi.HostJobFiles;
+import kd.bos.unifiedthreadpool.impl.ThreadPoolStrategyImpl;
+
+/** Named task types: a task runs on its type's own pool with the caller's request context. */
+class TaskTypeTest {
+
+    @Test
+    void aTaskRunsOnItsTypesPoolWithTheCallersContext() {
+        String out = HostJob.run(HostJobFiles.read("thread-task.json"));
+        assertTrue(out.contains("task max ran on fi.bd.checkItemExecutorTask-1 for user 42 of account acct-7"), out);
+        assertTrue(out.contains("returned a future of 8"), out);
+    }
+
+    @Test
+    void queueSizesAreHeldToTheHostsThreshold() {
+        kd.bos.unifiedthreadpool.tasktype.TaskType big = TaskType.FIBD_CHECK_ITEM_EXECUTOR_TASK.build();
+        assertEquals(Math.min(10000, ThreadPoolStrategyImpl.THREAD_TASK_TYPE_QUEUE_SIZE_THRESHOLD), big.getQueueSize());
+        assertEquals(3, big.getThreads());
+        assertEquals(5, TaskType.GL_ACCDESIGNATE_PRESET.build().getQueueSize());
+    }
+}
