@@ -34,7 +34,7 @@ public class EntityMetadataCache {
         return type;
     }
 
-    /** The entity's operations, each a map with key, type, name and parameter as in the metadata. */
+    /** The entity's operations, each a map with key, type, name, parameter, service, rules, validators and tasks as in the metadata. */
     public static List<Map<String, Object>> getDataEntityOperate(String name) {
         return getDataEntityType(name).operations;
     }

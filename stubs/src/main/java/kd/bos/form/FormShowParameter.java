@@ -2,13 +2,24 @@
 package kd.bos.form;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
-/** What a form is opened with; custom parameters travel to the opened form. */
+/**
+ * What a form is opened with: the form, how it opens, the plug-ins added to it, who is told when
+ * it closes; custom parameters travel to the opened form. The page id is given when it is shown.
+ */
 public class FormShowParameter implements Serializable {
     private static final long serialVersionUID = 1L;
     private Map<String, Object> customParams = new HashMap<>();
+    private String formId;
+    private String pageId;
+    private String caption;
+    private final OpenStyle openStyle = new OpenStyle();
+    private CloseCallBack closeCallBack;
+    private final List<String> custPlugins = new ArrayList<>();
 
     public Object getCustomParam(String key) {
         return customParams.get(key);
@@ -24,5 +35,52 @@ public class FormShowParameter implements Serializable {
 
     public void setCustomParams(Map<String, Object> customParams) {
         this.customParams = customParams;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    /** Host side: the page id the shown form gets. */
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    /** Adds a plug-in, by class name, to the opened form. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    /** Host side: the plug-ins added with addCustPlugin. */
+    public List<String> getCustPlugins() {
+        return custPlugins;
     }
 }

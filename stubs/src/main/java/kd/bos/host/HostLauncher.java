@@ -36,19 +36,37 @@ import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.base.AbstractBasedataController;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.kdtx.sdk.ext.consumer.ECServiceHelper;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.FormView;
+import kd.bos.mvc.SessionManager;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.service.operation.EntityOperateService;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * Reads a job file (JSON) holding what the host would have and what to run, runs it as the host
@@ -147,14 +165,230 @@ public class HostLauncher {
         return result;
     }
 
-    /** A form, bill or list opened as the host opens it, then the events that the job names. */
+    /**
+     * A form, bill or list opened as the host opens it, then the events that the job names:
+     * <pre>
+     * "form": {"formId": "psa_bill", "kind": "form" | "bill" | "list" | "parameter",
+     *          "entity": "psa_bill", "plugins": ["a.b.Plugin"], "controls": {"tvfunctions": "TreeView"},
+     *          "id": 1 | "values": {"billstatus": "A", "entryentity": [{...}]},
+     *          "selected": [1, 2], "orgId": 100, "customParams": {...},
+     *          "parent": {a form of the same shape, opened first as this one's parent view},
+     *          "forms": {"ide_panel": {a form this one opens: kind, entity, plugins, controls, id, values, ...}},
+     *          "events": [...]}
+     * </pre>
+     * The form's data is the row of its entity ("entity", default formId; metadata from "entities")
+     * of that "id" in the store, or a new row with "values"; "selected" are a list's selected ids,
+     * "orgId" a parameter form's org. The plug-ins are made by class name and get initialize,
+     * registerListener, afterCreateNewData (new data only) and afterBindData. "controls" names the
+     * class of a control (Label, Button, TreeView, ...) where the field's type does not tell it.
+     * A form that the code opens (showForm) opens the same way from its entry in "forms" (the
+     * plug-ins added to its show parameter come too); one with no entry opens empty.
+     * The events, in order:
+     * <ul>
+     * <li>{"propertyChanged": "field", "value": v, "row": 0}: the user sets the field.</li>
+     * <li>{"click": "btnok"}: the user clicks the control.</li>
+     * <li>{"treeNodeClick": "tvfunctions", "nodeId": "func.x1"}: the user clicks the tree's node.</li>
+     * <li>{"select": [1, 2]}: the user selects the list's rows of those ids (none for []).</li>
+     * <li>{"beforeF7Select": "field"}: the user opens the base-data field's picker; its filters are printed.</li>
+     * <li>{"operation": "submit", "option": {"name": "value"}}: the toolbar button of the operation
+     * of that key in the entity's "operations"; the class named by its "formOperate" runs it, else
+     * the host's (ImportData for type importdata, FormOperate for donothing, refresh and close, an
+     * entity operation through OperationServiceHelper.executeOperate for the others).</li>
+     * <li>{"confirmCallBack": "Yes"}: the open confirm box is answered (Yes, No, OK, Cancel).</li>
+     * <li>{"closedCallBack": data, "actionId": "a"}: the last form opened with a close call-back (of
+     * that action id, when given) closes returning the data.</li>
+     * </ul>
+     * Printed: "open ..." and "event ..." lines, each followed by what the views were asked to show
+     * or change, one line each ("formId: tip ...", "formId: show form ...", "formId: value f = v",
+     * "formId: visible false k", "formId: return data to parent ...", "formId: close", ...), the
+     * calls made to other apps' services ("dispatched ...") and any error the event ended in.
+     */
     private Object form(JSONObject form) throws Exception {
-        throw new UnsupportedOperationException("form jobs: not yet");
+        SessionManager.reset();
+        SessionManager session = SessionManager.getCurrent();
+        JSONObject forms = form.getJSONObject("forms");
+        if (forms != null) {
+            for (String formId : forms.keySet()) {
+                session.defineForm(formId, forms.getJSONObject(formId));
+            }
+        }
+        int[] printed = new int[2];
+        FormView view;
+        try {
+            JSONObject parentForm = form.getJSONObject("parent");
+            FormView parent = parentForm == null ? null : openForm(session, parentForm, null, printed);
+            view = openForm(session, form, parent, printed);
+        } catch (RuntimeException e) {
+            out.println("error " + e.getClass().getName() + ": " + e.getMessage());
+            return null;
+        }
+        JSONArray events = form.getJSONArray("events");
+        for (int i = 0; events != null && i < events.size(); i++) {
+            JSONObject event = events.getJSONObject(i);
+            out.println("event " + event.toJSONString());
+            try {
+                formEvent(view, event);
+            } catch (Exception e) {
+                Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+                printFormRecords(session, printed);
+                out.println("error " + cause.getClass().getName() + ": " + cause.getMessage());
+                continue;
+            }
+            printFormRecords(session, printed);
+        }
+        return view;
     }
 
-    /** An entity operation run through the host's operation pipeline. */
+    private FormView openForm(SessionManager session, JSONObject form, FormView parent,
+            int[] printed) {
+        String formId = form.getString("formId");
+        String kind = form.getString("kind") == null ? "form" : form.getString("kind");
+        session.defineForm(formId, form);
+        FormShowParameter parameter = "bill".equals(kind) ? new BillShowParameter()
+                : "list".equals(kind) ? new ListShowParameter() : new FormShowParameter();
+        parameter.setFormId(formId);
+        JSONObject customParams = form.getJSONObject("customParams");
+        if (customParams != null) {
+            for (String key : customParams.keySet()) {
+                parameter.setCustomParam(key, longs(customParams.get(key)));
+            }
+        }
+        out.println("open " + kind + " " + formId + (form.containsKey("id") ? " id " + form.get("id") : ""));
+        FormView view;
+        try {
+            view = session.open(parameter, parent);
+        } finally {
+            printFormRecords(session, printed);
+        }
+        return view;
+    }
+
+    private void formEvent(FormView view, JSONObject event) {
+        if (event.containsKey("propertyChanged")) {
+            Object value = longs(event.get("value"));
+            view.getModel().setValue(event.getString("propertyChanged"), value, event.getIntValue("row"));
+        } else if (event.containsKey("click")) {
+            view.getControl(event.getString("click")).click();
+        } else if (event.containsKey("treeNodeClick")) {
+            ((TreeView) view.getControl(event.getString("treeNodeClick"))).treeNodeClick(event.get("nodeId"));
+        } else if (event.containsKey("beforeF7Select")) {
+            String key = event.getString("beforeF7Select");
+            ListShowParameter list = ((BasedataEdit) view.getControl(key)).beforeF7Select();
+            out.println("F7 " + key + " list " + list.getFormId() + " filters " + list.getListFilterParameter().getQFilters()
+                    + (list.getListFilterParameter().getFilter() == null ? "" : " filter " + list.getListFilterParameter().getFilter()));
+        } else if (event.containsKey("operation")) {
+            OperateOption option = null;
+            JSONObject variables = event.getJSONObject("option");
+            if (variables != null) {
+                option = OperateOption.create();
+                for (String name : variables.keySet()) {
+                    option.setVariableValue(name, variables.getString(name));
+                }
+            }
+            view.invokeOperation(event.getString("operation"), option);
+        } else if (event.containsKey("select")) {
+            ListSelectedRowCollection rows = ((IListView) view).getSelectedRows();
+            rows.clear();
+            for (Object id : event.getJSONArray("select")) {
+                rows.add(new ListSelectedRow(longs(id)));
+            }
+        } else if (event.containsKey("confirmCallBack")) {
+            view.answerConfirm(MessageBoxResult.valueOf(event.getString("confirmCallBack")));
+        } else if (event.containsKey("closedCallBack")) {
+            view.closeChild(event.getString("actionId"), longs(event.get("closedCallBack")));
+        } else {
+            throw new IllegalArgumentException("Unknown form event " + event.toJSONString());
+        }
+    }
+
+    /** Prints what the views recorded and the dispatched calls since the last print. */
+    private void printFormRecords(SessionManager session, int[] printed) {
+        List<String> records = session.getRecords();
+        for (; printed[0] < records.size(); printed[0]++) {
+            out.println("  " + records.get(printed[0]));
+        }
+        List<String> calls = DispatchServiceHelper.getCalls();
+        for (; printed[1] < calls.size(); printed[1]++) {
+            out.println("  dispatched " + calls.get(printed[1]));
+        }
+    }
+
+    /** The JSON value with its whole numbers as Long, as the host's code gets ids. */
+    private static Object longs(Object value) {
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
+        } else if (value instanceof JSONObject) {
+            JSONObject copy = new JSONObject(true);
+            for (String key : ((JSONObject) value).keySet()) {
+                copy.put(key, longs(((JSONObject) value).get(key)));
+            }
+            return copy;
+        } else if (value instanceof JSONArray) {
+            JSONArray copy = new JSONArray();
+            for (Object item : (JSONArray) value) {
+                copy.add(longs(item));
+            }
+            return copy;
+        }
+        return value;
+    }
+
+    /**
+     * An entity operation run through the host's operation pipeline, on bills of the store:
+     * <pre>
+     * "operation": {"entity": "pm_bill", "key": "submit", "ids": [1, 2], "option": {"name": "value"}}
+     * </pre>
+     * The bills of those ids (those in the store, in that order) go to
+     * OperationServiceHelper.executeOperate with the option's variables. The operation is bound in
+     * the entity's metadata (see DataStore: "service", "rules", "validators", "tasks"). Printed: the
+     * pipeline's steps (service, validators and their messages per bill, transaction, rules, tasks,
+     * release, log), the calls to other apps' services, then the result: success, success ids,
+     * bill numbers, message and each error or validation info; or the exception the operation threw.
+     */
     private Object operation(JSONObject operation) throws Exception {
-        throw new UnsupportedOperationException("operation jobs: not yet");
+        String entity = operation.getString("entity");
+        String key = operation.getString("key");
+        JSONArray ids = operation.getJSONArray("ids") == null ? new JSONArray() : operation.getJSONArray("ids");
+        OperateOption option = OperateOption.create();
+        JSONObject variables = operation.getJSONObject("option");
+        if (variables != null) {
+            for (String name : variables.keySet()) {
+                option.setVariableValue(name, variables.getString(name));
+            }
+        }
+        DynamicObject[] bills = BusinessDataServiceHelper.load(ids.toArray(),
+                EntityMetadataCache.getDataEntityType(entity));
+        List<Object> loaded = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            loaded.add(bill.getPkValue());
+        }
+        out.println("operation " + key + " on " + entity + " bills " + show(loaded) + " option " + option);
+        EntityOperateService.getSteps().clear();
+        OperationResult result = null;
+        Throwable thrown = null;
+        try {
+            result = OperationServiceHelper.executeOperate(key, entity, bills, option);
+        } catch (RuntimeException e) {
+            thrown = e;
+        }
+        for (String step : EntityOperateService.getSteps()) {
+            out.println("  " + step);
+        }
+        for (String c : DispatchServiceHelper.getCalls()) {
+            out.println("dispatched " + c);
+        }
+        if (thrown != null) {
+            out.println("error " + thrown.getClass().getName() + ": " + thrown.getMessage());
+            return null;
+        }
+        out.println("result success " + result.isSuccess() + ", success ids " + show(result.getSuccessPkIds())
+                + ", bill numbers " + show(result.getBillNos()) + ", message " + result.getMessage());
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            String level = info instanceof OperateErrorInfo
+                    ? ((OperateErrorInfo) info).getErrorLevel() : "Info";
+            out.println("  " + level + " on " + info.getPkValue() + ": " + info.getMessage());
+        }
+        return result;
     }
 
     /** Rows of a table, each a map of column to value, inserted before the run. */

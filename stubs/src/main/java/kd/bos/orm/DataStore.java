@@ -56,7 +56,11 @@ import kd.bos.orm.query.QFilter;
  *     "table": "t_bd_account", "dbRoute": "gl", "app": "bd",
  *     "billNo": "number",               (default: billno for a bill, number for basedata, when declared)
  *     "mainOrg": "createorg",           (a ref field; it becomes a MainOrgProp)
- *     "operations": [{"key": "audit", "type": "audit", "name": {"zh_CN": "..."}, "parameter": {...}}],
+ *     "operations": [{"key": "audit", "type": "audit", "name": {"zh_CN": "..."}, "parameter": {...},
+ *                     "service": "a.b.AuditService",  (an EntityOperateService; default: EntityOperateService)
+ *                     "rules": ["a.b.SomeOpBizRuleAction"], "validators": ["a.b.SomeValidator"],
+ *                     "tasks": ["a.b.SomeOperationTask"],     (class names; see EntityOperateService)
+ *                     "formOperate": "a.b.SomeFormOperate"}],  (the form operation its toolbar button runs)
  *     "class": "a.b.BookInfo",          (a Java class loaded from this entity's rows; see DataEntityType)
  *     "fields": {
  *         "number": "string",           (long, int, decimal, string, multilang, boolean, date, combo)
@@ -81,6 +85,10 @@ import kd.bos.orm.query.QFilter;
  * defined from its rows: whole numbers are long, other numbers decimal, yyyy-MM-dd[ HH:mm:ss] text
  * date, other text string, true/false boolean, an object multilang, a list of objects an entry; a
  * ref cannot be told from a long there.
+ *
+ * <p>Some entities hold what other host services answer from: host_permission {user, app, entity,
+ * permitem, org}, host_appparam {app, org, key, value} and host_orgtree {org, parent} (org 0: every
+ * org; parent 0: the root); see PermissionServiceHelper, SystemParamServiceHelper, OrgUnitServiceHelper.
  *
  * <p>Filters are evaluated with QFilter.test. A query gives flat rows: a path through an entry
  * gives one row per entry row (a header with no entry rows gives one row with empty entry

@@ -10,9 +10,12 @@ import java.util.function.Function;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.serializer.ValueFilter;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Calls to other apps' services reach no server here. Each call is recorded (its arguments as JSON), and answered with the
+ * Calls to other apps' services reach no server here. Each call is recorded (its arguments as JSON, a data entity as entity#id), and answered with the
  * reply given for its cloud/app/service/method (a Function reply is applied to the arguments), or
  * with null where none is given.
  */
@@ -49,11 +52,25 @@ public class DispatchServiceHelper {
     }
 
     private static String show(Object[] params) {
+        Object[] shown = new Object[params.length];
+        for (int i = 0; i < params.length; i++) {
+            shown[i] = compact(params[i]);
+        }
         try {
-            return JSON.toJSONString(params, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat);
+            return JSON.toJSONString(shown, (ValueFilter) (owner, name, value) -> compact(value),
+                    SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat);
         } catch (RuntimeException e) {
             return Arrays.deepToString(params);
         }
+    }
+
+    /** A data entity is shown as entity#id. */
+    private static Object compact(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject entity = (DynamicObject) value;
+            return entity.getDataEntityType().getName() + "#" + entity.getPkValue();
+        }
+        return value;
     }
 
     private static String key(String cloudId, String appId, String serviceName, String methodName) {

@@ -52,8 +52,9 @@ public class QueryProjectBudgetOp extends FormOperate {
         // 2、序列化单据数据，构建子报表单据实体
         MainEntityType dt = EntityMetadataCache.getDataEntityType(entityId);
         // The bill is loaded again by primary key and serialized as a one-element array, so the
-        // report builds its entity from stored data.
-        Object pkValue = getView().getModel().getDataEntity().getPkValue();
+        // report builds its entity from stored data. On a list it is the selected row's bill.
+        Object pkValue = getView() instanceof IListView ? ((IListView) getView()).getSelectedRows().get(0).getPrimaryKeyValue()
+                : getView().getModel().getDataEntity().getPkValue();
         DynamicObject dataEntity = BusinessDataServiceHelper.loadSingle(pkValue,  dt);
         params.put("dataEntity", DynamicObjectSerializeUtil.serialize(new Object[] {dataEntity}, dt));
 

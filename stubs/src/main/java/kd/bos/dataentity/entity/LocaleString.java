@@ -23,14 +23,22 @@ public class LocaleString extends HashMap<String, String> {
         if (text == null) {
             text = get(Lang.zh_CN.toString());
         }
-        if (text == null) {
-            for (String value : values()) {
-                if (value != null) {
-                    return value;
-                }
+        return text != null ? text : firstText();
+    }
+
+    /** The text of the default language (zh_CN), else the first text there is. */
+    public String getDefaultItem() {
+        String text = get(Lang.zh_CN.toString());
+        return text != null ? text : firstText();
+    }
+
+    private String firstText() {
+        for (String value : values()) {
+            if (value != null) {
+                return value;
             }
         }
-        return text;
+        return null;
     }
 
     @Override

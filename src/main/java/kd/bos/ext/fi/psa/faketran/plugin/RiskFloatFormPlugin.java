@@ -165,7 +165,7 @@ public class RiskFloatFormPlugin extends AbstractFormPlugin  {
                     model.setValue("texthead", entryMapList.get(i).get("policyName"),i);
 
                     List<Map<String, Object>> subEntryMapList = (List<Map<String, Object>>)entryMapList.get(i).get("riskScreenSubEntries");
-                    int itemShow = 0;
+                    int itemShow = -1;
                     // Each card has five detail slots (item0 to item4); extra sub entries are
                     // dropped.
                     int count = Math.min(subEntryMapList.size(), 5);
