@@ -21,8 +21,9 @@ class TaskTypeTest {
 
     @Test
     void queueSizesAreHeldToTheHostsThreshold() {
-        kd.bos.unifiedthreadpool.tasktype.TaskType big = TaskType.FIBD_CHECK_ITEM_EXECUTOR_TASK.build();
-        assertEquals(Math.min(10000, ThreadPoolStrategyImpl.THREAD_TASK_TYPE_QUEUE_SIZE_THRESHOLD), big.getQueueSize());
+        kd.bos.unifiedthreadpool.tasktype.TaskType big = TaskType.FA_DEPRE_SPLIT.build();
+        assertTrue(ThreadPoolStrategyImpl.THREAD_TASK_TYPE_QUEUE_SIZE_THRESHOLD < 100000);
+        assertEquals(ThreadPoolStrategyImpl.THREAD_TASK_TYPE_QUEUE_SIZE_THRESHOLD, big.getQueueSize());
         assertEquals(3, big.getThreads());
         assertEquals(5, TaskType.GL_ACCDESIGNATE_PRESET.build().getQueueSize());
     }

@@ -22,6 +22,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+
 /**
  * A query condition: a property, an operator and a value, followed by nested filters joined with
  * AND or OR. and()/or() change this filter and return it, so a filter always means its whole
@@ -187,8 +190,8 @@ public class QFilter implements Serializable {
      * Numbers compare by value (also against numeric strings), booleans also against 1/0 and
      * "true"/"false", dates by time (also against yyyy-MM-dd[ HH:mm:ss] strings), strings by
      * equals. A comparison with null is false; use is null. Literal properties (1=1) are
-     * constants. Raw SQL text as the property, or a sub-query as the value, throws
-     * UnsupportedOperationException.
+     * constants. A sub-query as the value runs on the host's database. Raw SQL text as the
+     * property throws UnsupportedOperationException.
      */
     public boolean test(Function<String, Object> valueOf) {
         boolean result = testSelf(valueOf);
@@ -214,7 +217,7 @@ public class QFilter implements Serializable {
             throw unsupported();
         }
         if (isSubQuery(value)) {
-            throw unsupported();
+            return new QFilter(p, cp, subQueryValues((String) value)).testSelf(valueOf);
         }
         if (actual instanceof Collection) {
             Collection<?> elements = (Collection<?>) actual;
@@ -229,6 +232,18 @@ public class QFilter implements Serializable {
             return false;
         }
         return matches(actual);
+    }
+
+    /** A sub-query runs on the host's database; its first column gives the values. */
+    private static List<Object> subQueryValues(String subQuery) {
+        String sql = subQuery.trim();
+        return DB.query(DBRoute.of("sys"), sql.substring(1, sql.length() - 1), new Object[0], rs -> {
+            List<Object> values = new ArrayList<>();
+            while (rs.next()) {
+                values.add(rs.getObject(1));
+            }
+            return values;
+        });
     }
 
     private UnsupportedOperationException unsupported() {

@@ -50,7 +50,9 @@ class AccountviewControllerTest {
     void listsStayAsTheyAreWhenSwitchedOffOrCustom() {
         JSONObject off = HostJobFiles.read("account-list.json");
         off.getJSONObject("data").getJSONArray("fa_billparam").getJSONObject(0).put("value", "false");
-        assertTrue(afterLine(HostJob.run(off)).contains("fuseorgid = 100"));
+        String plain = HostJob.run(off);
+        assertTrue(afterLine(plain).contains("fuseorgid = 100"), plain);
+        assertTrue(plain.endsWith("  [1122,\"1122\",\"Receivables\"]\n"), plain);
         JSONObject custom = HostJobFiles.read("account-list.json");
         custom.getJSONObject("list").put("customParams", JSON.parseObject("{\"isCustom\": true}"));
         assertTrue(afterLine(HostJob.run(custom)).contains("fuseorgid = 100"));
