@@ -162,6 +162,7 @@ public class HostLauncher {
         if (operation != null) {
             result = operation(operation);
         }
+        // further sections: one "if" each, above this line
         return result;
     }
 
