@@ -92,6 +92,8 @@ CREATE TABLE t_gl_intellschemasumlog (
 
 CREATE TABLE t_gl_intellopersumlog (
     fid BIGINT NOT NULL PRIMARY KEY,
+    fbussiness VARCHAR(100),
+    foper VARCHAR(100),
     fexecenddate TIMESTAMP,
     fexecstatus CHAR(1),
     fexecdetail VARCHAR(4000),
@@ -125,6 +127,22 @@ CREATE TABLE t_bd_paralleljobentry (
     fetraceid VARCHAR(100),
     ferrormsg VARCHAR(2000),
     fparams_tag CLOB
+);
+
+CREATE TABLE t_iep_intellexecdetaillog (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fintelschemaid BIGINT,
+    fbussiness VARCHAR(100),
+    foper VARCHAR(100),
+    fschemasumlogid BIGINT,
+    fopersumlogid BIGINT,
+    fexecstatus CHAR(1),
+    fexecnumber INT DEFAULT 0 NOT NULL,
+    fexecdetail VARCHAR(4000),
+    fsrcbillid BIGINT,
+    fsrcbillnumber VARCHAR(100),
+    fcreatetime TIMESTAMP,
+    flastexectime TIMESTAMP
 );
 
 -- General ledger and base data
@@ -163,9 +181,35 @@ CREATE TABLE t_fa_card_fin (
     fhasvoucher CHAR(1) DEFAULT '0'
 );
 
+-- Cash bills (route cas)
+CREATE TABLE t_cas_recbill (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fisvoucher CHAR(1) DEFAULT '0'
+);
+
 CREATE TABLE t_cal_calcostrecord (
     fid BIGINT NOT NULL PRIMARY KEY,
     fdischargetype VARCHAR(20)
+);
+
+-- A bill's table with its voucher lists <table>_dapn (bills set not to generate vouchers) and
+-- <table>_dapw (bills waiting to generate them), on the bill's route; this one for ar_finarbill
+CREATE TABLE t_ar_finarbill (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fbillstatus CHAR(1)
+);
+
+CREATE TABLE t_ar_finarbill_dapn (
+    fsourcebillid BIGINT
+);
+
+CREATE TABLE t_ar_finarbill_dapw (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fsourcebillid BIGINT,
+    forgid BIGINT,
+    fcreatetime TIMESTAMP,
+    fbilltype VARCHAR(100),
+    foper VARCHAR(50)
 );
 
 -- Voucher generation (route ai)
@@ -214,7 +258,14 @@ CREATE TABLE t_fah_request_task (
     fid BIGINT NOT NULL PRIMARY KEY,
     fstatus CHAR(1),
     ffailbillcnt INT DEFAULT 0 NOT NULL,
-    fnogenevtcnt INT DEFAULT 0 NOT NULL
+    fnogenevtcnt INT DEFAULT 0 NOT NULL,
+    ftasktype CHAR(1),
+    fbilltypes VARCHAR(1000),
+    forgids CLOB,
+    fbillcnt INT DEFAULT 0 NOT NULL,
+    fstartdate TIMESTAMP,
+    fenddate TIMESTAMP,
+    fmsg CLOB
 );
 
 CREATE TABLE t_fah_task_batch (

@@ -53,7 +53,7 @@ public class DapVoucherWriteBackErUtil {
 
 	/**
 	 * Returns null for any operation other than Delete and when none of the bills are found.
-	 * Otherwise returns voucher id to message, empty when every deletion is allowed.
+	 * Otherwise returns bill id to message, empty when every deletion is allowed.
 	 */
 	public static Map<Long, String> validate(VoucherOperation operation, String billEntityNumber,
 			Map<Long, Voucher> billToVch) {
@@ -69,7 +69,7 @@ public class DapVoucherWriteBackErUtil {
 			Set<Long> voucherIds = billToVch.values().stream().map(Voucher::getId).collect(Collectors.toSet());
 			DynamicObjectCollection vchs = QueryServiceHelper.query("gl_voucher",
 					"id,bookeddate,period.name", new QFilter[] { new QFilter("id", "in", voucherIds) });
-			// 结果数据，凭证ID和错误提示信息
+			// 结果数据，单据ID和错误提示信息
 			Map<Long, String> result = new HashMap<>(10);
 			logger.info("DapVoucherWriteBackErUtil.validate... bizBills.size:{}, vchs.size:{}", bizBills.size(), vchs.size());
 			Set<Long> orgIds = bizBills.stream().map(v -> v.getLong("org.id")).collect(Collectors.toSet());
@@ -108,8 +108,7 @@ public class DapVoucherWriteBackErUtil {
 				if (null != startDate && null != bookEddate && bookEddate.compareTo(startDate) < 0) {
 					String orgName = bizBill.getString("org.name");
 					String periodName = vch.getString("period.name");
-					// Keyed by voucher id, not bill id.
-					result.put(voucher.getId(), String.format(ResManager.loadKDString("组织：%1$s，出纳应用%2$s已经结账， 不允许直接删除凭证。", "DapVoucherWriteBackErUtil_0", "bos-ext-fi"),
+					result.put(bizBill.getLong("id"), String.format(ResManager.loadKDString("组织：%1$s，出纳应用%2$s已经结账， 不允许直接删除凭证。", "DapVoucherWriteBackErUtil_0", "bos-ext-fi"),
 							orgName, periodName));
 				}
 			}

@@ -304,9 +304,11 @@ public class FormDesignDao {
             return new HashMap<>();
         }
         Map<String, String> map = new HashMap<>(cols.size());
-        String name = "";
         for (int i = 0, size = cols.size(); i < size; i++) {
             String formId = ((DynamicObject) cols.get(i)).getString("biztype");
+            // Forms other than the two period-close bills get no label, so callers fall back to
+            // the design name.
+            String name = null;
             if ("fa_periodclosebill".equals(formId)) {
                 name = IntelAccountingConstant.getMonthCLOSEPRIOD();
             } else {

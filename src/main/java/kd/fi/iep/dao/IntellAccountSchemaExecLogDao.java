@@ -257,7 +257,7 @@ public class IntellAccountSchemaExecLogDao {
         final long[] ids = DBServiceHelper.genLongIds(tableName, 1);
         long id = ids[0];
         obj.set("id", id);
-        obj.set("intelschemaId", intelschemaId);
+        obj.set("intelschemaid", intelschemaId);
         obj.set("execstartdate", execstartdate);
         //执行中
         obj.set("execstatus", "1");

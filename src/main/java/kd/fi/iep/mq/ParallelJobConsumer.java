@@ -38,8 +38,8 @@ import kd.fi.iep.task.parallel.ParallelJobService;
  *   3. 抢占子任务（置为运行中）
  *   4. 解析 params 获取数据 IDs
  *   5. 调用 OperationServiceHelper.executeOperate 执行操作
- *   6. 更新子任务状态 (FINISHED / ERROR)
- *   7. 记录执行日志
+ *   6. 记录执行日志
+ *   7. 更新子任务状态 (FINISHED / ERROR)，与日志同一事务提交
  *   8. ack 消息
  */
 public class ParallelJobConsumer implements MessageConsumer {
@@ -118,7 +118,18 @@ public class ParallelJobConsumer implements MessageConsumer {
                         errorMsg = truncateErrorMsg(e.getMessage() != null ? e.getMessage() : e.toString());
                     }
 
-                    // 6. 更新子任务状态
+                    // 6. 记录执行日志
+                    // Written before the status and committed with it, so once the main task sees
+                    // every entry finished, the operation log already holds this batch's counts.
+                    // result may be null here.
+                    try {
+                        IntellAccountSchemaExecLogDao.updateExecuteLog(
+                                jobMessage.getOperLogId(), result, buildExceOperInfo(jobMessage), dataIds.toArray(), traceId);
+                    } catch (Exception e) {
+                        logger.error("子任务记录执行日志异常: entryId={}", entryId, e);
+                    }
+
+                    // 7. 更新子任务状态
                     if (errorMsg != null) {
                         executeStatus = ExecuteStatus.FAIL;
                         jobService.updateEntryStatus(entryId, "ERROR", errorMsg);
@@ -135,13 +146,6 @@ public class ParallelJobConsumer implements MessageConsumer {
             }
 
             logger.info("子任务消费完成: entryId={}, status={}", entryId, executeStatus);
-
-            // 7. 记录执行日志
-            IntellExceOperInfo info = buildExceOperInfo(jobMessage);
-            // This runs outside the transaction above, so the log is written even when that
-            // transaction failed. result may be null here.
-            IntellAccountSchemaExecLogDao.updateExecuteLog(
-                    jobMessage.getOperLogId(), result, info, dataIds.toArray(), traceId);
 
             // 8. ack 消息
             acker.ack(messageId);

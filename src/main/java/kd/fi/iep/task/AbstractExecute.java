@@ -294,17 +294,17 @@ public abstract class AbstractExecute implements IExceutor, IExecuteLog {
         if (!errorObjs.isEmpty()) {
             //筛选出已有异常明细的ID
 
-            exceOperInfo.getFailSrcBillIds();
+            Set<Object> failSrcBillIds = new HashSet<>(exceOperInfo.getFailSrcBillIds());
 
-            // Keeps only previously failed ids that failed again. These get execnumber incremented
-            // and lastexectime refreshed instead of a new log. The query reads at most 100 log
-            // rows per id.
-            exceOperInfo.getFailSrcBillIds().retainAll(errorObjs);
-            if (exceOperInfo.getFailSrcBillIds().size() > 0) {
+            // Keeps, in a copy of the run's shared set, only previously failed ids that failed
+            // again. These get execnumber incremented and lastexectime refreshed instead of a new
+            // log. The query reads at most 100 log rows per id.
+            failSrcBillIds.retainAll(errorObjs);
+            if (failSrcBillIds.size() > 0) {
                 DynamicObjectCollection failSrcBillInfos = IntellAccountSchemaExecLogDaoNew.queryExceLog("id,execnumber,lastexectime",
                         new QFilter[]{
-                                new QFilter("srcbillid", "in", exceOperInfo.getFailSrcBillIds()), new QFilter("bussiness", "=", exceOperInfo.getBussiness()),
-                                new QFilter("oper", "=", exceOperInfo.getOper())}, exceOperInfo.getFailSrcBillIds().size() * 100, 0);
+                                new QFilter("srcbillid", "in", failSrcBillIds), new QFilter("bussiness", "=", exceOperInfo.getBussiness()),
+                                new QFilter("oper", "=", exceOperInfo.getOper())}, failSrcBillIds.size() * 100, 0);
 
                 for (DynamicObject failSrcBillInfo : failSrcBillInfos) {
                     failSrcBillInfo.set("execnumber", failSrcBillInfo.getInt("execnumber") + 1);
@@ -314,7 +314,7 @@ public abstract class AbstractExecute implements IExceutor, IExecuteLog {
             }
 
             // What remains are first-time failures, which get new detail logs.
-            errorObjs.removeAll(exceOperInfo.getFailSrcBillIds());
+            errorObjs.removeAll(failSrcBillIds);
             IntellAccountSchemaExecLogDaoNew.batchInsertExceLog(exceOperInfo, count == 0 ? execstartdate : null, errorObjs.toArray(new Object[0]),
                     "3", errorMap, traceId);
             failPkIdSizeSum += errorObjs.size();

@@ -381,7 +381,7 @@ public class IntellAccountingExecPlan implements IExecuteLog {
 						&& Arrays.asList("pullacct", "pullcf").contains(exceOperInfo.getOper())) {
 					IExceutor exceutor = new InternalTradeExecute(ctx);
 					exceutor.execute();
-					return;
+					continue;
 				}
                 //生成凭证单独处理
 				IExceutor exceutor;

@@ -68,7 +68,12 @@ public class EntityMetadataCache {
         JSONArray operations = meta.getJSONArray("operations");
         if (operations != null) {
             for (int i = 0; i < operations.size(); i++) {
-                type.operations.add(operations.getJSONObject(i));
+                JSONObject operation = operations.getJSONObject(i);
+                if (operation.get("name") instanceof Map) {
+                    // the host gives an operation's name as a LinkedHashMap of language to text
+                    operation.put("name", new java.util.LinkedHashMap<>(operation.getJSONObject("name")));
+                }
+                type.operations.add(operation);
             }
         }
         addFields(type, fields, type.getMainOrg(), false);
@@ -107,12 +112,19 @@ public class EntityMetadataCache {
             property = name.equals(mainOrg) ? new MainOrgProp(name, ref) : new BasedataProp(name, ref);
         } else if (o.containsKey("entry")) {
             EntityType itemType = new EntityType(name);
+            itemType.setAlias(o.getString("table"));
             addFields(itemType, o.getJSONObject("entry"), null, true);
             property = new EntryProp(name, itemType);
         } else if (o.containsKey("type")) {
             property = simple(entity, name, o.getString("type"), o.getJSONObject("items"));
+        } else if (o.containsKey("property")) {
+            try {
+                property = (DynamicProperty) Class.forName(o.getString("property")).getConstructor(String.class).newInstance(name);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("Field " + entity + "." + name + ": cannot make " + o.getString("property"), e);
+            }
         } else {
-            throw new IllegalArgumentException("Field " + entity + "." + name + ": needs type, ref or entry: " + def);
+            throw new IllegalArgumentException("Field " + entity + "." + name + ": needs type, ref, entry or property: " + def);
         }
         if (o.containsKey("alias")) {
             property.setAlias(o.getString("alias"));

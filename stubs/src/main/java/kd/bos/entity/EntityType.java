@@ -10,4 +10,8 @@ public class EntityType extends DynamicObjectType {
     public EntityType(String name) {
         super(name);
     }
+
+    void setAlias(String alias) {
+        this.alias = alias;
+    }
 }

@@ -15,6 +15,11 @@ public class ExtendedDataEntitySet {
         byEntity.computeIfAbsent(entityKey, k -> new ArrayList<>()).add(dataEntity);
     }
 
+    /** The bills by entity name. */
+    public Map<String, List<ExtendedDataEntity>> getExtDataEntityMap() {
+        return byEntity;
+    }
+
     /** The bills of that entity (none when there are none). */
     public ExtendedDataEntity[] FindByEntityKey(String entityKey) {
         return byEntity.getOrDefault(entityKey, new ArrayList<>()).toArray(new ExtendedDataEntity[0]);

@@ -28,10 +28,6 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
-    void setAlias(String alias) {
-        this.alias = alias;
-    }
-
     void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
     }
@@ -54,6 +50,11 @@ public class MainEntityType extends EntityType {
 
     public String getAppId() {
         return appId;
+    }
+
+    /** The number of the entity's app (see BizAppServiceHelp), or null. */
+    public String getBizAppNumber() {
+        return appId == null ? null : kd.bos.servicehelper.devportal.BizAppServiceHelp.getAppNumByAppId(appId);
     }
 
     /** The name of the main org field, or null. */

@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 /**
  * What a form is opened with: the form, how it opens, the plug-ins added to it, who is told when
  * it closes; custom parameters travel to the opened form. The page id is given when it is shown.
@@ -20,6 +22,8 @@ public class FormShowParameter implements Serializable {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private final List<String> custPlugins = new ArrayList<>();
+    private OperationStatus status;
+    private boolean hasRight;
 
     public Object getCustomParam(String key) {
         return customParams.get(key);
@@ -72,6 +76,28 @@ public class FormShowParameter implements Serializable {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    /** Host side: whether the form opens without a permission check. */
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    /** True opens the form without checking the user's permission on it. */
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    /** Whether the form shows its title bar; nothing is drawn here. */
+    public void setShowTitle(boolean showTitle) {
     }
 
     /** Adds a plug-in, by class name, to the opened form. */

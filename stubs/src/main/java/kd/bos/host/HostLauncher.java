@@ -84,11 +84,16 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * <li>"call": {"class", "method", "args", "argTypes", "new"}, a static method, or an instance
  * method on an instance made with the constructor taking "new" (or none); after a void call the
  * instance is shown. argTypes picks among overloads taking as many arguments. A RequestContext
- * argument is the caller's context; a Callable argument is a task given as {"call": {...}}.</li>
+ * argument is the caller's context; a Callable argument is a task given as {"call": {...}}; a
+ * DynamicObject argument is {"entity", "id"}, that entity of the store, whose fields the call
+ * changed are shown after it (as "convert" shows them).</li>
  * <li>"list": {"entity", "controller", "filters" (QFilter.of text, or
  * {"property", "cp", "value"}), "customParams", "fields"}, a
  * base-data list being built with its controller.</li>
+ * <li>"systemProperties", "appCache": see {@link #systemProperties} and {@link #appCache}.</li>
  * <li>"form", "operation": see {@link #form} and {@link #operation}.</li>
+ * <li>"convert", "filter", "http": see {@link #conversion}, {@link #filter} and {@link #http}.</li>
+ * <li>"message": see {@link #message}.</li>
  * </ul>
  */
 public class HostLauncher {
@@ -145,6 +150,11 @@ public class HostLauncher {
                 Algo.putCacheDataSet(key, dataSet(cached.getJSONObject(key)));
             }
         }
+        systemProperties(job.getJSONObject("systemProperties"));
+        JSONObject appCache = job.getJSONObject("appCache");
+        if (appCache != null) {
+            appCache(appCache);
+        }
         Object result = null;
         JSONObject call = job.getJSONObject("call");
         if (call != null) {
@@ -161,6 +171,26 @@ public class HostLauncher {
         JSONObject operation = job.getJSONObject("operation");
         if (operation != null) {
             result = operation(operation);
+        }
+        JSONArray then = job.getJSONArray("then");
+        if (then != null) {
+            result = then(then);
+        }
+        JSONObject convert = job.getJSONObject("convert");
+        if (convert != null) {
+            result = conversion(convert);
+        }
+        JSONObject filter = job.getJSONObject("filter");
+        if (filter != null) {
+            result = filter(filter);
+        }
+        JSONObject http = job.getJSONObject("http");
+        if (http != null) {
+            result = http(http);
+        }
+        JSONObject message = job.getJSONObject("message");
+        if (message != null) {
+            result = message(message);
         }
         // further sections: one "if" each, above this line
         return result;
@@ -343,8 +373,9 @@ public class HostLauncher {
      * OperationServiceHelper.executeOperate with the option's variables. The operation is bound in
      * the entity's metadata (see DataStore: "service", "rules", "validators", "tasks"). Printed: the
      * pipeline's steps (service, validators and their messages per bill, transaction, rules, tasks,
-     * release, log), the calls to other apps' services, then the result: success, success ids,
-     * bill numbers, message and each error or validation info; or the exception the operation threw.
+     * release, log), the calls to other apps' services, the messages queued, then the result: success,
+     * success ids, bill numbers, message and each error or validation info; or the exception the
+     * operation threw.
      */
     private Object operation(JSONObject operation) throws Exception {
         String entity = operation.getString("entity");
@@ -378,6 +409,9 @@ public class HostLauncher {
         for (String c : DispatchServiceHelper.getCalls()) {
             out.println("dispatched " + c);
         }
+        for (String q : ECServiceHelper.getQueued()) {
+            out.println("queued " + q);
+        }
         if (thrown != null) {
             out.println("error " + thrown.getClass().getName() + ": " + thrown.getMessage());
             return null;
@@ -390,6 +424,463 @@ public class HostLauncher {
             out.println("  " + level + " on " + info.getPkValue() + ": " + info.getMessage());
         }
         return result;
+    }
+
+    /**
+     * Further steps, run in order after the other sections:
+     * <pre>
+     * "then": [{"call": {...}}, {"query": "select fid, fisvoucher from t_cas_recbill order by fid"}]
+     * </pre>
+     * A call runs as the "call" section does (and prints the same). A query runs on the host's
+     * database; printed: "query ..." and then its rows, one line each, the column values in order.
+     */
+    private Object then(JSONArray steps) throws Exception {
+        Object result = null;
+        for (int i = 0; i < steps.size(); i++) {
+            JSONObject step = steps.getJSONObject(i);
+            if (step.containsKey("call")) {
+                result = call(step.getJSONObject("call"));
+                continue;
+            }
+            String sql = step.getString("query");
+            out.println("query " + sql);
+            List<List<Object>> rows = DB.query(DBRoute.of("sys"), sql, null, (java.sql.ResultSet rs) -> {
+                List<List<Object>> read = new ArrayList<>();
+                int columns = rs.getMetaData().getColumnCount();
+                while (rs.next()) {
+                    List<Object> row = new ArrayList<>();
+                    for (int c = 1; c <= columns; c++) {
+                        row.add(rs.getObject(c));
+                    }
+                    read.add(row);
+                }
+                return read;
+            });
+            for (List<Object> row : rows) {
+                out.println("  " + show(row));
+            }
+        }
+        return result;
+    }
+
+    /** The system properties that the last job set. */
+    private static final java.util.Set<String> SYSTEM_PROPERTIES = new java.util.HashSet<>();
+
+    /**
+     * Settings read from the process's system properties (such as the event accounting switches),
+     * set before the other sections run:
+     * <pre>
+     * "systemProperties": {"fah.evt.operate.v1.enable": "true"}
+     * </pre>
+     * Those that an earlier job set are cleared first, also when a job has none.
+     */
+    private static void systemProperties(JSONObject properties) {
+        for (String name : SYSTEM_PROPERTIES) {
+            System.clearProperty(name);
+        }
+        SYSTEM_PROPERTIES.clear();
+        if (properties != null) {
+            for (String name : properties.keySet()) {
+                System.setProperty(name, properties.getString(name));
+                SYSTEM_PROPERTIES.add(name);
+            }
+        }
+    }
+
+    /**
+     * Values that another app's service left in its app cache (kd.bos.entity.cache.AppCache), put
+     * before the other sections run:
+     * <pre>
+     * "appCache": {"gl": {"accSys_page1_perviewvoucher": "text", ...}}
+     * </pre>
+     */
+    private static void appCache(JSONObject apps) {
+        for (String app : apps.keySet()) {
+            JSONObject values = apps.getJSONObject(app);
+            for (String key : values.keySet()) {
+                kd.bos.entity.cache.AppCache.get(app).put(key, values.get(key));
+            }
+        }
+    }
+
+    /**
+     * A conversion (BOTP) of source bills into target bills, its plug-ins' events raised as the host
+     * raises them:
+     * <pre>
+     * "convert": {"source": "ar_finarbill", "target": "cas_recbill", "ids": [10, 11],
+     *             "plugins": ["a.b.SomeConvertPlugIn"]}
+     * </pre>
+     * The target bills are the bills of those ids in the store, as the conversion rule's field
+     * mapping made them from the source bills. Each plug-in (made by class name, told the target
+     * entity) gets afterCreateTarget, then afterConvert, on the target bills. Printed: the
+     * conversion, the calls to other apps' services, then each target bill's fields that the events
+     * changed ("cas_recbill#10: field = value, ...", entry rows below it as "entry[0]: ..."); or the
+     * error an event threw. Nothing is saved.
+     */
+    private Object conversion(JSONObject convert) throws Exception {
+        String target = convert.getString("target");
+        kd.bos.entity.MainEntityType targetType = EntityMetadataCache.getDataEntityType(target);
+        JSONArray ids = convert.getJSONArray("ids") == null ? new JSONArray() : convert.getJSONArray("ids");
+        DynamicObject[] bills = BusinessDataServiceHelper.load(((List<?>) longs(ids)).toArray(), targetType);
+        kd.bos.entity.ExtendedDataEntitySet set = new kd.bos.entity.ExtendedDataEntitySet();
+        List<Object> loaded = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            set.add(target, new kd.bos.entity.ExtendedDataEntity(bill));
+            loaded.add(bill.getPkValue());
+        }
+        out.println("convert " + convert.getString("source") + " to " + target + " bills " + show(loaded));
+        try {
+            JSONArray plugins = convert.getJSONArray("plugins");
+            List<kd.bos.entity.botp.plugin.AbstractConvertPlugIn> plugIns = new ArrayList<>();
+            for (int i = 0; plugins != null && i < plugins.size(); i++) {
+                kd.bos.entity.botp.plugin.AbstractConvertPlugIn plugIn = (kd.bos.entity.botp.plugin.AbstractConvertPlugIn)
+                        Class.forName(plugins.getString(i)).getConstructor().newInstance();
+                plugIn.setTgtMainType(targetType);
+                plugIns.add(plugIn);
+            }
+            for (kd.bos.entity.botp.plugin.AbstractConvertPlugIn plugIn : plugIns) {
+                plugIn.afterCreateTarget(new kd.bos.entity.botp.plugin.args.AfterCreateTargetEventArgs(set));
+            }
+            for (kd.bos.entity.botp.plugin.AbstractConvertPlugIn plugIn : plugIns) {
+                plugIn.afterConvert(new kd.bos.entity.botp.plugin.args.AfterConvertEventArgs(set));
+            }
+        } catch (RuntimeException e) {
+            for (String c : DispatchServiceHelper.getCalls()) {
+                out.println("dispatched " + c);
+            }
+            out.println("error " + e.getClass().getName() + ": " + e.getMessage());
+            return null;
+        }
+        for (String c : DispatchServiceHelper.getCalls()) {
+            out.println("dispatched " + c);
+        }
+        for (DynamicObject bill : bills) {
+            printChanges(target + "#" + bill.getPkValue(), bill, "");
+        }
+        return bills;
+    }
+
+    /** Prints the fields of the entity changed since it was loaded, and those of its entry rows below it. */
+    private void printChanges(String name, DynamicObject entity, String indent) {
+        entity.acceptChanges();
+        List<String> changed = new ArrayList<>();
+        List<kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty> entries = new ArrayList<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : entity.getDataEntityType().getProperties()) {
+            if (property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+                entries.add((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) property);
+            } else if (entity.getLastDirty().get(property.getOrdinal())) {
+                Object value = entity.get(property);
+                changed.add(property.getName() + " = " + (value instanceof DynamicObject
+                        ? ((DynamicObject) value).getDataEntityType().getName() + "#" + ((DynamicObject) value).getPkValue()
+                        : value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).toPlainString() : show(value)));
+            }
+        }
+        out.println(indent + name + ": " + (changed.isEmpty() ? "unchanged" : String.join(", ", changed)));
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty entry : entries) {
+            List<DynamicObject> rows = entity.getDynamicObjectCollection(entry.getName());
+            for (int i = 0; i < rows.size(); i++) {
+                printChanges(entry.getName() + "[" + i + "]", rows.get(i), indent + "  ");
+            }
+        }
+    }
+
+    /**
+     * A list filter row of a custom compare type, parsed as the host's filter engine does:
+     * <pre>
+     * "filter": {"entity": "cal_costrecord", "parser": "a.b.SomeComparePlugin",
+     *            "rows": [{"field": "calorg.id", "values": ["100"]},
+     *                     {"field": "costaccount.id", "filter": "costaccount.id = 501"},
+     *                     {"field": "bookdate", "compareType": "1889914094103231488"}],
+     *            "row": 2}
+     * </pre>
+     * Each row is a field of the entity (a path; the property it ends at comes from the metadata),
+     * its compare type id, the values the user gave and the filter the host built for it ("filter",
+     * QFilter.of text; none when not given). The parser (made by class name) gets the entity, all the
+     * rows and the row of index "row" (default the last), and gives that row's filter. Printed: the
+     * filter, the calls to other apps' services, then the ids of the entity's rows that the filter
+     * selects; or the error the parser threw.
+     */
+    private Object filter(JSONObject filter) throws Exception {
+        String entity = filter.getString("entity");
+        kd.bos.entity.MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        JSONArray specs = filter.getJSONArray("rows");
+        List<kd.bos.entity.filter.FilterRow> rows = new ArrayList<>();
+        for (int i = 0; i < specs.size(); i++) {
+            JSONObject spec = specs.getJSONObject(i);
+            String field = spec.getString("field");
+            kd.bos.dataentity.metadata.IDataEntityProperty property = null;
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType owner = type;
+            for (String part : field.split("\\.")) {
+                property = owner == null ? null : owner.getProperty(part);
+                owner = property instanceof kd.bos.entity.property.BasedataProp
+                        ? EntityMetadataCache.getDataEntityType(((kd.bos.entity.property.BasedataProp) property).getBaseEntityId())
+                        : property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty
+                        ? ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) property).getItemType() : null;
+            }
+            JSONArray values = spec.getJSONArray("values");
+            rows.add(new kd.bos.entity.filter.FilterRow(new kd.bos.entity.filter.FilterField(field, property),
+                    new kd.bos.entity.filter.CompareType(spec.getString("compareType")),
+                    values == null ? new ArrayList<>() : values.toJavaList(String.class),
+                    new kd.bos.entity.filter.FilterResult(spec.containsKey("filter") ? QFilter.of(spec.getString("filter")) : null)));
+        }
+        kd.bos.entity.filter.FilterRow row = rows.get(filter.containsKey("row") ? filter.getIntValue("row") : rows.size() - 1);
+        out.println("filter " + entity + " row " + row.getFilterField().getFieldName() + " compare type "
+                + row.getCompareType().getId() + " by " + filter.getString("parser"));
+        Method getQFilter = kd.bos.entity.filter.AbstractFilterContantParser.class.getDeclaredMethod("getQFilter",
+                kd.bos.entity.filter.FilterContantParserArgs.class);
+        getQFilter.setAccessible(true);
+        QFilter parsed;
+        try {
+            parsed = (QFilter) getQFilter.invoke(Class.forName(filter.getString("parser")).getConstructor().newInstance(),
+                    new kd.bos.entity.filter.FilterContantParserArgs(type, rows, row));
+        } catch (InvocationTargetException e) {
+            for (String c : DispatchServiceHelper.getCalls()) {
+                out.println("dispatched " + c);
+            }
+            out.println("error " + e.getCause().getClass().getName() + ": " + e.getCause().getMessage());
+            return null;
+        }
+        out.println("filter " + parsed);
+        for (String c : DispatchServiceHelper.getCalls()) {
+            out.println("dispatched " + c);
+        }
+        List<Object> selected = new ArrayList<>();
+        for (DynamicObject r : QueryServiceHelper.query(entity, "id", new QFilter[]{parsed}, "id")) {
+            selected.add(r.get("id"));
+        }
+        out.println("selects " + show(selected));
+        return parsed;
+    }
+
+    /**
+     * An HTTP request to a servlet of the host's open API, handed to it as the host's web
+     * container does:
+     * <pre>
+     * "http": {"servlet": "a.b.SomeServlet", "method": "POST", "params": {"clientId": "c1"},
+     *          "headers": {"Accept": "text/event-stream"}, "body": {...} | "text",
+     *          "cache": {"key": "text" | ["item", ...]}}
+     * </pre>
+     * "cache" fills the distributed cache before the request (a list for a list key). The servlet
+     * (made by class name) gets doAction with a request and a response of the launcher's own. The
+     * request may go async (startAsync); the launcher then waits until it completes, or calls the
+     * listeners' onTimeout when it has not completed within its timeout (default 30 s). The
+     * response is committed at its first flush; status, headers and content type set after that are
+     * ignored, as a container ignores them (the content type and the character encoding are shown
+     * among the headers). Printed: the request, the calls to other apps'
+     * services, then the status, the content type and headers, and the body as one JSON string.
+     */
+    private Object http(JSONObject http) throws Exception {
+        kd.bos.cache.DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
+        JSONObject cached = http.getJSONObject("cache");
+        for (String key : cached == null ? Collections.<String>emptySet() : cached.keySet()) {
+            Object value = cached.get(key);
+            if (value instanceof JSONArray) {
+                cache.addList(key, ((JSONArray) value).toJavaList(String.class).toArray(new String[0]));
+            } else {
+                cache.put(key, (String) value);
+            }
+        }
+        JSONObject params = http.getJSONObject("params") == null ? new JSONObject() : http.getJSONObject("params");
+        JSONObject headers = http.getJSONObject("headers") == null ? new JSONObject() : http.getJSONObject("headers");
+        Object body = http.get("body");
+        byte[] bytes = (body == null ? "" : body instanceof String ? (String) body : JSON.toJSONString(body))
+                .getBytes(StandardCharsets.UTF_8);
+        String url = "http://host/" + http.getString("servlet");
+        out.println("http " + http.getString("method") + " " + http.getString("servlet") + " params " + params.toJSONString());
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        java.util.Map<String, String> set = new java.util.LinkedHashMap<>();
+        int[] status = {200};
+        boolean[] committed = {false};
+        long[] timeout = {30000L};
+        java.util.concurrent.CountDownLatch completed = new java.util.concurrent.CountDownLatch(1);
+        List<javax.servlet.AsyncListener> listeners = new ArrayList<>();
+        Object[] async = {null};
+        javax.servlet.ServletOutputStream stream = new javax.servlet.ServletOutputStream() {
+            @Override
+            public void write(int b) {
+                synchronized (written) {
+                    written.write(b);
+                }
+            }
+
+            @Override
+            public void flush() {
+                committed[0] = true;
+            }
+
+            @Override
+            public boolean isReady() {
+                return true;
+            }
+
+            @Override
+            public void setWriteListener(javax.servlet.WriteListener listener) {
+            }
+        };
+        java.io.ByteArrayInputStream in = new java.io.ByteArrayInputStream(bytes);
+        javax.servlet.ServletInputStream input = new javax.servlet.ServletInputStream() {
+            @Override
+            public int read() {
+                return in.read();
+            }
+
+            @Override
+            public boolean isFinished() {
+                return in.available() == 0;
+            }
+
+            @Override
+            public boolean isReady() {
+                return true;
+            }
+
+            @Override
+            public void setReadListener(javax.servlet.ReadListener listener) {
+            }
+        };
+        Object[] self = new Object[2];
+        java.lang.reflect.InvocationHandler responseCalls = (proxy, m, args) -> {
+            String name = m.getName();
+            boolean settable = !committed[0];
+            switch (name) {
+                case "setStatus":
+                    if (settable) {
+                        status[0] = (Integer) args[0];
+                    }
+                    return null;
+                case "setContentType":
+                case "setCharacterEncoding":
+                case "setHeader":
+                case "addHeader":
+                    if (settable) {
+                        String header = name.equals("setContentType") ? "Content-Type"
+                                : name.equals("setCharacterEncoding") ? "Character-Encoding" : (String) args[0];
+                        set.put(header, (String) args[args.length - 1]);
+                    }
+                    return null;
+                case "setBufferSize":
+                    return null;
+                case "getOutputStream":
+                    return stream;
+                case "flushBuffer":
+                    committed[0] = true;
+                    return null;
+                case "isCommitted":
+                    return committed[0];
+                default:
+                    return objectMethod(proxy, m, args, "response");
+            }
+        };
+        java.lang.reflect.InvocationHandler asyncCalls = (proxy, m, args) -> {
+            switch (m.getName()) {
+                case "setTimeout":
+                    timeout[0] = (Long) args[0];
+                    return null;
+                case "addListener":
+                    listeners.add((javax.servlet.AsyncListener) args[0]);
+                    return null;
+                case "getResponse":
+                    return self[1];
+                case "getRequest":
+                    return self[0];
+                case "complete":
+                    completed.countDown();
+                    return null;
+                default:
+                    return objectMethod(proxy, m, args, "async context");
+            }
+        };
+        java.lang.reflect.InvocationHandler requestCalls = (proxy, m, args) -> {
+            switch (m.getName()) {
+                case "getMethod":
+                    return http.getString("method");
+                case "getHeader":
+                    return headers.getString((String) args[0]);
+                case "getParameter":
+                    return params.getString((String) args[0]);
+                case "getRequestURL":
+                    return new StringBuffer(url);
+                case "getInputStream":
+                    return input;
+                case "setCharacterEncoding":
+                    return null;
+                case "isAsyncSupported":
+                    return true;
+                case "startAsync":
+                    async[0] = java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                            new Class<?>[]{javax.servlet.AsyncContext.class}, asyncCalls);
+                    return async[0];
+                default:
+                    return objectMethod(proxy, m, args, "request");
+            }
+        };
+        self[0] = java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{javax.servlet.http.HttpServletRequest.class}, requestCalls);
+        self[1] = java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{javax.servlet.http.HttpServletResponse.class}, responseCalls);
+        ((kd.bos.openapi.common.spi.ICustomApiServlet) Class.forName(http.getString("servlet")).getConstructor().newInstance())
+                .doAction((javax.servlet.http.HttpServletRequest) self[0], (javax.servlet.http.HttpServletResponse) self[1]);
+        if (async[0] != null && !completed.await(timeout[0], TimeUnit.MILLISECONDS)) {
+            out.println("async request timed out");
+            for (javax.servlet.AsyncListener listener : listeners) {
+                listener.onTimeout(new javax.servlet.AsyncEvent((javax.servlet.AsyncContext) async[0]));
+            }
+        }
+        for (String c : DispatchServiceHelper.getCalls()) {
+            out.println("dispatched " + c);
+        }
+        out.println("status " + status[0] + " headers " + show(set));
+        String text;
+        synchronized (written) {
+            text = written.toString(StandardCharsets.UTF_8);
+        }
+        out.println("body " + show(text));
+        return text;
+    }
+
+    /** equals, hashCode and toString of a stand-in proxy; any other method is not in the stand-in. */
+    private static Object objectMethod(Object proxy, Method m, Object[] args, String what) {
+        switch (m.getName()) {
+            case "equals":
+                return proxy == args[0];
+            case "hashCode":
+                return System.identityHashCode(proxy);
+            case "toString":
+                return "stand-in " + what;
+            default:
+                throw new UnsupportedOperationException(m.getName() + " of the " + what + " is not in the stand-in");
+        }
+    }
+
+    /**
+     * A message the host's message queue hands to the consumer declared for its queue (see
+     * kd.bos.mq.MQFactory), here on this thread:
+     * <pre>
+     * "message": {"region": "fi", "queue": "kd.fi.iep.paralleljob_queue",
+     *             "type": "kd.fi.iep.task.parallel.ParallelJobMessage", "body": {...}, "resend": false}
+     * </pre>
+     * The body is converted to the type, or stays a map where none is given. Printed: the message,
+     * each ack the consumer gives, the calls to other apps' services, and any error it threw.
+     */
+    private Object message(JSONObject message) {
+        String queue = message.getString("region") + "/" + message.getString("queue");
+        kd.bos.mq.MessageConsumer consumer = kd.bos.mq.MQFactory.consumerOf(message.getString("region"), message.getString("queue"));
+        if (consumer == null) {
+            throw new IllegalArgumentException("No consumer is declared for " + queue);
+        }
+        String type = message.getString("type");
+        Object body = type == null ? message.getJSONObject("body") : convert(message.get("body"), parseType(type));
+        String messageId = queue + "#1";
+        out.println("message " + messageId + " to " + consumer.getClass().getSimpleName() + " " + show(body));
+        try {
+            consumer.onMessage(body, messageId, message.getBooleanValue("resend"), id -> out.println("ack " + id));
+        } catch (RuntimeException e) {
+            out.println("error " + e.getClass().getName() + ": " + e.getMessage());
+        }
+        for (String c : DispatchServiceHelper.getCalls()) {
+            out.println("dispatched " + c);
+        }
+        return body;
     }
 
     /** Rows of a table, each a map of column to value, inserted before the run. */
@@ -498,6 +989,12 @@ public class HostLauncher {
         } else if (target != null) {
             out.println("instance " + show(target));
         }
+        for (Object value : values) {
+            if (value instanceof DynamicObject) {
+                printChanges(((DynamicObject) value).getDataEntityType().getName() + "#" + ((DynamicObject) value).getPkValue(),
+                        (DynamicObject) value, "");
+            }
+        }
         return result;
     }
 
@@ -558,6 +1055,10 @@ public class HostLauncher {
         }
         if (type == DataSet.class) {
             return dataSet((JSONObject) value);
+        }
+        if (type == DynamicObject.class) {
+            JSONObject bill = (JSONObject) value;
+            return BusinessDataServiceHelper.loadSingle(longs(bill.get("id")), bill.getString("entity"));
         }
         if (type == RequestContext.class) {
             return RequestContext.get();

@@ -263,7 +263,22 @@ public class FormView implements IFormView {
             sb.append(" bill ").append(bill.getPkId()).append(" ").append(bill.getStatus());
         }
         if (parameter instanceof ListShowParameter) {
-            sb.append(" filters ").append(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+            ListShowParameter list = (ListShowParameter) parameter;
+            sb.append(" filters ").append(list.getListFilterParameter().getQFilters());
+            if (list.getListFilterParameter().getFilter() != null) {
+                sb.append(" filter ").append(list.getListFilterParameter().getFilter());
+            }
+            if (list.getBillFormId() != null) {
+                sb.append(" bills of ").append(list.getBillFormId());
+            }
+            if (!list.getLinkQueryPkIds().isEmpty()) {
+                sb.append(" linked ").append(SessionManager.show(list.getLinkQueryPkIds()));
+            }
+        } else if (!(parameter instanceof BillShowParameter) && parameter.getStatus() != null) {
+            sb.append(" ").append(parameter.getStatus());
+        }
+        if (parameter.isHasRight()) {
+            sb.append(" has right");
         }
         if (!parameter.getCustomParams().isEmpty()) {
             sb.append(" params ").append(SessionManager.show(parameter.getCustomParams()));

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
@@ -35,6 +36,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -67,7 +70,9 @@ import kd.bos.orm.query.QFilter;
  *         "status": {"type": "combo", "items": {"A": "Saved", "C": "Audited"}},
  *         "amount": {"type": "decimal", "alias": "famount", "name": "Amount"},
  *         "createorg": {"ref": "bos_org"},
- *         "entryentity": {"entry": {"qty": "decimal", "material": {"ref": "bd_material"}}}}}}
+ *         "entryentity": {"entry": {"qty": "decimal", "material": {"ref": "bd_material"}},
+ *                         "table": "t_bd_accountentry"},   (an entry's own table, optional)
+ *         "bookdate": {"property": "a.b.BookdateProp"}}}}   (a field property class, made with (String name))
  * </pre>
  * Every entity and entry gets an {@code id} field (long) unless it declares one (e.g. "id": "string"),
  * and every entry a {@code seq} field (int). Rows give field values by name:
@@ -86,9 +91,18 @@ import kd.bos.orm.query.QFilter;
  * date, other text string, true/false boolean, an object multilang, a list of objects an entry; a
  * ref cannot be told from a long there.
  *
+ * <p>An entity (or entry) whose "table" the database has (schema.sql) is kept there too, so that SQL
+ * on the table and the store see one row: a save writes each field to the column of its alias, or
+ * of "f" + its name where it has none (the key is fid, an entry's fentryid, and an entry table's fid
+ * its header's id), and every read first takes those columns back into the stored rows; a row of
+ * the entity's table that the store lacks becomes an entity there (its other fields at their
+ * defaults). Rows given in "data" are not written to the table: give such an entity's rows in "sql".
+ *
  * <p>Some entities hold what other host services answer from: host_permission {user, app, entity,
- * permitem, org}, host_appparam {app, org, key, value} and host_orgtree {org, parent} (org 0: every
- * org; parent 0: the root); see PermissionServiceHelper, SystemParamServiceHelper, OrgUnitServiceHelper.
+ * permitem, org}, host_appparam {app, org, key, value}, host_orgtree {org, parent} (org 0: every
+ * org; parent 0: the root) and host_app {id (text), number}; see PermissionServiceHelper,
+ * SystemParamServiceHelper, OrgUnitServiceHelper, BizAppServiceHelp. host_exrate {table, src, dest,
+ * date, rate, indirect} holds exchange rates; see BaseDataServiceHelper.
  *
  * <p>Filters are evaluated with QFilter.test. A query gives flat rows: a path through an entry
  * gives one row per entry row (a header with no entry rows gives one row with empty entry
@@ -100,6 +114,7 @@ public final class DataStore {
     private static final Pattern DATE_TEXT = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?");
     private static final Pattern SELECT_ITEM = Pattern.compile("(\\S+)(?:\\s+as)?\\s+(\\S+)", Pattern.CASE_INSENSITIVE);
 
+    private static final DBRoute SQL_ROUTE = DBRoute.of("sys");
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new HashMap<>();
     private static final Map<String, BillEntityType> UNKNOWN_TYPES = new HashMap<>();
     private static final Map<String, String> ENTITY_OF_CLASS = new HashMap<>();
@@ -198,6 +213,7 @@ public final class DataStore {
     /** Copies of the rows of those ids, in the order of the ids; missing ids are left out. */
     public static synchronized List<DynamicObject> load(MainEntityType type, Object[] ids) {
         List<DynamicObject> result = new ArrayList<>();
+        readTables(type);
         Map<Object, DynamicObject> table = table(type.getName());
         for (Object id : ids) {
             DynamicObject row = table.get(key(type, id));
@@ -274,6 +290,16 @@ public final class DataStore {
         }
     }
 
+    /** Removes the entities that satisfy all the filters (from their tables too); gives how many. */
+    public static synchronized int delete(MainEntityType type, QFilter[] filters) {
+        List<DynamicObject> rows = select(type, filters, null, -1);
+        for (DynamicObject row : rows) {
+            table(type.getName()).remove(key(type, row.getPkValue()));
+            deleteFromTables(row, type);
+        }
+        return rows.size();
+    }
+
     private static void acceptChanges(DynamicObject object) {
         object.acceptChanges();
         for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
@@ -290,6 +316,9 @@ public final class DataStore {
         raiseNextId(object);
         assignIds(object);
         Object id = object.getPkValue();
+        if (!loaded) {
+            writeTables(object, type, null);
+        }
         table(type.getName()).put(key(type, id), loaded ? object : copy(object, type));
         if (loaded) {
             object.resetChanges();
@@ -353,6 +382,125 @@ public final class DataStore {
 
     private static Map<Object, DynamicObject> table(String entity) {
         return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /** The columns (lower case) of the type's table, or null when its metadata names no table the database has. */
+    private static Set<String> columns(DynamicObjectType type) {
+        String table = type.getAlias();
+        if (table.equals(type.getName()) || !DB.exitsTable(SQL_ROUTE, table)) {
+            return null;
+        }
+        return DB.query(SQL_ROUTE, "select * from " + table + " where 1 = 0", null, rs -> {
+            Set<String> names = new LinkedHashSet<>();
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                names.add(rs.getMetaData().getColumnLabel(i).toLowerCase(Locale.ROOT));
+            }
+            return names;
+        });
+    }
+
+    /** The column of the property: the key fid (an entry's fentryid), else its alias, else "f" + its name. */
+    private static String column(DynamicObjectType type, IDataEntityProperty property) {
+        if (property == type.getPrimaryKey()) {
+            return type instanceof MainEntityType ? "fid" : "fentryid";
+        }
+        String alias = property.getAlias();
+        return (alias.equals(property.getName()) ? "f" + alias : alias).toLowerCase(Locale.ROOT);
+    }
+
+    /** Writes the object's fields (then its entry rows') to the columns of their tables, where they have one. */
+    private static void writeTables(DynamicObject object, DynamicObjectType type, Object headerId) {
+        Set<String> columns = columns(type);
+        List<String> names = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof DynamicCollectionProperty) {
+                for (DynamicObject row : (DynamicObjectCollection) object.get(property)) {
+                    writeTables(row, ((DynamicCollectionProperty) property).getItemType(), object.getPkValue());
+                }
+            } else if (columns != null && columns.contains(column(type, property))) {
+                Object value = property instanceof BasedataProp ? object.get(property.getName() + "_id") : object.get(property);
+                names.add(column(type, property));
+                values.add(value instanceof LocaleString ? ((LocaleString) value).getLocaleValue() : value);
+            }
+        }
+        if (columns == null) {
+            return;
+        }
+        if (headerId != null && columns.contains("fid")) {
+            names.add("fid");
+            values.add(headerId);
+        }
+        String key = column(type, type.getPrimaryKey());
+        List<Object> updateValues = new ArrayList<>(values);
+        updateValues.add(object.getPkValue());
+        if (!DB.execute(SQL_ROUTE, "update " + type.getAlias() + " set " + String.join(" = ?, ", names) + " = ? where " + key
+                + " = ?", updateValues.toArray())) {
+            DB.execute(SQL_ROUTE, "insert into " + type.getAlias() + " (" + String.join(", ", names) + ") values ("
+                    + String.join(", ", Collections.nCopies(names.size(), "?")) + ")", values.toArray());
+        }
+    }
+
+    /** Takes what the tables of the entity (and of its entries) hold back into its stored rows. */
+    private static void readTables(MainEntityType type) {
+        readTables(type, table(type.getName()).values());
+    }
+
+    private static void readTables(DynamicObjectType type, Collection<DynamicObject> rows) {
+        Set<String> columns = rows.isEmpty() && !(type instanceof MainEntityType) ? null : columns(type);
+        if (columns != null) {
+            String key = column(type, type.getPrimaryKey());
+            Map<Object, Map<String, Object>> stored = DB.query(SQL_ROUTE, "select * from " + type.getAlias(), null, rs -> {
+                Map<Object, Map<String, Object>> read = new HashMap<>();
+                while (rs.next()) {
+                    Map<String, Object> values = new HashMap<>();
+                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                        Object value = rs.getObject(i);
+                        values.put(rs.getMetaData().getColumnLabel(i).toLowerCase(Locale.ROOT),
+                                value instanceof java.sql.Clob ? rs.getString(i) : value);
+                    }
+                    read.put(key(type, values.get(key)), values);
+                }
+                return read;
+            });
+            if (type instanceof MainEntityType) {
+                for (Object id : stored.keySet()) {
+                    table(type.getName()).computeIfAbsent(id, k -> stub(type, k));
+                }
+            }
+            for (DynamicObject row : rows) {
+                Map<String, Object> values = stored.get(key(type, row.getPkValue()));
+                for (IDataEntityProperty property : type.getProperties()) {
+                    if (values != null && !(property instanceof DynamicCollectionProperty) && values.containsKey(column(type, property))) {
+                        row.set(property, values.get(column(type, property)));
+                    }
+                }
+            }
+        }
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof DynamicCollectionProperty) {
+                List<DynamicObject> entryRows = new ArrayList<>();
+                for (DynamicObject row : rows) {
+                    entryRows.addAll((DynamicObjectCollection) row.get(property));
+                }
+                readTables(((DynamicCollectionProperty) property).getItemType(), entryRows);
+            }
+        }
+    }
+
+    /** Deletes the object's rows (and its entry rows') from their tables. */
+    private static void deleteFromTables(DynamicObject object, DynamicObjectType type) {
+        if (columns(type) != null) {
+            DB.execute(SQL_ROUTE, "delete from " + type.getAlias() + " where " + column(type, type.getPrimaryKey()) + " = ?",
+                    new Object[]{object.getPkValue()});
+        }
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof DynamicCollectionProperty) {
+                for (DynamicObject row : (DynamicObjectCollection) object.get(property)) {
+                    deleteFromTables(row, ((DynamicCollectionProperty) property).getItemType());
+                }
+            }
+        }
     }
 
     private static MainEntityType typeOrNull(String entity) {
@@ -508,6 +656,7 @@ public final class DataStore {
     /** The stored rows that satisfy all the filters, whole-entity style. */
     private static List<DynamicObject> select(MainEntityType type, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> result = new ArrayList<>();
+        readTables(type);
         for (DynamicObject row : table(type.getName()).values()) {
             if (matches(filters, path -> valueOf(row, type, path, null))) {
                 result.add(row);
@@ -568,6 +717,7 @@ public final class DataStore {
         List<String> entryPaths = new ArrayList<>(entries);
         entryPaths.sort(Comparator.comparingInt(p -> p.split("\\.").length));
         List<Object[]> rows = new ArrayList<>();
+        readTables(type);
         for (DynamicObject header : table(type.getName()).values()) {
             for (Map<String, DynamicObject> context : contexts(header, entryPaths)) {
                 if (!matches(filters, path -> valueOf(header, type, path, context))) {

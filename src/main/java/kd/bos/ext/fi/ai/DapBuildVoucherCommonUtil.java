@@ -475,7 +475,8 @@ public class DapBuildVoucherCommonUtil {
 	
 	/**
 	 * Follows fmasterid from the design row to its master design and repeats until a design has no
-	 * master (blank or "0"). If several rows match, the last non-blank master wins.
+	 * master (blank or "0"), at most maxsize times. If several rows match, the last non-blank master
+	 * wins.
 	 */
 	public static String getSourceBillType(String billtype,int maxsize) {
 		//判断父类单据是否为0
@@ -494,7 +495,7 @@ public class DapBuildVoucherCommonUtil {
 				}
 			}
 		}
-		if(needGet) {
+		if(needGet && maxsize > 0) {
 			String qs = "select fnumber from t_meta_entitydesign where fid = ?";
 			Object[] params = new Object[] {newId};
 			String newbilltype = "";
@@ -505,8 +506,6 @@ public class DapBuildVoucherCommonUtil {
 					newbilltype = row.getString("fnumber");
 				}
 			}
-			// maxsize is only decremented and passed on; nothing here stops the recursion based on
-			// it.
 			--maxsize;
 			return getSourceBillType(newbilltype, maxsize);
 		}

@@ -1110,7 +1110,7 @@ public class DapVoucherUtil {
             for (Row row : queryDataSet) {
                 Object id = row.get("id");
                 String no = row.getString(billNo);
-                idAndNo.put(id, no);
+                idAndNo.put(String.valueOf(id), no);
             }
         }
         boolean hasTraceId = hasTraceId();
@@ -1132,7 +1132,7 @@ public class DapVoucherUtil {
                 for (Object id : billids) {
                     DynamicObject report = BusinessDataServiceHelper.newDynamicObject("ai_buildreport");
                     report.set("sourcebill", billEntityNumber);
-                    report.set("sourcebillno", idAndNo.get(id));
+                    report.set("sourcebillno", idAndNo.get(String.valueOf(id)));
                     message = message != null ? (message.length() > 199 ? "" : message) : "";
                     report.set("errorresult", message);
                     report.set("buildstate", "1");
@@ -1165,8 +1165,7 @@ public class DapVoucherUtil {
                         queryNew.set("traceid", traceId);
                     }
                     if (templateId != null) {
-                        // A non-null templateId must be a String holding a numeric id here.
-                        Long tempId = Long.parseLong((String) templateId);
+                        Long tempId = Long.parseLong(String.valueOf(templateId));
                         Tuple<String, String> tuple = getVchTemplateById(tempId);
                         queryNew.set(VCHTEMPLATEID, templateId);
                         if (tuple != null) {
@@ -1178,7 +1177,7 @@ public class DapVoucherUtil {
                     queryNew.set(EXCEPTIONINFO, printError);
                     queryNew.set(ACCOUNTBOOKID, bookId);
                     queryNew.set(SOURCEBILLID, id);
-                    queryNew.set(SOURCEBILLNO, idAndNo.get(id));
+                    queryNew.set(SOURCEBILLNO, idAndNo.get(String.valueOf(id)));
                     resultNew.add(queryNew);
 
                 }
@@ -1403,6 +1402,7 @@ public class DapVoucherUtil {
             }
         }
         SaveServiceHelper.update(ds);
+        AppCache.get("ai").remove("ai-dap-writebackplugin");
 
     }
 

@@ -176,7 +176,7 @@ public class GeneralExecute extends AbstractExecute {
                     if (isExistFailBill.get()){
                         String msg = ResManager.loadKDString("获取到数据已有智能方案执行失败记录，请在失败详情点击【重新执行】以重新执行这批数据",
                             "IepResManage_1", "bos-ext-fi", new Object[0]);
-                        execInfo.setExecDetails(msg);
+                        exceOperInfo.setExecDetails(msg);
                         return;
                     }
                     String bussinessName = FormDesignDao.getFormName(exceOperInfo.getBussiness());
@@ -184,7 +184,7 @@ public class GeneralExecute extends AbstractExecute {
                         ResManager.loadKDString("未获取到符合该方案【%1$s%2$s】操作的前置条件的数据。", "VoucherBatchBuildExecService_1",
                             "bos-ext-fi", new Object[] {}),
                         bussinessName, exceOperInfo.getOperName());
-                    execInfo.setExecDetails(msg);
+                    exceOperInfo.setExecDetails(msg);
                     return;
                 }
 

@@ -11,7 +11,11 @@ public class SerializationUtils {
         return JSON.toJSONString(value);
     }
 
+    /** A LocaleString is read from a language map or from a plain text (the text of the current language). */
     public static <T> T fromJsonString(String json, Class<T> cls) {
+        if (cls == kd.bos.dataentity.entity.LocaleString.class && JSON.parse(json) instanceof String) {
+            return cls.cast(new kd.bos.dataentity.entity.LocaleString((String) JSON.parse(json)));
+        }
         return JSON.parseObject(json, cls);
     }
 

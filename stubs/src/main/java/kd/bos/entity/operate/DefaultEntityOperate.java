@@ -19,6 +19,11 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * bill of a bill's view, or the selected rows of a list (read from the store).
  */
 public class DefaultEntityOperate extends FormOperate {
+    /** The most bills one run takes; the stand-in runs all the selected bills at once. */
+    protected int getBatchSize() {
+        return 10000;
+    }
+
     @Override
     protected OperationResult invokeOperation() {
         OperateOption option = getOption() == null ? OperateOption.create() : getOption();

@@ -28,6 +28,11 @@ public abstract class AbstractValidator {
         return dataEntities;
     }
 
+    /** The messages of this validation pass so far: those of the validators that ran before, then this one's. */
+    public ValidateResultCollection getValidateResult() {
+        return results;
+    }
+
     public String getEntityKey() {
         return entityKey;
     }

@@ -1,6 +1,7 @@
 // Stand-in of the host platform: only what this project calls, written from its callers.
 package kd.bos.form.operate;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
@@ -29,10 +30,15 @@ public abstract class AbstractOperate {
     private String type;
     private LocaleString operateName;
     private OperateOption option;
+    private Map<String, Object> parameter = new HashMap<>();
     private ConfirmTypes confirmTypes = ConfirmTypes.Default;
 
     public IFormView getView() {
         return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
     }
 
     public String getEntityId() {
@@ -41,6 +47,10 @@ public abstract class AbstractOperate {
 
     public String getOperateKey() {
         return operateKey;
+    }
+
+    public void setOperateKey(String operateKey) {
+        this.operateKey = operateKey;
     }
 
     /** The operation's type in the metadata (submit, audit, donothing, ...). */
@@ -58,6 +68,11 @@ public abstract class AbstractOperate {
 
     public void setOption(OperateOption option) {
         this.option = option;
+    }
+
+    /** The operation's parameters: those of its metadata entry ("parameter"), or none. */
+    public Map<String, Object> getParameter() {
+        return parameter;
     }
 
     /** The text of the confirm box shown before the operation runs; null for none. */
@@ -81,9 +96,18 @@ public abstract class AbstractOperate {
     protected void afterInvokeOperation(OperationResult result) {
     }
 
+    /** Called last, once the operation has run and the plug-ins were told; here nothing. */
+    protected void afterOperationClose(OperationResult result) {
+    }
+
+    /** Shows that the operation went through: "name成功". */
+    protected void showSuccessMessage() {
+        view.showSuccessNotification(operateName.getLocaleValue() + "成功");
+    }
+
     /**
-     * Host side: the view, the entity and the operation's metadata entry (key, type, name) it runs
-     * for, and the option it is given (may be null).
+     * Host side: the view, the entity and the operation's metadata entry (key, type, name, parameter)
+     * it runs for, and the option it is given (null for an empty one).
      */
     public void setOperateContext(IFormView view, String entityId, Map<String, Object> operation, OperateOption option) {
         this.view = view;
@@ -99,7 +123,12 @@ public abstract class AbstractOperate {
         } else {
             this.operateName = new LocaleString(name == null ? operateKey : name.toString());
         }
-        this.option = option;
+        this.option = option == null ? OperateOption.create() : option;
+        if (operation.get("parameter") instanceof Map) {
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) operation.get("parameter")).entrySet()) {
+                parameter.put(String.valueOf(e.getKey()), e.getValue());
+            }
+        }
     }
 
     /**
@@ -143,6 +172,7 @@ public abstract class AbstractOperate {
         for (IFormPlugin plugIn : view.getService(FormViewPluginProxy.class).getPlugIns()) {
             plugIn.afterDoOperation(after);
         }
+        afterOperationClose(result);
         return result;
     }
 }

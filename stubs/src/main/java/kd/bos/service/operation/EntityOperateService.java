@@ -30,6 +30,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateContext;
 import kd.bos.entity.validate.ValidateResultCollection;
 import kd.bos.exception.KDBizException;
+import kd.bos.log.api.AppLogInfo;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.service.operation.validate.ValidationService;
@@ -269,6 +270,11 @@ public class EntityOperateService {
             step("log: success " + opResult.isSuccess() + ", ids " + opResult.getSuccessPkIds() + ", message "
                     + opResult.getMessage());
         }
+    }
+
+    /** An entry of this operation's log: the entity, the operation's name, the org and the text. */
+    protected AppLogInfo buildLogInfo(String opDescription, Long orgId) {
+        return new AppLogInfo(billEntityType.getName(), getOpName(), orgId, opDescription);
     }
 
     protected Log getOperateLog() {

@@ -658,7 +658,7 @@ public class BuildVoucher extends DefaultEntityOperate implements ICloseCallBack
                     OperateOption create = OperateOption.create();
                     create.setVariableValue("create_mode", map2.get("create_mode"));
                     String genKey = map2.get("operateKey");
-                    genKey = genKey == null ? getGenVoucherKey(map2.get("operatorName")) : genKey;
+                    genKey = genKey == null ? getGenVoucherKey(map2.get("entityId")) : genKey;
                     view = SessionManager.getCurrent().getView(pageId);
                     boolean validView = isValidView(view);
                     if(validView) {

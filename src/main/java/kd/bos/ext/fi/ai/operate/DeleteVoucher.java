@@ -16,7 +16,7 @@ import kd.bos.entity.operate.DefaultEntityOperate;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.ext.fi.ai.v2.fah.FahSerializeHelper;
 import kd.bos.ext.fi.ai.v2.fah.SysParamConfig;
-import kd.bos.ext.fi.ai.v2.fah.dto.FahVoucherCompleteDto;
+import kd.bos.ext.fi.fah.dto.FahVoucherCompleteDto;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;

@@ -649,7 +649,7 @@ public class PreviewVoucherOp extends DefaultEntityOperate implements IConfirmCa
                     // Each selected id is re-run with the chosen template mapping. The result is
                     // then shown on the page that opened the dialog.
                     create.setVariableValue("build_mode", "false");// 前端生成
-                    Set<Object> ids = SerializationUtils.fromJsonString(map.get("sourceid"), Set.class);
+                    Set<Object> ids = SerializationUtils.fromJsonString(map.get("sourceId"), Set.class);
                     // Uses the operation key sent back by the dialog. Without one, it falls back
                     // to the entity's preview operation key.
                     String preKey = (null == map.get("operationKey") ? this.getPreVoucherKey(map.get("entityname"))

@@ -100,7 +100,7 @@ public class DapOperationResultHelper {
                             // For example, a 50-character error is shown as is, while a
                             // 51-character, empty or null one is replaced by the default text.
                             message = errorsult != null && !errorsult.isEmpty() && errorsult.length() <= 50 ? errorsult : ResManager.loadKDString("生成凭证异常，请查看凭证生成报告的异常堆栈信息。", "DapOperationResultHelper_3", "bos-ext-fi");
-                        }else if("2".equalsIgnoreCase(row.getString("entryentity.errlevel").trim())){
+                        }else if(row.getString("entryentity.errlevel") != null && "2".equalsIgnoreCase(row.getString("entryentity.errlevel").trim())){
                             //错误级别为2时取分录信息
                             message = row.getString("entryentity.message");
                         }

@@ -168,8 +168,8 @@ public class RecBilllConvertPlugin extends AbstractConvertPlugIn {
         // rows stay unchanged.
         if(receivingtype != null && receivingtype.getBoolean("ispartreceivable")) {
             DynamicObject recOrg = targetBill.getDynamicObject("org");
-            recOrg = BusinessDataServiceHelper.loadSingleFromCache(recOrg.getPkValue(), recOrg.getDynamicObjectType().getName(), "fisaccounting");
-            if (recOrg.getBoolean("fisaccounting")) {
+            recOrg = recOrg == null ? null : BusinessDataServiceHelper.loadSingleFromCache(recOrg.getPkValue(), recOrg.getDynamicObjectType().getName(), "fisaccounting");
+            if (recOrg != null && recOrg.getBoolean("fisaccounting")) {
                 org = recOrg;
             } else {
                 DynamicObject recAccount = targetBill.getDynamicObject("accountbank");

@@ -102,8 +102,8 @@ public class SSEServlet implements ICustomApiServlet {
             DispatchServiceHelper.invokeBizService("epm", "epic", "EpicSSEService", "sseWebChat", params);
         } catch (Exception th) {
             log.error(ERROR_LOG_TAG, th);
-            writeErrorOnce(realResponse, th);
             realResponse.setStatus(HTTP_INTERNAL_SERVER_ERROR);
+            writeErrorOnce(realResponse, th);
             return;
         }
 

@@ -188,7 +188,8 @@ public class AntiClosePeriodService extends EntityOperateService
                 if (!failedIds.contains(book.getPkValue()))
                 {
                     long orgId = bookRegisterInfoAccessor.getCloseOrgId(book);
-                    long curPeriodId = book.getLong("curperiod");
+                    long curPeriodId = book.get("curperiod") instanceof DynamicObject
+                            ? book.getLong("curperiod.id") : book.getLong("curperiod");
                     orgList.add(orgId);
                     periodList.add(curPeriodId);
                 }

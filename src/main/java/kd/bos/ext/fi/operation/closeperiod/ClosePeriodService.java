@@ -301,8 +301,7 @@ public class ClosePeriodService extends EntityOperateService {
         // 获取更新的数据
         Set<Object> failedIds = getFailedIds();
         // One failed book marks the whole result unsuccessful. This happens before the app check,
-        // so it applies to every app, and writeLog then writes the failure message even for books
-        // that went through.
+        // so it applies to every app.
         if (!failedIds.isEmpty()) {
             getOperationResult().setSuccess(false);
         }
@@ -573,7 +572,7 @@ public class ClosePeriodService extends EntityOperateService {
             String closePeriodName = closePeriod == null ? "" : closePeriod.getString("name");
             String nextPeriodName = nextPeriod == null ? "" : nextPeriod.getString("name");
             String msg;
-            if (opResult.isSuccess()) {
+            if (!getFailedIds().contains(successObj.getPkValue())) {
                 String billNo = billNoProp == null ? "" : (String) billNoProp.getValue(successObj);
                 if (StringUtils.isBlank(billNo)) {
                     // “{0}”成功，操作前期间: “{1}”，操作后期间: “{2}”。
@@ -713,6 +712,9 @@ public class ClosePeriodService extends EntityOperateService {
                     if (!CollectionUtils.isEmpty(checkItems)) {
                         DynamicObjectCollection entryCollection = logObj.getDynamicObjectCollection("entryentity");
                         for (CloseCheckItemResult item : checkItems) {
+                            if (item.getOrgId() != entry.orgId || item.getBookTypeId() != entry.bookTypeId) {
+                                continue;
+                            }
                             DynamicObject entryObj = entryCollection.addNew();
                             entryObj.set("checkitem", item.getCheckItem());
                             entryObj.set("checkstate", item.getCheckState());

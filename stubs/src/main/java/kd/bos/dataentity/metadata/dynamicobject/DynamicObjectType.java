@@ -3,6 +3,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,7 +11,10 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-/** A dynamic entity type: named properties in order; the property named id is the primary key. */
+/**
+ * A dynamic entity type: named properties in order; the property named id is the primary key.
+ * Properties are found by name without regard to case, as the ORM finds fields.
+ */
 public class DynamicObjectType implements IDataEntityType, Serializable {
     private static final long serialVersionUID = 1L;
 
@@ -30,7 +34,7 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         property.ordinal = properties.size();
         property.parent = this;
         properties.add(property);
-        byName.put(property.getName(), property);
+        byName.put(key(property.getName()), property);
         if (property instanceof DynamicCollectionProperty) {
             ((DynamicCollectionProperty) property).getItemType().parent = this;
         }
@@ -58,13 +62,17 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 
     /** The property of that name, or null. */
     public DynamicProperty getProperty(String name) {
-        return byName.get(name);
+        return byName.get(key(name));
     }
 
     /** The property of that name, or null. */
     @Override
     public DynamicProperty findProperty(String name) {
-        return byName.get(name);
+        return byName.get(key(name));
+    }
+
+    private static String key(String name) {
+        return name == null ? null : name.toLowerCase(Locale.ROOT);
     }
 
     @Override
