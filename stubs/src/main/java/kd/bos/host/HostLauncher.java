@@ -91,7 +91,10 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * {"property", "cp", "value"}), "customParams", "fields"}, a
  * base-data list being built with its controller.</li>
  * <li>"systemProperties", "appCache": see {@link #systemProperties} and {@link #appCache}.</li>
- * <li>"form", "operation": see {@link #form} and {@link #operation}.</li>
+ * <li>"systemProperties", "appCache": system properties and another app's cache entries, set first.</li>
+ * <li>"form", "operation", "convert", "filter", "http", "message", "then": see the methods of
+ * those names (a form with its events, an entity operation, a BOTP conversion, a custom filter
+ * compare type, a servlet request, a queue message, and calls and SQL queries run last).</li>
  * <li>"convert", "filter", "http": see {@link #conversion}, {@link #filter} and {@link #http}.</li>
  * <li>"message": see {@link #message}.</li>
  * </ul>
@@ -172,10 +175,6 @@ public class HostLauncher {
         if (operation != null) {
             result = operation(operation);
         }
-        JSONArray then = job.getJSONArray("then");
-        if (then != null) {
-            result = then(then);
-        }
         JSONObject convert = job.getJSONObject("convert");
         if (convert != null) {
             result = conversion(convert);
@@ -193,6 +192,11 @@ public class HostLauncher {
             result = message(message);
         }
         // further sections: one "if" each, above this line
+        // "then" runs last, after every other section
+        JSONArray then = job.getJSONArray("then");
+        if (then != null) {
+            result = then(then);
+        }
         return result;
     }
 
