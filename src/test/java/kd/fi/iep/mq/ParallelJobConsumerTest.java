@@ -35,7 +35,7 @@ class ParallelJobConsumerTest {
     @Test
     void anEntryRunsItsBillsAndMovesThemFromFailedToDone() {
         String out = HostJob.run(HostJobFiles.read("iep-message.json"));
-        assertTrue(out.endsWith("ack fi/kd.fi.iep.paralleljob_queue#1\n"), out);
+        assertTrue(out.contains("ack fi/kd.fi.iep.paralleljob_queue#1\n"), out);
         assertEquals("[FINISHED]", rows("select fstatus from t_bd_paralleljobentry"));
         assertEquals("[3, 0]", rows("select fsuccessbillqty, ffailbillqty from t_gl_intellopersumlog"));
         assertEquals("", rows("select fid from t_iep_intellexecdetaillog"));

@@ -15,8 +15,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -42,6 +45,7 @@ import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
@@ -1168,6 +1172,28 @@ public class HostLauncher {
             }
             return sb.toString();
         }
-        return JSON.toJSONString(value, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat);
+        return JSON.toJSONString(plain(value), SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat);
+    }
+
+    /** A data entity as its field values (a referenced entity as its id), for showing. */
+    private static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject entity = (DynamicObject) value;
+            Map<String, Object> fields = new LinkedHashMap<>();
+            for (IDataEntityProperty property : entity.getDataEntityType().getProperties()) {
+                Object field = entity.get(property);
+                fields.put(property.getName(), field instanceof DynamicObject ? ((DynamicObject) field).getPkValue() : plain(field));
+            }
+            return fields;
+        }
+        if (value instanceof Collection && !((Collection<?>) value).isEmpty()
+                && ((Collection<?>) value).iterator().next() instanceof DynamicObject) {
+            List<Object> rows = new ArrayList<>();
+            for (Object row : (Collection<?>) value) {
+                rows.add(plain(row));
+            }
+            return rows;
+        }
+        return value;
     }
 }
