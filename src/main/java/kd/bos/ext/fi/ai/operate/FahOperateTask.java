@@ -77,7 +77,9 @@ public class FahOperateTask implements Callable<OperationResult> {
         } catch (RuntimeException e) {
             logger.error("FahOperateTask_error", e);
             progress.put(PreviewVoucherOp.CURRTASKKEY, 100);
+            // The build and delete pages read "error", the preview page "currProgress_error".
             progress.put("error", e.getMessage());
+            progress.put(PreviewVoucherOp.CURRTASKKEY + "_error", e.getMessage());
             cache.put(progressTag, SerializationUtils.toJsonString(progress));
             OperationResult result = new OperationResult();
             result.setSuccess(false);
