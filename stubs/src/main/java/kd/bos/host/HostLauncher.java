@@ -106,6 +106,9 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class HostLauncher {
 
     private final PrintStream out;
+    /** How many of the recorded calls and queued messages are printed. */
+    private int callsShown;
+    private int queuedShown;
 
     public HostLauncher(PrintStream out) {
         this.out = out;
@@ -124,6 +127,8 @@ public class HostLauncher {
         JSONObject job = JSON.parseObject(jobText, Feature.OrderedField);
         DispatchServiceHelper.reset();
         ECServiceHelper.getQueued().clear();
+        callsShown = 0;
+        queuedShown = 0;
         DataStore.reset();
         DB.reset();
         CacheFactory.reset();
@@ -251,7 +256,7 @@ public class HostLauncher {
                 session.defineForm(formId, forms.getJSONObject(formId));
             }
         }
-        int[] printed = new int[2];
+        int[] printed = new int[1];
         FormView view;
         try {
             JSONObject parentForm = form.getJSONObject("parent");
@@ -316,14 +321,7 @@ public class HostLauncher {
             out.println("F7 " + key + " list " + list.getFormId() + " filters " + list.getListFilterParameter().getQFilters()
                     + (list.getListFilterParameter().getFilter() == null ? "" : " filter " + list.getListFilterParameter().getFilter()));
         } else if (event.containsKey("operation")) {
-            OperateOption option = null;
-            JSONObject variables = event.getJSONObject("option");
-            if (variables != null) {
-                option = OperateOption.create();
-                for (String name : variables.keySet()) {
-                    option.setVariableValue(name, variables.getString(name));
-                }
-            }
+            OperateOption option = event.getJSONObject("option") == null ? null : option(event.getJSONObject("option"));
             view.invokeOperation(event.getString("operation"), option);
         } else if (event.containsKey("select")) {
             ListSelectedRowCollection rows = ((IListView) view).getSelectedRows();
@@ -340,16 +338,13 @@ public class HostLauncher {
         }
     }
 
-    /** Prints what the views recorded and the dispatched calls since the last print. */
+    /** Prints what the views recorded and the calls made since the last print. */
     private void printFormRecords(SessionManager session, int[] printed) {
         List<String> records = session.getRecords();
         for (; printed[0] < records.size(); printed[0]++) {
             out.println("  " + records.get(printed[0]));
         }
-        List<String> calls = DispatchServiceHelper.getCalls();
-        for (; printed[1] < calls.size(); printed[1]++) {
-            out.println("  dispatched " + calls.get(printed[1]));
-        }
+        printCalls("  ");
     }
 
     /** The JSON value with its whole numbers as Long, as the host's code gets ids. */
@@ -389,13 +384,7 @@ public class HostLauncher {
         String entity = operation.getString("entity");
         String key = operation.getString("key");
         JSONArray ids = operation.getJSONArray("ids") == null ? new JSONArray() : operation.getJSONArray("ids");
-        OperateOption option = OperateOption.create();
-        JSONObject variables = operation.getJSONObject("option");
-        if (variables != null) {
-            for (String name : variables.keySet()) {
-                option.setVariableValue(name, variables.getString(name));
-            }
-        }
+        OperateOption option = option(operation.getJSONObject("option"));
         DynamicObject[] bills = BusinessDataServiceHelper.load(ids.toArray(),
                 EntityMetadataCache.getDataEntityType(entity));
         List<Object> loaded = new ArrayList<>();
@@ -414,12 +403,7 @@ public class HostLauncher {
         for (String step : EntityOperateService.getSteps()) {
             out.println("  " + step);
         }
-        for (String c : DispatchServiceHelper.getCalls()) {
-            out.println("dispatched " + c);
-        }
-        for (String q : ECServiceHelper.getQueued()) {
-            out.println("queued " + q);
-        }
+        printCalls("");
         if (thrown != null) {
             out.println("error " + thrown.getClass().getName() + ": " + thrown.getMessage());
             return null;
@@ -553,15 +537,11 @@ public class HostLauncher {
                 plugIn.afterConvert(new kd.bos.entity.botp.plugin.args.AfterConvertEventArgs(set));
             }
         } catch (RuntimeException e) {
-            for (String c : DispatchServiceHelper.getCalls()) {
-                out.println("dispatched " + c);
-            }
+            printCalls("");
             out.println("error " + e.getClass().getName() + ": " + e.getMessage());
             return null;
         }
-        for (String c : DispatchServiceHelper.getCalls()) {
-            out.println("dispatched " + c);
-        }
+        printCalls("");
         for (DynamicObject bill : bills) {
             printChanges(target + "#" + bill.getPkValue(), bill, "");
         }
@@ -642,16 +622,12 @@ public class HostLauncher {
             parsed = (QFilter) getQFilter.invoke(Class.forName(filter.getString("parser")).getConstructor().newInstance(),
                     new kd.bos.entity.filter.FilterContantParserArgs(type, rows, row));
         } catch (InvocationTargetException e) {
-            for (String c : DispatchServiceHelper.getCalls()) {
-                out.println("dispatched " + c);
-            }
+            printCalls("");
             out.println("error " + e.getCause().getClass().getName() + ": " + e.getCause().getMessage());
             return null;
         }
         out.println("filter " + parsed);
-        for (String c : DispatchServiceHelper.getCalls()) {
-            out.println("dispatched " + c);
-        }
+        printCalls("");
         List<Object> selected = new ArrayList<>();
         for (DynamicObject r : QueryServiceHelper.query(entity, "id", new QFilter[]{parsed}, "id")) {
             selected.add(r.get("id"));
@@ -834,9 +810,7 @@ public class HostLauncher {
                 listener.onTimeout(new javax.servlet.AsyncEvent((javax.servlet.AsyncContext) async[0]));
             }
         }
-        for (String c : DispatchServiceHelper.getCalls()) {
-            out.println("dispatched " + c);
-        }
+        printCalls("");
         out.println("status " + status[0] + " headers " + show(set));
         String text;
         synchronized (written) {
@@ -885,9 +859,7 @@ public class HostLauncher {
         } catch (RuntimeException e) {
             out.println("error " + e.getClass().getName() + ": " + e.getMessage());
         }
-        for (String c : DispatchServiceHelper.getCalls()) {
-            out.println("dispatched " + c);
-        }
+        printCalls("");
         return body;
     }
 
@@ -926,9 +898,7 @@ public class HostLauncher {
         controller.buildBaseDataCoreFilter(new BaseDataCustomControllerEvent(parameter));
         List<QFilter> shown = parameter.getListFilterParameter().getQFilters();
         out.println("list " + entity + " filters after " + controller.getClass().getSimpleName() + " " + shown);
-        for (String c : DispatchServiceHelper.getCalls()) {
-            out.println("dispatched " + c);
-        }
+        printCalls("");
         String fields = list.getString("fields") == null ? "id" : list.getString("fields");
         List<DynamicObject> rows;
         try {
@@ -982,12 +952,7 @@ public class HostLauncher {
         } catch (InvocationTargetException e) {
             thrown = e.getCause();
         }
-        for (String c : DispatchServiceHelper.getCalls()) {
-            out.println("dispatched " + c);
-        }
-        for (String q : ECServiceHelper.getQueued()) {
-            out.println("queued " + q);
-        }
+        printCalls("");
         if (thrown != null) {
             out.println("error " + thrown.getClass().getName() + ": " + thrown.getMessage());
         } else if (result instanceof Future) {
@@ -1153,6 +1118,29 @@ public class HostLauncher {
         } while (s.charAt(at[0]) == ',');
         at[0]++;
         return new ParameterizedTypeImpl(params.toArray(new Type[0]), null, raw);
+    }
+
+    /** An operate option holding the variables (none where null). */
+    private static OperateOption option(JSONObject variables) {
+        OperateOption option = OperateOption.create();
+        if (variables != null) {
+            for (String name : variables.keySet()) {
+                option.setVariableValue(name, variables.getString(name));
+            }
+        }
+        return option;
+    }
+
+    /** Prints the calls to other apps' services and the messages queued since the last print. */
+    private void printCalls(String indent) {
+        List<String> calls = DispatchServiceHelper.getCalls();
+        for (; callsShown < calls.size(); callsShown++) {
+            out.println(indent + "dispatched " + calls.get(callsShown));
+        }
+        List<String> queued = ECServiceHelper.getQueued();
+        for (; queuedShown < queued.size(); queuedShown++) {
+            out.println(indent + "queued " + queued.get(queuedShown));
+        }
     }
 
     private static String show(Object value) {
