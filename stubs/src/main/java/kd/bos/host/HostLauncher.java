@@ -372,9 +372,9 @@ public class HostLauncher {
      * <pre>
      * "operation": {"entity": "pm_bill", "key": "submit", "ids": [1, 2], "option": {"name": "value"}}
      * </pre>
-     * The bills of those ids (those in the store, in that order) go to
-     * OperationServiceHelper.executeOperate with the option's variables. The operation is bound in
-     * the entity's metadata (see DataStore: "service", "rules", "validators", "tasks"). Printed: the
+     * The ids go to OperationServiceHelper.executeOperate with the option's variables, as the host
+     * runs an operation by primary keys; the service runs on the bills of those ids in the store.
+     * The operation is bound in the entity's metadata (see DataStore: "service", "rules", "validators", "tasks"). Printed: the
      * pipeline's steps (service, validators and their messages per bill, transaction, rules, tasks,
      * release, log), the calls to other apps' services, the messages queued, then the result: success,
      * success ids, bill numbers, message and each error or validation info; or the exception the
@@ -385,8 +385,8 @@ public class HostLauncher {
         String key = operation.getString("key");
         JSONArray ids = operation.getJSONArray("ids") == null ? new JSONArray() : operation.getJSONArray("ids");
         OperateOption option = option(operation.getJSONObject("option"));
-        DynamicObject[] bills = BusinessDataServiceHelper.load(ids.toArray(),
-                EntityMetadataCache.getDataEntityType(entity));
+        Object[] pks = ((List<?>) longs(ids)).toArray();
+        DynamicObject[] bills = BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entity));
         List<Object> loaded = new ArrayList<>();
         for (DynamicObject bill : bills) {
             loaded.add(bill.getPkValue());
@@ -396,7 +396,7 @@ public class HostLauncher {
         OperationResult result = null;
         Throwable thrown = null;
         try {
-            result = OperationServiceHelper.executeOperate(key, entity, bills, option);
+            result = OperationServiceHelper.executeOperate(key, entity, pks, option);
         } catch (RuntimeException e) {
             thrown = e;
         }
@@ -442,7 +442,8 @@ public class HostLauncher {
                 while (rs.next()) {
                     List<Object> row = new ArrayList<>();
                     for (int c = 1; c <= columns; c++) {
-                        row.add(rs.getObject(c));
+                        Object value = rs.getObject(c);
+                        row.add(value instanceof java.sql.Clob ? rs.getString(c) : value);
                     }
                     read.add(row);
                 }

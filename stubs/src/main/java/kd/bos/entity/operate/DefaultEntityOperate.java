@@ -6,17 +6,16 @@ import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.IListView;
-import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * An operation that runs the entity operation bound to its key on the bills of the view: the
- * bill of a bill's view, or the selected rows of a list (read from the store).
+ * bill of a bill's view, or the selected rows of a list by their primary keys (the operation
+ * service reads them from the store).
  */
 public class DefaultEntityOperate extends FormOperate {
     /** The most bills one run takes; the stand-in runs all the selected bills at once. */
@@ -27,18 +26,14 @@ public class DefaultEntityOperate extends FormOperate {
     @Override
     protected OperationResult invokeOperation() {
         OperateOption option = getOption() == null ? OperateOption.create() : getOption();
-        return OperationServiceHelper.executeOperate(getOperateKey(), getEntityId(), bills(), option);
-    }
-
-    private DynamicObject[] bills() {
         if (getView() instanceof IListView) {
             List<Object> ids = new ArrayList<>();
             for (ListSelectedRow row : ((IListView) getView()).getSelectedRows()) {
                 ids.add(row.getPrimaryKeyValue());
             }
-            return DataStore.load(EntityMetadataCache.getDataEntityType(getEntityId()), ids.toArray())
-                    .toArray(new DynamicObject[0]);
+            return OperationServiceHelper.executeOperate(getOperateKey(), getEntityId(), ids.toArray(), option);
         }
-        return new DynamicObject[] {getView().getModel().getDataEntity()};
+        return OperationServiceHelper.executeOperate(getOperateKey(), getEntityId(),
+                new DynamicObject[] {getView().getModel().getDataEntity()}, option);
     }
 }

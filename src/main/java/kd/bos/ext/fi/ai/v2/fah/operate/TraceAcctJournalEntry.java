@@ -115,7 +115,7 @@ public class TraceAcctJournalEntry extends FormOperate {
 					orgId, 
 					"83bfebc8000017ac", 
 					entity, 
-					"4715a0df000000ac");
+					"4715a0df000000ac") == 1;
 			if (!hasViewRight) {
 				this.getView().showTipNotification(ResManager.loadKDString("没有子分类账的查看权限。","","bos-ext-fi",new Object[0]));
 				return null;
