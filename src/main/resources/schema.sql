@@ -200,7 +200,13 @@ CREATE TABLE t_ar_finarbill (
 );
 
 CREATE TABLE t_ar_finarbill_dapn (
-    fsourcebillid BIGINT
+    fid BIGINT DEFAULT 0 NOT NULL PRIMARY KEY,
+    fcreatetime TIMESTAMP,
+    fsourcebillid BIGINT DEFAULT 0 NOT NULL,
+    fsourcebillno VARCHAR(30) DEFAULT ' ' NOT NULL,
+    forgid BIGINT DEFAULT 0 NOT NULL,
+    fcreatorid BIGINT DEFAULT 0 NOT NULL,
+    fbilltype VARCHAR(50) DEFAULT ' ' NOT NULL
 );
 
 CREATE TABLE t_ar_finarbill_dapw (

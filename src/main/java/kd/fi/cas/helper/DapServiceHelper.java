@@ -1,11 +1,9 @@
 package kd.fi.cas.helper;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Collections;
 import java.util.Set;
 
-import kd.bos.ext.fi.ai.DapVoucherUtil;
+import kd.bos.ext.fi.ai.v2.fah.dao.FahVoucherDao;
 import kd.bos.ext.fi.ai.v2.fah.dto.BillToVchRelationDto;
 
 /**
@@ -16,15 +14,20 @@ public class DapServiceHelper {
     private DapServiceHelper() {
     }
 
-    /** Every voucher currently generated from each of the bills, one relation per bill and voucher. */
+    /**
+     * Every voucher currently generated from each of the bills, by the voucher templates or by
+     * event accounting, one relation per bill and voucher.
+     */
     public static BillToVchRelationDto getBillToVchReDtoByBillTypeAndIds(String billType, Set<Long> billIds) {
         BillToVchRelationDto relations = new BillToVchRelationDto();
-        if (billIds == null || billIds.isEmpty()) {
+        if (billIds == null) {
             return relations;
         }
-        Map<Long, Set<Long>> voucherToBills = new HashMap<>(billIds.size());
-        DapVoucherUtil.getBuildVchForDelete(new ArrayList<>(billIds), billType, voucherToBills);
-        voucherToBills.forEach((voucherId, bills) -> bills.forEach(billId -> relations.add(billId, voucherId)));
+        for (Long billId : billIds) {
+            for (Long voucherId : FahVoucherDao.queryVoucherId(billType, Collections.singleton(billId))) {
+                relations.add(billId, voucherId);
+            }
+        }
         return relations;
     }
 }

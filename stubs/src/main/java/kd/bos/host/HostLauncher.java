@@ -106,9 +106,10 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class HostLauncher {
 
     private final PrintStream out;
-    /** How many of the recorded calls and queued messages are printed. */
+    /** How many of the recorded calls and queued and published messages are printed. */
     private int callsShown;
     private int queuedShown;
+    private int publishedShown;
 
     public HostLauncher(PrintStream out) {
         this.out = out;
@@ -127,8 +128,10 @@ public class HostLauncher {
         JSONObject job = JSON.parseObject(jobText, Feature.OrderedField);
         DispatchServiceHelper.reset();
         ECServiceHelper.getQueued().clear();
+        kd.bos.mq.MQFactory.getPublished().clear();
         callsShown = 0;
         queuedShown = 0;
+        publishedShown = 0;
         DataStore.reset();
         DB.reset();
         CacheFactory.reset();
@@ -1132,7 +1135,7 @@ public class HostLauncher {
         return option;
     }
 
-    /** Prints the calls to other apps' services and the messages queued since the last print. */
+    /** Prints the calls to other apps' services and the messages queued and published since the last print. */
     private void printCalls(String indent) {
         List<String> calls = DispatchServiceHelper.getCalls();
         for (; callsShown < calls.size(); callsShown++) {
@@ -1141,6 +1144,10 @@ public class HostLauncher {
         List<String> queued = ECServiceHelper.getQueued();
         for (; queuedShown < queued.size(); queuedShown++) {
             out.println(indent + "queued " + queued.get(queuedShown));
+        }
+        List<String> published = kd.bos.mq.MQFactory.getPublished();
+        for (; publishedShown < published.size(); publishedShown++) {
+            out.println(indent + "published " + published.get(publishedShown));
         }
     }
 

@@ -10,11 +10,16 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicLong;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -26,7 +31,8 @@ import kd.bos.threads.ThreadPools;
  * resource mq-consumers.properties, one line "region/queue = consumer class"; one consumer
  * instance serves the queue. A published message is delivered to it on a pool thread, with the
  * publisher's RequestContext, as a copy (through Java serialization where it is Serializable) and
- * an acker that does nothing further. A message to a queue with no consumer is dropped.
+ * an acker that does nothing further. A message to a queue with no consumer is not delivered.
+ * Every published message is recorded, as "region/queue body" with the body as JSON.
  */
 public class MQFactory {
     private static final String DECLARATIONS = "mq-consumers.properties";
@@ -35,6 +41,7 @@ public class MQFactory {
     private static final ThreadPool DELIVERY = ThreadPools.newFixedThreadPool("mq", 4);
     private static final AtomicLong IDS = new AtomicLong();
     private static final Map<String, MessageConsumer> CONSUMERS = new HashMap<>();
+    private static final List<String> PUBLISHED = Collections.synchronizedList(new ArrayList<>());
     private static Properties declared;
 
     private MQFactory() {
@@ -48,6 +55,7 @@ public class MQFactory {
         return new MessagePublisher() {
             @Override
             public void publish(Object message) {
+                PUBLISHED.add(region + "/" + queue + " " + JSON.toJSONString(message));
                 MessageConsumer consumer = consumerOf(region, queue);
                 if (consumer == null) {
                     return;
@@ -68,6 +76,11 @@ public class MQFactory {
             public void close() {
             }
         };
+    }
+
+    /** Host side: the messages published so far (the list itself; clear it to start anew). */
+    public static List<String> getPublished() {
+        return PUBLISHED;
     }
 
     /** Host side: the consumer declared for the queue, or null when none is. */

@@ -70,4 +70,13 @@ class DapBuildVoucherCommonUtilTest {
         assertTrue(cycle.contains("returned []"), cycle);
         assertFalse(cycle.contains("StackOverflowError"), cycle);
     }
+
+    @Test
+    void theReceivableBillSwitchesOnWithItsListTablesAndOff() {
+        String out = HostJob.run(HostJobFiles.read("aicore-enable-finarbill.json"));
+        assertTrue(out.contains("registerDapWriteAndBlackOpService[true,\"ar_finarbill\"]\nreturned true\n"), out);
+        assertEquals(1, count(out, "  [\"DapBusinessCanCreateVoucher\",\"audit\"]"), out);
+        assertTrue(out.contains("registerDapWriteAndBlackOpService[false,\"ar_finarbill\"]\nreturned true\n"), out);
+        assertTrue(out.endsWith("s.fobjecttypeid = 'ar_finarbill' order by s.fopbizrule, e.foperationkey\n"), out);
+    }
 }
