@@ -33,6 +33,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.MappedField;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -64,7 +65,6 @@ import kd.bos.orm.query.QFilter;
  *                     "rules": ["a.b.SomeOpBizRuleAction"], "validators": ["a.b.SomeValidator"],
  *                     "tasks": ["a.b.SomeOperationTask"],     (class names; see EntityOperateService)
  *                     "formOperate": "a.b.SomeFormOperate"}],  (the form operation its toolbar button runs)
- *     "class": "a.b.BookInfo",          (a Java class loaded from this entity's rows; see DataEntityType)
  *     "fields": {
  *         "number": "string",           (long, int, decimal, string, multilang, boolean, date, combo)
  *         "status": {"type": "combo", "items": {"A": "Saved", "C": "Audited"}},
@@ -117,7 +117,6 @@ public final class DataStore {
     private static final DBRoute SQL_ROUTE = DBRoute.of("sys");
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new HashMap<>();
     private static final Map<String, BillEntityType> UNKNOWN_TYPES = new HashMap<>();
-    private static final Map<String, String> ENTITY_OF_CLASS = new HashMap<>();
     private static long nextId = FIRST_ID;
 
     private DataStore() {
@@ -132,9 +131,6 @@ public final class DataStore {
             for (String name : entities.keySet()) {
                 JSONObject meta = entities.getJSONObject(name);
                 EntityMetadataCache.define(name, meta);
-                if (meta.containsKey("class")) {
-                    ENTITY_OF_CLASS.put(meta.getString("class"), name);
-                }
             }
         }
         if (data == null) {
@@ -165,26 +161,27 @@ public final class DataStore {
     public static synchronized void reset() {
         TABLES.clear();
         UNKNOWN_TYPES.clear();
-        ENTITY_OF_CLASS.clear();
         nextId = FIRST_ID;
         EntityMetadataCache.clear();
         DataEntityCacheManager.clearAll();
     }
 
-    /** The entity whose metadata names the Java class, or null. */
-    public static synchronized String entityOfClass(Class<?> cls) {
-        return ENTITY_OF_CLASS.get(cls.getName());
-    }
-
     /**
-     * The rows of those ids as instances of the Java class, their properties set from the fields of
-     * the same name (ignoring case): a ref field gives its id, multilang text its current text, an
-     * entry a list of maps.
+     * The rows of those ids as instances of the Java class, each property set from the field its
+     * MappedField names, else from the field of the same name (ignoring case): a ref field gives its
+     * id, multilang text its current text, an entry a list of maps.
      */
     public static synchronized List<Object> loadBeans(Class<?> cls, MainEntityType type, Object[] ids) {
         List<Object> result = new ArrayList<>();
         for (DynamicObject row : load(type, ids)) {
-            result.add(toJson(row).toJavaObject(cls));
+            JSONObject json = toJson(row);
+            for (java.lang.reflect.Field property : cls.getDeclaredFields()) {
+                MappedField field = property.getAnnotation(MappedField.class);
+                if (field != null) {
+                    json.put(property.getName(), json.remove(field.value()));
+                }
+            }
+            result.add(json.toJavaObject(cls));
         }
         return result;
     }

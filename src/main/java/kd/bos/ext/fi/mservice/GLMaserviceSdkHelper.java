@@ -367,10 +367,10 @@ public class GLMaserviceSdkHelper {
         paramMap.put("periodTypeId", param.getPeriodTypeId());
 
         String res = (String) DispatchServiceHelper.invokeBizService("fi", APP_NUM, "FinancialBooksService", "queryAccountBooks", new Object[]{paramMap});
-        // With no response the caller gets an empty list. Otherwise the elements are whatever the
-        // generic List parse produced.
+        // With no response the caller gets an empty list. Otherwise each element of the JSON array
+        // becomes an AccountBookRes.
         if (!StringUtils.isEmpty(res)) {
-            resList = (List) SerializationUtils.fromJsonString(res, List.class);
+            resList = JSONArray.parseArray(res, AccountBookRes.class);
         }
         return resList;
     }

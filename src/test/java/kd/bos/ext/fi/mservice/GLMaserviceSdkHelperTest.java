@@ -1,11 +1,19 @@
 package kd.bos.ext.fi.mservice;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.ext.fi.HostJob;
+import kd.bos.ext.fi.HostJobFiles;
+import kd.bos.ext.fi.gl.mservice.param.AccountBookRes;
+import kd.bos.host.HostLauncher;
 
 /** The gl app's facade, one test a purpose. */
 class GLMaserviceSdkHelperTest {
@@ -75,5 +83,15 @@ class GLMaserviceSdkHelperTest {
         String bad = HostJob.run("""
             {"call": {"class": "%s", "method": "getCheckedVoucherIds", "args": [[]]}}""".formatted(GL));
         assertTrue(bad.contains("error kd.bos.exception.KDBizException: Invalid parameter, please check."), bad);
+    }
+
+    @Test
+    void accountBooksAreReadBackAsAccountBookRes() throws Exception {
+        List<?> books = (List<?>) new HostLauncher(new PrintStream(OutputStream.nullOutputStream()))
+                .run(HostJobFiles.read("account-books.json").toJSONString());
+        assertEquals(2, books.size());
+        AccountBookRes second = (AccountBookRes) books.get(1);
+        assertEquals(200L, second.getOrgId());
+        assertEquals(120240002L, second.getCurrentPeriodId());
     }
 }

@@ -15,7 +15,8 @@ class TaskTypeTest {
     @Test
     void aTaskRunsOnItsTypesPoolWithTheCallersContext() {
         String out = HostJob.run(HostJobFiles.read("thread-task.json"));
-        assertTrue(out.contains("task max ran on fi.bd.checkItemExecutorTask-1 for user 42 of account acct-7"), out);
+        // The pool's thread number depends on what ran on that pool before in this JVM.
+        assertTrue(out.matches("(?s).*task max ran on fi\\.bd\\.checkItemExecutorTask-\\d+ for user 42 of account acct-7\n.*"), out);
         assertTrue(out.contains("returned a future of 8"), out);
     }
 

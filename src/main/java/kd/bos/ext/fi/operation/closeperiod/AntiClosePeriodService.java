@@ -633,7 +633,7 @@ public class AntiClosePeriodService extends EntityOperateService
             // 获取此业务应用下账簿的账簿类型字段
             DynamicObject typeField = QueryServiceHelper.queryOne("bd_accountbookregister",
                     "booktypefieldid",
-                    new QFilter("bizapp", "=", billEntityType.getAppId()).toArray());
+                    new QFilter("bizapp", "=", bookRegisterInfo.getBizApp()).toArray());
 
             String field = typeField.getString("booktypefieldid");
             // A blank book type field means there is no name to prefix.
@@ -646,7 +646,7 @@ public class AntiClosePeriodService extends EntityOperateService
             BasedataProp prop = (BasedataProp) billObj.getDataEntityType().getProperties()
                     .get(field);
             DynamicObject typeName = QueryServiceHelper.queryOne(prop.getBaseEntityId(), "name",
-                    new QFilter("id", "=", billObj.get(field)).toArray());
+                    new QFilter("id", "=", billObj.getDynamicObject(field).getPkValue()).toArray());
             return typeName == null ? message : typeName.get("name") + ": " + message;
         }
         catch (Exception e)

@@ -20,6 +20,14 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class AntiClosePeriodServiceTest {
 
     @Test
+    void aSingleBookThatFailsIsLoggedWithItsBookTypeName() {
+        String out = HostJob.run(HostJobFiles.read("closeperiod-ap-anticlose.json"));
+        assertTrue(out.contains("result success false, success ids [801,803]"), out);
+        assertTrue(out.contains("ILogService.addBatchLog[[ap_closeaccount 反结账 org 200: 应付账簿: "
+                + "存在关联的“总账账簿”当期“已结账”，业务系统不允许“反结账”。]]"), out);
+    }
+
+    @Test
     void aBookWhoseGlBookHasClosedThePeriodStaysClosedAndTheOthersDropTheirSnapshot() {
         String out = HostJob.run(HostJobFiles.read("closeperiod-ar-anticlose.json"));
         assertTrue(out.contains("Error on 702 from kd.bos.ext.fi.operation.closeperiod.validator.AntiClosePeriodValidator: "

@@ -28,6 +28,14 @@ class ClosePeriodServiceTest {
     }
 
     @Test
+    void theRegisterOnTheClassNamesTheCloseEntitysBookTypeField() {
+        String out = HostJob.run(HostJobFiles.read("closeperiod-ap-close.json"));
+        assertTrue(out.contains("result success false, success ids [801]"), out);
+        assertTrue(out.contains("[[ap_closeaccount 结账 org 300: 应付账簿: 期间“2024年3期”之后没有期间，不能结账。, "
+                + "ap_closeaccount 结账 org 200: 应付账簿: 检查项“凭证已审核”未通过"), out);
+    }
+
+    @Test
     void booksThatPassMoveOnAndEachLogRowKeepsItsOwnChecks() {
         String out = HostJob.run(HostJobFiles.read("closeperiod-gl-close.json"));
         assertTrue(out.contains("Error on 503 from kd.bos.ext.fi.operation.closeperiod.validator.ReachPeriodValidator: 期间“2024年3期”之后没有期间，不能结账。"), out);

@@ -6,12 +6,12 @@ import java.io.Serializable;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.TypesContainer;
-import kd.bos.orm.DataStore;
 
 /**
- * A Java class taken as an entity type. Its name is the entity whose metadata names the class
- * ("class" in DataStore's metadata), else the class's simple name; the store maps that entity's
- * rows onto instances by property name (ignoring case). It has no dynamic properties.
+ * A Java class taken as an entity type. Its name is the entity its {@link MappedEntity} names, else
+ * the class's simple name; the store maps that entity's rows onto instances, each property from the
+ * field its {@link MappedField} names, else from the field of its own name (ignoring case). It has
+ * no dynamic properties.
  */
 public class DataEntityType implements IDataEntityType, Serializable {
     private static final long serialVersionUID = 1L;
@@ -29,8 +29,8 @@ public class DataEntityType implements IDataEntityType, Serializable {
 
     @Override
     public String getName() {
-        String entity = DataStore.entityOfClass(beanClass);
-        return entity != null ? entity : beanClass.getSimpleName();
+        MappedEntity entity = beanClass.getAnnotation(MappedEntity.class);
+        return entity != null ? entity.value() : beanClass.getSimpleName();
     }
 
     @Override
