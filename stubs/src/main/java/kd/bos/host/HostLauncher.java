@@ -101,6 +101,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * compare type, a servlet request, a queue message, and calls and SQL queries run last).</li>
  * <li>"convert", "filter", "http": see {@link #conversion}, {@link #filter} and {@link #http}.</li>
  * <li>"message": see {@link #message}.</li>
+ * <li>"productLines": true, the product lines the host finds; see {@link #productLines}.</li>
  * </ul>
  */
 public class HostLauncher {
@@ -202,6 +203,9 @@ public class HostLauncher {
         JSONObject message = job.getJSONObject("message");
         if (message != null) {
             result = message(message);
+        }
+        if (job.getBooleanValue("productLines")) {
+            result = productLines();
         }
         // further sections: one "if" each, above this line
         // "then" runs last, after every other section
@@ -865,6 +869,19 @@ public class HostLauncher {
         }
         printCalls("");
         return body;
+    }
+
+    /**
+     * The product lines the host finds, as service providers of kd.bos.ProductLine on the class
+     * path. Printed: each one's class and name; given back: the names.
+     */
+    private List<String> productLines() {
+        List<String> names = new ArrayList<>();
+        for (kd.bos.ProductLine line : java.util.ServiceLoader.load(kd.bos.ProductLine.class)) {
+            out.println("product line " + line.getClass().getName() + ": " + line.productLineName());
+            names.add(line.productLineName());
+        }
+        return names;
     }
 
     /** Rows of a table, each a map of column to value, inserted before the run. */
