@@ -381,11 +381,11 @@ public class HostLauncher {
      * </pre>
      * The ids go to OperationServiceHelper.executeOperate with the option's variables, as the host
      * runs an operation by primary keys; the service runs on the bills of those ids in the store.
-     * The operation is bound in the entity's metadata (see DataStore: "service", "rules", "validators", "tasks"). Printed: the
-     * pipeline's steps (service, validators and their messages per bill, transaction, rules, tasks,
-     * release, log), the calls to other apps' services, the messages queued, then the result: success,
-     * success ids, bill numbers, message and each error or validation info; or the exception the
-     * operation threw.
+     * The operation is bound in the entity's metadata (see DataStore: "service", "rules",
+     * "validators", "tasks"). Printed: the pipeline's steps (service, validators and their messages
+     * per bill, transaction, rules, tasks, release, log), the calls to other apps' services, the
+     * messages queued or published, then the result: success, success ids, bill numbers, message and
+     * each error or validation info; or the exception the operation threw.
      */
     private Object operation(JSONObject operation) throws Exception {
         String entity = operation.getString("entity");
@@ -878,8 +878,9 @@ public class HostLauncher {
     private List<String> productLines() {
         List<String> names = new ArrayList<>();
         for (kd.bos.ProductLine line : java.util.ServiceLoader.load(kd.bos.ProductLine.class)) {
-            out.println("product line " + line.getClass().getName() + ": " + line.productLineName());
-            names.add(line.productLineName());
+            String name = line.productLineName();
+            out.println("product line " + line.getClass().getName() + ": " + name);
+            names.add(name);
         }
         return names;
     }
