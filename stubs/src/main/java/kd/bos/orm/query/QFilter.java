@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
@@ -57,12 +58,13 @@ public class QFilter implements Serializable {
 
     /**
      * cp is one of =, !=, <>, >, >=, <, <=, in, not in, like, not like, is null, is not null (any
-     * case). For in/not in the value is a Collection, an array or a single value.
+     * case). For in/not in the value is a Collection, an array or a single value. A base-data
+     * object as the value stands for its primary key.
      */
     public QFilter(String property, String cp, Object value) {
         this.property = property;
         this.cp = cp == null ? "" : cp.trim().replaceAll("\\s+", " ").toLowerCase(Locale.ROOT);
-        this.value = value;
+        this.value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 
     /**

@@ -646,7 +646,7 @@ public class AntiClosePeriodService extends EntityOperateService
             BasedataProp prop = (BasedataProp) billObj.getDataEntityType().getProperties()
                     .get(field);
             DynamicObject typeName = QueryServiceHelper.queryOne(prop.getBaseEntityId(), "name",
-                    new QFilter("id", "=", billObj.getDynamicObject(field).getPkValue()).toArray());
+                    new QFilter("id", "=", billObj.get(field)).toArray());
             return typeName == null ? message : typeName.get("name") + ": " + message;
         }
         catch (Exception e)
