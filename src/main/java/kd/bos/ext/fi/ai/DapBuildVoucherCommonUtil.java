@@ -220,13 +220,14 @@ public class DapBuildVoucherCommonUtil {
 		// with org 0.
 		String mainOrg = EntityMetadataCache.getDataEntityType(billtype).getMainOrg();
 		if(!StringUtils.isBlank(mainOrg)) {
-			DataSet queryDataSet = QueryServiceHelper.queryDataSet(algoKey, billtype, mainOrg+"_id,"+mainOrg+",id", new QFilter("id","in",billids).toArray(), null);
-			Iterator<Row> iterator = queryDataSet.iterator();
-			while(iterator.hasNext()) {
-				Row row = iterator.next();
-				Long mainOrgId = row.getLong(mainOrg+"_id");
-				Long id = row.getLong("id");
-				billAndMainOrgId.put(id, mainOrgId);
+			try (DataSet queryDataSet = QueryServiceHelper.queryDataSet(algoKey, billtype, mainOrg+"_id,"+mainOrg+",id", new QFilter("id","in",billids).toArray(), null)) {
+				Iterator<Row> iterator = queryDataSet.iterator();
+				while(iterator.hasNext()) {
+					Row row = iterator.next();
+					Long mainOrgId = row.getLong(mainOrg+"_id");
+					Long id = row.getLong("id");
+					billAndMainOrgId.put(id, mainOrgId);
+				}
 			}
 		}
 		return executeWriteBillDBOperation(billtype, oper, billids, billAndMainOrgId, executeType);
