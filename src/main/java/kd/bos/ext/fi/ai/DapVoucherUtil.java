@@ -322,8 +322,7 @@ public class DapVoucherUtil {
                 final List<Long> billIds = v.getValue();
                 if (insertWrite && !hasVchBillIds.isEmpty()) {
                     // This removes ids only from the per-reoper lists. allBillIds still holds
-                    // them, so the event flag update and the plugins below still receive these
-                    // bills.
+                    // them, so the plugins below still receive these bills.
                     billIds.removeAll(hasVchBillIds);
                     if (billIds.isEmpty()) {
                         continue;
@@ -340,11 +339,15 @@ public class DapVoucherUtil {
             }
 
             // Event bills (ai_event, or a number starting with "fah_e_") also keep a has-voucher
-            // flag in t_ai_event. It is set to true on Create and false on Delete.
+            // flag in t_ai_event. It is set to true on Create and false on Delete, unless the bill
+            // still has another voucher.
             boolean isEvnetWriteBill = billEntityNumber.equals("ai_event") || billEntityNumber.startsWith("fah_e_");
             if(isEvnetWriteBill) {
                 boolean HasVoucher = VoucherOperation.Create == operation;
                 List<Long> eventIds = new ArrayList<>(allBillIds);
+                if (!HasVoucher && hasVchBillIds != null) {
+                    eventIds.removeAll(hasVchBillIds);
+                }
                 // 分批更新
                 if(eventIds.size() > 1998){
                     List<List<Long>> prtIds = DapBuildVoucherCommonUtil.splitbatch(eventIds, 999);
@@ -353,7 +356,7 @@ public class DapVoucherUtil {
                         sqlBuilder.append("update t_ai_event set fhasvoucher=? where ", new Object[]{HasVoucher}).appendIn(" fid ", pIds.toArray());
                         DB.execute(DBRoute.of("ai"), sqlBuilder);
                     }
-                } else {
+                } else if (!eventIds.isEmpty()) {
                     SqlBuilder sqlBuilder = new SqlBuilder();
                     sqlBuilder.append("update t_ai_event set fhasvoucher=? where ", new Object[]{HasVoucher}).appendIn(" fid ", eventIds.toArray());
                     DB.execute(DBRoute.of("ai"), sqlBuilder);

@@ -28,6 +28,30 @@ class DapVoucherUtilTest {
     }
 
     @Test
+    void anEventBillKeepsItsVoucherFlagWhileAnotherOfItsVouchersRemains() {
+        String out = HostJob.run("""
+            {"entities": {
+                "bos_entityobject": {"kind": "basedata", "fields": {"id": "string", "number": "string"}},
+                "fah_e_sales": {"fields": {"number": "string"}},
+                "ai_dapconfig": {"fields": {"billentity": {"ref": "bos_entityobject"}, "entryentity": {"entry": {"path": "string"}}}},
+                "ai_daptracker": {"fields": {"sourcebillid": "long", "billtype": {"ref": "bos_entityobject"}, "voucherid": "long"}},
+                "gl_voucher": {"fields": {"billno": "string"}}},
+             "data": {
+                "bos_entityobject": [{"id": "fah_e_sales", "number": "fah_e_sales"}],
+                "fah_e_sales": [{"id": 201, "number": "E-201"}, {"id": 202, "number": "E-202"}],
+                "ai_daptracker": [{"id": 21, "sourcebillid": 201, "billtype": "fah_e_sales", "voucherid": 9101}],
+                "gl_voucher": [{"id": 9101, "billno": "V-1"}, {"id": 9102, "billno": "V-2"}]},
+             "sql": {
+                "t_ai_event": [{"fid": 201, "fhasvoucher": "1"}, {"fid": 202, "fhasvoucher": "1"}],
+                "t_ai_daptracker": [{"fsourcebillid": 201, "fbilltype": "fah_e_sales", "fvoucherid": 9101},
+                                    {"fsourcebillid": 201, "fbilltype": "fah_e_sales", "fvoucherid": 9102},
+                                    {"fsourcebillid": 202, "fbilltype": "fah_e_sales", "fvoucherid": 9102}]},
+             "call": {"class": "kd.bos.ext.fi.ai.VoucherOperateionSubsequentProcess", "method": "deleteVoucherSSP", "args": [[9102]]},
+             "then": [{"query": "select fid, fhasvoucher from t_ai_event order by fid"}]}""");
+        assertTrue(out.endsWith("  [201,\"1\"]\n  [202,\"0\"]\n"), out);
+    }
+
+    @Test
     void submitLeavesOutVouchersNoLongerThereAndNothingRunsWhenNoneIs() {
         JSONObject job = HostJobFiles.read("aicore-writeback.json");
         JSONArray then = job.getJSONArray("then");
