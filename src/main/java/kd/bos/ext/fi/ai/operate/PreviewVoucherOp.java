@@ -251,8 +251,11 @@ public class PreviewVoucherOp extends DefaultEntityOperate implements IConfirmCa
             try (DataSet queryDataSet = QueryServiceHelper.queryDataSet("previewVoucher", "ai_daptracker", "sourcebillid,voucherid", qFilters1.toArray(new QFilter[0]),null)) {
                 // 此处为数据预取，不需要分页，一次可以全部获取结果
                 for (Row row : queryDataSet) {
-                    vids.add(row.getLong("voucherid"));
-                    notBuildVouIds.remove(row.getLong("sourcebillid"));
+                    Long voucherId = row.getLong("voucherid");
+                    if (voucherId != null && voucherId != 0L) {
+                        vids.add(voucherId);
+                        notBuildVouIds.remove(row.getLong("sourcebillid"));
+                    }
                 }
             }
 

@@ -44,7 +44,7 @@ class PreviewVoucherOpTest {
     }
 
     @Test
-    void generatedBillsAreTracedAndOthersPreviewedWithTheChosenTemplates() {
+    void generatedBillsAreTracedAndOthersPreviewedWithTheChosenTemplatesAlsoWhenOnlyPreviewedBefore() {
         String out = HostJob.run(HostJobFiles.read("aiop-preview.json"));
         assertTrue(out.contains("""
             event {"confirmCallBack":"Yes"}
@@ -56,6 +56,13 @@ class PreviewVoucherOpTest {
         assertTrue(out.contains("ar_finarbill_list: show form ai_previewvoucherlist (MainNewTabPage) VIEW params {\"billId\":\"3\","
                 + "\"entityname\":\"ar_finarbill\",\"isevent\":\"false\",\"preView_operateKey\":\"previewvoucher\",\"tempId\":\"501\","
                 + "\"voucher\":\"{\\\"preview1\\\": \\\"{voucher of template 501}\\\", \\\"preview2\\\": \\\"{voucher of template 502}\\\"}\"}"), out);
+
+        JSONObject previewedOnly = HostJobFiles.read("aiop-preview.json");
+        previewedOnly.getJSONObject("data").getJSONArray("ai_daptracker").add(JSON.parseObject(
+                "{\"id\": 3, \"sourcebillid\": 3, \"billtype\": \"ar_finarbill\", \"voucherid\": 0}"));
+        out = HostJob.run(previewedOnly);
+        assertTrue(out.contains("tip 所选单据存在已生成凭证和未生成凭证，不支持预览。"), out);
+        assertTrue(out.contains("show form ai_selecttemplate (Modal)"), out);
     }
 
     @Test
