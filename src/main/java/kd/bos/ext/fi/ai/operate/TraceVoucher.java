@@ -98,7 +98,10 @@ public class TraceVoucher extends FormOperate {
         } else if (vchIdsSet.size() == 1 && vchIdsSet.iterator().next() == 0) {
             getView().showTipNotification(ResManager.loadKDString("单据生成的凭证无需传递总账。",
                     "TraceVoucher_5", "bos-ext-fi"));
-            return null;
+            if (xlaIdsSet.isEmpty()) {
+                return null;
+            }
+            vchIdsSet = new HashSet<>();
         }
         //传递总账
         if (!vchIdsSet.isEmpty()) {
