@@ -69,6 +69,7 @@ public class BuildXLAAndGLUtils {
             } else {
                 for (String billType : billTypeGroups.keySet()) {
                     entityId = billType;
+                    selectedBillIds = new HashSet<>(billTypeGroups.get(billType));
                 }
             }
         }
