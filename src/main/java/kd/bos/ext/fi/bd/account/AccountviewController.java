@@ -72,7 +72,9 @@ public class AccountviewController extends AbstractBasedataController {
                         Matcher matcher = pattern.matcher(qf.getProperty());
                         // find() must run before group(1), or group() throws
                         // IllegalStateException.
-                        matcher.find();
+                        if(!matcher.find()){
+                            return qf;
+                        }
                         String orgIdStr = matcher.group(1);
                         if(StringUtils.isNotEmpty(orgIdStr)){
                             orgIds.add(Long.valueOf(orgIdStr));
@@ -113,6 +115,7 @@ public class AccountviewController extends AbstractBasedataController {
                 if(!ids.add(aLong)) continue;
                 queryIds.add(aLong);
             }
+            dataSet.close();
             // 这里用查询获得的数据生成一个新的filter，用于替换原有的filter
             QFilter idFilter = new QFilter("id", "in", queryIds);
                 // 最后添加定制完的filter信息

@@ -32,7 +32,7 @@ class AccountviewControllerTest {
     }
 
     @Test
-    void anInnerJoinFilterOfOneOrgIsReplacedTooButNotOneOfTwoOrgs() {
+    void anInnerJoinFilterOfOneOrgIsReplacedTooButNotOneOfTwoOrgsOrAnOrgList() {
         JSONObject job = HostJobFiles.read("account-list.json");
         JSONObject list = job.getJSONObject("list");
         String org200 = "{\"property\": \"inner join T_BD_Account_U u on u.fdataid = fid and u.fuseorgid = 200\", \"cp\": \"\"}";
@@ -44,6 +44,10 @@ class AccountviewControllerTest {
         list.put("filters", JSON.parseArray("[" + org200 + ", " + org100 + "]"));
         String two = HostJob.run(job);
         assertTrue(afterLine(two).contains("fuseorgid = 200, inner join"), two);
+        String orgList = "{\"property\": \"inner join T_BD_Account_U w on w.fdataid = fid and w.fuseorgid in (100, 200)\", \"cp\": \"\"}";
+        list.put("filters", JSON.parseArray("[" + orgList + "]"));
+        String in = HostJob.run(job);
+        assertTrue(afterLine(in).endsWith("fuseorgid in (100, 200)]"), in);
     }
 
     @Test
