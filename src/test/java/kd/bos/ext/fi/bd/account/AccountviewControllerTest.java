@@ -3,6 +3,7 @@ package kd.bos.ext.fi.bd.account;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -16,6 +17,8 @@ import kd.bos.db.DBRoute;
 import kd.bos.ext.fi.HostJob;
 import kd.bos.ext.fi.HostJobFiles;
 import kd.bos.ext.fi.bd.account.cache.AccountCacheHelper;
+import kd.bos.ext.fi.bd.account.utils.QFilterBuilder;
+import kd.bos.orm.query.QFilter;
 
 /** The account list of one using org: the list's filters become one id filter, read by SQL and cached. */
 class AccountviewControllerTest {
@@ -48,6 +51,18 @@ class AccountviewControllerTest {
         list.put("filters", JSON.parseArray("[" + orgList + "]"));
         String in = HostJob.run(job);
         assertTrue(afterLine(in).endsWith("fuseorgid in (100, 200)]"), in);
+    }
+
+    @Test
+    void aJoinFilterNestedDeeperIsTakenOutAndTheRestKeepsItsLogic() {
+        QFilter join = new QFilter("inner join T_BD_Account_U u on u.fdataid = fid and u.fuseorgid = 100", "", "");
+        QFilter source = new QFilter("number", "like", "1%").and(new QFilter("status", "=", "C")
+                .or(new QFilter("ctrlstrategy", "=", "5").and(join)));
+        String before = source.toString();
+        QFilterBuilder built = QFilterBuilder.modifyFilters(List.of(source), true, qf -> null,
+                new QFilterBuilder.RegexFilterNameMatcher("inner\\s*join\\s*T_BD_Account_U.*"));
+        assertEquals("(number like '1%' AND (status = 'C' OR ctrlstrategy = '5'))", String.valueOf(built.buildSingleFilter()));
+        assertEquals(before, source.toString());
     }
 
     @Test

@@ -127,26 +127,19 @@ public class QFilterBuilder implements Serializable {
                         continue;
                     }
 
-                    if (isMatchAll || propMatcher.test(modifiedFilter.getProperty(), modifiedFilter)) {
+                    modifiedFilter = modifiedFilter.__copy(false);
+                    List<QFilter.QFilterNest> childNestFilters = filter.getFilter().getNests(false);
+                    if (childNestFilters != null && !childNestFilters.isEmpty()) {
+                        // A nested filter with its own nests is rebuilt from the recursion result.
+                        QFilterBuilder nestResult = modifyNestFilters(filter.getFilter(), processFunc, propMatcher);
+                        modifiedFilter = nestResult.buildSingleFilter();
+                        result.modifyCnt += nestResult.modifyCnt;
+                        result.deleteCnt += nestResult.deleteCnt;
+                    } else if (isMatchAll || propMatcher.test(modifiedFilter.getProperty(), modifiedFilter)) {
                         ++result.modifyCnt;
                         modifiedFilter = processFunc.apply(modifiedFilter);
                         if (modifiedFilter == null) {
                             ++result.deleteCnt;
-                        }
-                    }
-
-                    List<QFilter.QFilterNest> childNestFilters = filter.getFilter().getNests(false);
-                    if (childNestFilters != null && !childNestFilters.isEmpty()) {
-                        for (QFilter.QFilterNest childFilter : childNestFilters) {
-                            QFilterBuilder nestResult = modifyNestFilters(childFilter.getFilter(), processFunc, propMatcher);
-                            if (!nestResult.isEmpty()) {
-                                // Results from deeper nests become separate entries.
-                                // buildSingleFilter later ANDs them together.
-                                result.add(nestResult.buildSingleFilter());
-                            }
-
-                            result.modifyCnt += nestResult.modifyCnt;
-                            result.deleteCnt += nestResult.deleteCnt;
                         }
                     }
 
