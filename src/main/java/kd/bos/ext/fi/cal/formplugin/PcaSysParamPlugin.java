@@ -84,6 +84,7 @@ public class PcaSysParamPlugin extends AbstractFormPlugin {
 				DynamicObject orgDynamicObj = (DynamicObject) this.getView().getParentView().getModel().getDataEntity()
 						.getDynamicObject("orgfield");
 				if (orgDynamicObj == null) {
+					this.getModel().setValue("profitcenter", false);
 					this.getView().showErrorNotification(
 							ResManager.loadKDString("请先选择核算组织。", "PcaSysParamPlugin_1", "bos-ext-fi", new Object[0]));
 					return;
