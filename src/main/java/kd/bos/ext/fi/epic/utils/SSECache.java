@@ -103,8 +103,10 @@ public final class SSECache {
         String[] list;
         String key = getSseDataKey(identifyId);
         list = cache.getList(key);
-        // The whole list is dropped after reading, even when it was empty.
-        cache.remove(key);
+        // Only the items actually read are removed from the head; anything appended since stays.
+        if (list != null && list.length > 0) {
+            cache.removeListObjects(key, 0, list.length);
+        }
         return list;
     }
 
