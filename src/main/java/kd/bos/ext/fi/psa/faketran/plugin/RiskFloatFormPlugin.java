@@ -71,12 +71,13 @@ public class RiskFloatFormPlugin extends AbstractFormPlugin  {
         final Map<String, Object> checkProperties = changeBorder("#2A71F5", "#E0EFFF");
         final Map<String, Object> unCheckProperties = changeBorder("#FFFFFF", "#FFFFFF");
         getView().updateControlMetadata(key, checkProperties);
+        getView().setVisible(Boolean.TRUE, "flex_" + key);
         Set<String> unChecks = new HashSet<>(BTN_GROUP);
         unChecks.remove(key);
         for (String unCheck : unChecks) {
             getView().updateControlMetadata(unCheck, unCheckProperties);
-            // Hides the panels of the unselected buttons; the selected button's panel is not shown
-            // here.
+            // Hides the panels of the unselected buttons; the selected button's panel is shown
+            // above.
             getView().setVisible(Boolean.FALSE, "flex_" + unCheck);
         }
     }

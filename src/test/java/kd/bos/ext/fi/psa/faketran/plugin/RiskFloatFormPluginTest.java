@@ -100,13 +100,14 @@ class RiskFloatFormPluginTest {
     }
 
     @Test
-    void clickingATabBordersItAndHidesTheOtherPanels() {
+    void clickingATabBordersAndShowsItsPanelAndHidesTheOthers() {
         String out = run("{}", "null", "{\"click\": \"idi\"}, {\"click\": \"fileanalysis\"}");
         String after = out.substring(out.indexOf("event {\"click\":\"idi\"}"));
         assertTrue(after.contains("psa_float_layer: control metadata idi {\"bc\":\"#E0EFFF\""), after);
         assertTrue(after.contains("psa_float_layer: visible false flex_predict"), after);
         assertTrue(after.contains("psa_float_layer: visible false flex_general"), after);
         assertFalse(after.contains("visible false flex_idi"), after);
+        assertTrue(after.contains("psa_float_layer: visible true flex_idi"), after);
         assertTrue(out.endsWith("event {\"click\":\"fileanalysis\"}\n"), out);
     }
 }
