@@ -166,14 +166,18 @@ public class CalPeriodCustomComparePlugin extends AbstractFilterContantParser {
             "entry.costaccount acctid,entry.currentperiod,entry.currentperiod.begindate,entry.currentperiod.enddate",
             sysCtrlF.toArray(), null);
 
-        for(Row row : sysCtrlDs) {
-            Long curPeriodId = row.getLong("entry.currentperiod");
-            // Entries without a current period contribute neither an account nor a period.
-            if (curPeriodId == null) {
-                continue;
+        try {
+            for(Row row : sysCtrlDs) {
+                Long curPeriodId = row.getLong("entry.currentperiod");
+                // Entries without a current period contribute neither an account nor a period.
+                if (curPeriodId == null) {
+                    continue;
+                }
+                acctIdSet.add(row.getLong("acctid"));
+                curPeriodIdSet.add(curPeriodId);
             }
-            acctIdSet.add(row.getLong("acctid"));
-            curPeriodIdSet.add(curPeriodId);
+        } finally {
+            sysCtrlDs.close();
         }
 
         // 所选组织的账簿当前期间不一致时，不支持按上期、当前期间、下期查询
