@@ -139,14 +139,18 @@ public class CalWriteofPeriodCustomComparePlugin extends AbstractFilterContantPa
 		DataSet sysCtrlDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_sysctrlentity",
 				"entry.costaccount acctid,entry.currentperiod,entry.currentperiod.begindate,entry.currentperiod.enddate",
 				sysCtrlF.toArray(), null);
-		for (Row row : sysCtrlDs) {
-			Long curPeriodId = row.getLong("entry.currentperiod");
-			// Entries without a current period are skipped, so their accounts are not collected
-			// either.
-			if (curPeriodId == null)
-				continue;
-			acctIdSet.add(row.getLong("acctid"));
-			curPeriodIdSet.add(curPeriodId);
+		try {
+			for (Row row : sysCtrlDs) {
+				Long curPeriodId = row.getLong("entry.currentperiod");
+				// Entries without a current period are skipped, so their accounts are not collected
+				// either.
+				if (curPeriodId == null)
+					continue;
+				acctIdSet.add(row.getLong("acctid"));
+				curPeriodIdSet.add(curPeriodId);
+			}
+		} finally {
+			sysCtrlDs.close();
 		}
 		// One period range can only be applied when every matched account is on the same current
 		// period.
