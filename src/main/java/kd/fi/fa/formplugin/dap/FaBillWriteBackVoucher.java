@@ -64,44 +64,45 @@ public class FaBillWriteBackVoucher extends AbstractDapWriteBackImpl {
            // every row that shares the same triple is updated, not only the ids passed in.
            queryFinCardSql.append("select fnumber,forg,fdepreuseid from t_fa_card_fin where", new Object[0]);
            queryFinCardSql.appendIn("fid",finIdSet.toArray());
-           DataSet finDs = DB.queryDataSet("kd.fi.fa.formplugin.dap.FaBillWriteBackVoucher", DBRoute.of("fa"), queryFinCardSql);
-           //批量更新财务卡片
-           List<Object[]> updateParams = new ArrayList<>(16);
-           if (VoucherOperation.Create == operation) {
-               String updateSql = "update t_fa_card_fin set fhasvoucher = '1' where fnumber = ? and forg = ? and fdepreuseid = ?;";
-               for (Row fin : finDs) {
-                   String fnumber = fin.getString("fnumber");
-                   long orgId = fin.getLong("forg");
-                   Long depreUseId = fin.getLong("fdepreuseid");
-                   Object[] param = {fnumber, orgId, depreUseId};
-                   updateParams.add(param);
-                   // Flushes every 10000 rows to keep batches bounded; 25000 cards run as batches
-                   // of 10000, 10000 and 5000.
-                   if (updateParams.size() >= 10000) {
-                       DB.executeBatch(DBRoute.of("fa"), updateSql, updateParams);
-                       updateParams.clear();
+           try (DataSet finDs = DB.queryDataSet("kd.fi.fa.formplugin.dap.FaBillWriteBackVoucher", DBRoute.of("fa"), queryFinCardSql)) {
+               //批量更新财务卡片
+               List<Object[]> updateParams = new ArrayList<>(16);
+               if (VoucherOperation.Create == operation) {
+                   String updateSql = "update t_fa_card_fin set fhasvoucher = '1' where fnumber = ? and forg = ? and fdepreuseid = ?;";
+                   for (Row fin : finDs) {
+                       String fnumber = fin.getString("fnumber");
+                       long orgId = fin.getLong("forg");
+                       Long depreUseId = fin.getLong("fdepreuseid");
+                       Object[] param = {fnumber, orgId, depreUseId};
+                       updateParams.add(param);
+                       // Flushes every 10000 rows to keep batches bounded; 25000 cards run as batches
+                       // of 10000, 10000 and 5000.
+                       if (updateParams.size() >= 10000) {
+                           DB.executeBatch(DBRoute.of("fa"), updateSql, updateParams);
+                           updateParams.clear();
+                       }
                    }
-               }
-               // Sends the last partial batch; nothing is sent if the query returned no rows.
-               if (updateParams.size() > 0) {
-                   DB.executeBatch(DBRoute.of("fa"), updateSql, updateParams);
-               }
-           }else if(VoucherOperation.Delete == operation){
-               // Same as the create path, but resets fhasvoucher to '0'.
-               String updateSql = "update t_fa_card_fin set fhasvoucher = '0' where fnumber = ? and forg = ? and fdepreuseid = ?;";
-               for (Row fin : finDs) {
-                   String fnumber = fin.getString("fnumber");
-                   long orgId = fin.getLong("forg");
-                   Long depreUseId = fin.getLong("fdepreuseid");
-                   Object[] param = {fnumber, orgId, depreUseId};
-                   updateParams.add(param);
-                   if (updateParams.size() >= 10000) {
+                   // Sends the last partial batch; nothing is sent if the query returned no rows.
+                   if (updateParams.size() > 0) {
                        DB.executeBatch(DBRoute.of("fa"), updateSql, updateParams);
-                       updateParams.clear();
                    }
-               }
-               if (updateParams.size() > 0) {
-                   DB.executeBatch(DBRoute.of("fa"), updateSql, updateParams);
+               }else if(VoucherOperation.Delete == operation){
+                   // Same as the create path, but resets fhasvoucher to '0'.
+                   String updateSql = "update t_fa_card_fin set fhasvoucher = '0' where fnumber = ? and forg = ? and fdepreuseid = ?;";
+                   for (Row fin : finDs) {
+                       String fnumber = fin.getString("fnumber");
+                       long orgId = fin.getLong("forg");
+                       Long depreUseId = fin.getLong("fdepreuseid");
+                       Object[] param = {fnumber, orgId, depreUseId};
+                       updateParams.add(param);
+                       if (updateParams.size() >= 10000) {
+                           DB.executeBatch(DBRoute.of("fa"), updateSql, updateParams);
+                           updateParams.clear();
+                       }
+                   }
+                   if (updateParams.size() > 0) {
+                       DB.executeBatch(DBRoute.of("fa"), updateSql, updateParams);
+                   }
                }
            }
        } else {
