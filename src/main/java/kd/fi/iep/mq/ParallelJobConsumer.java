@@ -309,7 +309,7 @@ public class ParallelJobConsumer implements MessageConsumer {
             Map<?, ?> map = (Map<?, ?>) message;
             ParallelJobMessage msg = new ParallelJobMessage();
             // Numbers are read through Number so Integer and Long both work. Absent keys leave the
-            // field null, and only these six fields are copied from the map.
+            // field null, and only these eight fields are copied from the map.
             if (map.get("fid") != null) {
                 msg.setFid(((Number) map.get("fid")).longValue());
             }
@@ -324,6 +324,10 @@ public class ParallelJobConsumer implements MessageConsumer {
             if (map.get("operLogId") != null) {
                 msg.setOperLogId(((Number) map.get("operLogId")).longValue());
             }
+            if (map.get("businessJobId") != null) {
+                msg.setBusinessJobId(((Number) map.get("businessJobId")).longValue());
+            }
+            msg.setOperateParams((String) map.get("operateParams"));
             return msg;
         }
         logger.error("不支持的MQ消息类型: {}", message.getClass().getName());

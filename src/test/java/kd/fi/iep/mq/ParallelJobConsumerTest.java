@@ -42,6 +42,17 @@ class ParallelJobConsumerTest {
     }
 
     @Test
+    void aVoucherEntryHandedOverAsAMapKeepsItsScheme() {
+        JSONObject job = HostJobFiles.read("iep-message.json");
+        job.getJSONObject("entities").put("ai_vchtemplate", JSONObject.parseObject("""
+            {"fields": {"fsourcebill": "string", "fxml": "string"}, "operations": [{"key": "buildvoucher", "type": "donothing"}]}"""));
+        job.getJSONObject("message").remove("type");
+        job.getJSONObject("message").getJSONObject("body").put("oper", "buildvoucher");
+        HostJob.run(job);
+        assertEquals("[FINISHED, null]", rows("select fstatus, ferrormsg from t_bd_paralleljobentry"));
+    }
+
+    @Test
     void anEntryOfADeadMainTaskIsSkippedAndOneAlreadyTakenIsLeftAlone() {
         JSONObject job = HostJobFiles.read("iep-message.json");
         job.remove("appCache");
