@@ -667,9 +667,10 @@ public class IntellAccountSchemaExecLogDao {
 
         // ===== 成功数据处理逻辑：删除成功单据的执行日志 =====
         if (!successPkIds.isEmpty()) {
-            // Deletes every detail log of the succeeded bills by source bill id, so failure
-            // entries from earlier runs of those bills are removed as well.
-            IntellAccountSchemaExecLogDaoNew.deleteExecLog(new QFilter[]{new QFilter("srcbillid", "in", successPkIds.toArray())});
+            // Deletes the detail logs of the succeeded bills for this operation, so failure
+            // entries from earlier runs of that operation are removed as well.
+            IntellAccountSchemaExecLogDaoNew.deleteExecLog(new QFilter[]{new QFilter("srcbillid", "in", successPkIds.toArray()),
+                    new QFilter("bussiness", "=", exceOperInfo.getBussiness()), new QFilter("oper", "=", exceOperInfo.getOper())});
         }
 
         // 更新操作汇总日志

@@ -322,10 +322,11 @@ public abstract class AbstractExecute implements IExceutor, IExecuteLog {
 
         // failPkIdSizeSum is the net change in stored failures. For example, 3 newly logged
         // failures and 5 deleted logs of now-successful bills give -2. The delete filter is on
-        // srcbillid alone.
+        // srcbillid, bussiness and oper.
         if (successPkIds.size() > 0) {
             // 删除成功的记录
-            failPkIdSizeSum -= IntellAccountSchemaExecLogDaoNew.deleteExecLog(new QFilter[]{new QFilter("srcbillid", "in", successPkIds.toArray())});
+            failPkIdSizeSum -= IntellAccountSchemaExecLogDaoNew.deleteExecLog(new QFilter[]{new QFilter("srcbillid", "in", successPkIds.toArray()),
+                    new QFilter("bussiness", "=", exceOperInfo.getBussiness()), new QFilter("oper", "=", exceOperInfo.getOper())});
         }
         //执行结果更新
         batchUpdateCache(successPkIdSize, failPkIdSize, failPkIdSizeSum);

@@ -34,7 +34,7 @@ class AbstractExecuteTest {
     }
 
     @Test
-    void aBillThatGoesThroughLosesItsFailureLogs() {
+    void aBillThatGoesThroughLosesItsFailureLogsOfThatOperationOnly() {
         JSONObject job = HostJobFiles.read("iep-scheme-retry.json");
         job.getJSONArray("replies").getJSONObject(0).getJSONObject("reply").put("outOfControl", false);
         String out = HostJob.run(job);
@@ -42,5 +42,14 @@ class AbstractExecuteTest {
         assertTrue(out.contains("[\"2\",2,-2,\"本次方案执行共获取2条数据，成功2条，错误0条。\"]"), out);
         assertTrue(out.contains("[12,\"AR-12\",3,"), out);
         assertFalse(out.contains("[11,\"AR-11\""), out);
+
+        JSONObject otherOperation = JSON.parseObject(job.getJSONObject("sql").getJSONArray("t_iep_intellexecdetaillog").getString(0));
+        otherOperation.put("fid", 504);
+        otherOperation.put("foper", "submit");
+        otherOperation.put("fexecdetail", "提交失败");
+        job.getJSONObject("sql").getJSONArray("t_iep_intellexecdetaillog").add(otherOperation);
+        out = HostJob.run(job);
+        assertTrue(out.contains("[\"audit\",\"2\",2,2,0,null]"), out);
+        assertTrue(out.contains("[11,\"AR-11\",0,\"提交失败\"]"), out);
     }
 }
