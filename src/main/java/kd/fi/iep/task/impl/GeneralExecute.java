@@ -323,13 +323,13 @@ public class GeneralExecute extends AbstractExecute {
                         logger.info("智能核算完成单个线程调度: {};耗时:{}ms", intelschemaId, (System.currentTimeMillis() - startTime));
                     }
                 } catch (Exception e) {
-                    // Errors are only logged. The batch then reports FINISH, because executeStatus
-                    // is reassigned only on success.
+                    // Errors are logged and the batch reports FAIL.
                     logger.error("智能核算单个线程发生报错:" + e);
+                    executeStatus = ExecuteStatus.FAIL;
                 } finally {
                     intellAccountingExecPlan.threadCountSub();
-                    // Wakes the main thread only when the count lands exactly on 10 (20 / 2).
-                    if (intellAccountingExecPlan.processThreadCount == THREAD_TOTAL / 2) {
+                    // Wakes the main thread whenever the count is at or below 10 (20 / 2).
+                    if (intellAccountingExecPlan.processThreadCount <= THREAD_TOTAL / 2) {
                         synchronized (syncObj) {
                             logger.info("智能核算主线程唤醒");
                             syncObj.notifyAll();
