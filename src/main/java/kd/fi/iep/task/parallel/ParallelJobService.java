@@ -306,7 +306,7 @@ public class ParallelJobService {
 
     /**
      * 清理主任务下 RUNNING 超过阈值的子任务，标记为 ERROR。
-     * 如果清理后该主任务已无 RUNNING 子任务剩余，则设置 endtime 收敛主任务。
+     * 如果清理后该主任务已无 RUNNING 子任务剩余，且无 INIT 子任务或主任务心跳已过期，则设置 endtime 收敛主任务。
      *
      * @param runningJob 查询到的主任务
      * @param staleThresholdMs 判定为陈旧的时间阈值（毫秒）
@@ -314,11 +314,11 @@ public class ParallelJobService {
      */
     public boolean cleanStaleRunningEntries(DynamicObject runningJob, long staleThresholdMs) {
         Long jobId = runningJob.getLong("id");
-        // INIT entries are not counted, so a job whose open entries are all INIT is closed here as
-        // well.
+        // INIT entries are not marked stale. They keep the job open while its main task's
+        // heartbeat is alive; a job whose main task is gone is closed as well.
         boolean allStaleRunningCleaned = markStaleRunningEntries(jobId, staleThresholdMs);
 
-        if (allStaleRunningCleaned) {
+        if (allStaleRunningCleaned && (!isMainTaskAlive(jobId) || isJobAllFinished(jobId))) {
             logger.info("主任务下无RUNNING子任务，设置完成时间: jobId={}", jobId);
             // Sets only fendtime. Entries still INIT keep their status.
             String finishSql = "UPDATE t_bd_paralleljob"
@@ -331,8 +331,8 @@ public class ParallelJobService {
             removeHeartbeat(jobId);
             return false;
         }
-        // True means a RUNNING entry is within the threshold or has no start time, so the job
-        // stays open.
+        // True means an INIT entry remains under a live main task, or a RUNNING entry is within
+        // the threshold or has no start time, so the job stays open.
         return true;
     }
 

@@ -24,13 +24,22 @@ class ParallelIntellExecServiceTest {
     }
 
     @Test
-    void anUnfinishedJobOfTheSameOperationFailsItAndWithoutTheSwitchItRunsSerially() {
+    void anUnfinishedJobOfTheSameOperationFailsItUntilItsMainTaskIsGoneAndWithoutTheSwitchItRunsSerially() {
         JSONObject job = HostJobFiles.read("iep-parallel.json");
         job.getJSONObject("data").put("bd_paralleljob", JSON.parseArray("[{\"id\": 40, \"type\": \"intellexecute\","
                 + " \"extmsg\": \"1_ar_finarbill_buildvoucher\", \"createtime\": \"2024-01-01\", \"entryentity\": [{\"status\": \"RUNNING\"}]}]"));
         String out = HostJob.run(job);
         assertTrue(out.contains("[\"buildvoucher\",\"3\",0,0,0,\"存在未完成的并行任务，本次操作失败。\"]"), out);
         assertTrue(out.contains("[\"3\",0,0,\"方案还在执行中，本次执行失败。\"]"), out);
+
+        JSONObject entry = job.getJSONObject("data").getJSONArray("bd_paralleljob").getJSONObject(0).getJSONArray("entryentity").getJSONObject(0);
+        entry.put("status", "INIT");
+        job.put("appCache", JSON.parseObject("{\"iep\": {\"fi.iep.parallel.job.heartbeat.40\": \"9999999999999\"}}"));
+        out = HostJob.run(job);
+        assertTrue(out.contains("[\"buildvoucher\",\"3\",0,0,0,\"存在未完成的并行任务，本次操作失败。\"]"), out);
+        job.remove("appCache");
+        out = HostJob.run(job);
+        assertTrue(out.contains("[\"buildvoucher\",\"2\",3,3,0,null]"), out);
 
         job.getJSONObject("data").remove("fa_billparam");
         out = HostJob.run(job);
