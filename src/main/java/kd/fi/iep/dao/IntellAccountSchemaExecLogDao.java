@@ -58,9 +58,9 @@ public class IntellAccountSchemaExecLogDao {
      */
     private static final String update4SumLogSql = "update t_gl_intellschemasumlog set ffailsumquantity = ffailsumquantity + ?  where fexecstartdate > ? and fexecstartdate < ? and fintelschemaId = ? and ? > 0 and fquantity = 0;";
 
-    private static final String updateIntelSchemaSumLog2 = "update t_gl_intellschemasumlog set ffailsumquantity = 0 where fid = ?;";
+    private static final String clearFailSumQuantitySql = "update t_gl_intellschemasumlog set ffailsumquantity = 0 where fid = ?;";
 
-    private static final String selectIntelSchemaSumLog2 = "select top 1 fid from t_gl_intellschemasumlog where fintelschemaid = ? and fid not in (?) order by fexecstartdate desc;";
+    private static final String selectLatestOtherSumLogSql = "select top 1 fid from t_gl_intellschemasumlog where fintelschemaid = ? and fid not in (?) order by fexecstartdate desc;";
 
     /**
      * 更新操作汇总日志
@@ -97,7 +97,7 @@ public class IntellAccountSchemaExecLogDao {
      */
     public static void stopExecuteSchema(IntellSchemeExecInfo schemeExecInfo) {
         // 根据执行类型确定中止描述
-        String sumStatus = "4";
+        String sumStatus = ExecuteStatus.STOP.getStatus();
         int successBillSumQty = schemeExecInfo.getRecordTSC();
         int failBillSumQty = schemeExecInfo.getRecordTFC();
         int billSumQty = schemeExecInfo.getRecordTC();
@@ -122,7 +122,7 @@ public class IntellAccountSchemaExecLogDao {
         // An empty run gets the "no data" text even when the status is "4".
         if (quantity == 0) {
             executeDetails = ResManager.loadKDString("该方案不存在可执行的数据。", "IntellAccountSchemaExecLogDao_7", "bos-ext-fi");
-        } else if (execStatus.equals("4")) {
+        } else if (execStatus.equals(ExecuteStatus.STOP.getStatus())) {
             if (execType == ExecuteType.AUTO) {
                 executeDetails = String.format(ResManager.loadKDString("因到达方案设置的“中止执行时间”，该方案已被中止执行。本次执行共获取%1$d条数据，成功%2$d条，错误%3$d条。", "IntellAccountSchemaExecLogDao_2", "bos-ext-fi"),
                         quantity, successBillSumQty, failBillSumQty);
@@ -148,7 +148,7 @@ public class IntellAccountSchemaExecLogDao {
         List<Object> latestfids = new ArrayList(1);//用于存放最近的fid
         // The current log id is excluded, so the latest other run of the scheme is the one whose
         // failure total is cleared. If there is no such run, nothing changes.
-        DB.query(DBRoute.of("gl"), "select top 1 fid from t_gl_intellschemasumlog where fintelschemaid = ? and fid not in (?) order by fexecstartdate desc;", paramsList.toArray(), rs -> {
+        DB.query(DBRoute.of("gl"), selectLatestOtherSumLogSql, paramsList.toArray(), rs -> {
             while (rs.next()) {
                 latestfids.add(rs.getLong("fid"));
             }
@@ -157,7 +157,7 @@ public class IntellAccountSchemaExecLogDao {
 
         //将上一条执行记录的失败数量清零
         if (latestfids.size() > 0) {
-            DB.execute(DBRoute.of("gl"), "update t_gl_intellschemasumlog set ffailsumquantity = 0 where fid = ?;", new Object[]{latestfids.get(0)});
+            DB.execute(DBRoute.of("gl"), clearFailSumQuantitySql, new Object[]{latestfids.get(0)});
         }
     }
 
@@ -244,7 +244,7 @@ public class IntellAccountSchemaExecLogDao {
 
         Long id = (Long) processMap.get("schemasumlogid");
         String executeDetails = String.format(ResManager.loadKDString("该方案已被手动中止执行。本次执行共获取%1$d条数据，成功%2$d条，错误%3$d条。", "IntellAccountSchemaExecLogDao_5", "bos-ext-fi"), billqty, successBillSumQty, failBillSumQty);
-        String execStatus = "4";//中止执行
+        String execStatus = ExecuteStatus.STOP.getStatus();//中止执行
         update2ExecuteSumLog(id, count, execStatus, new Date(), 0, executeDetails);
     }
 
@@ -260,7 +260,7 @@ public class IntellAccountSchemaExecLogDao {
         obj.set("intelschemaid", intelschemaId);
         obj.set("execstartdate", execstartdate);
         //执行中
-        obj.set("execstatus", "1");
+        obj.set("execstatus", ExecuteStatus.PROCESSING.getStatus());
         obj.set("taskid", taskId);
         obj.set("type", type.getValue());
         obj.set("date", 0);
@@ -313,7 +313,7 @@ public class IntellAccountSchemaExecLogDao {
             execstartdate = new Date();
         }
         obj.set("execstartdate", execstartdate);
-        obj.set("execstatus", "1");
+        obj.set("execstatus", ExecuteStatus.PROCESSING.getStatus());
         obj.set("billqty", billQty);
         obj.set("execdetail", execdetail);
         try (TXHandle h = TX.requiresNew()) {
@@ -549,7 +549,7 @@ public class IntellAccountSchemaExecLogDao {
     public static void updateAllProcessingSchemaFail(List<Long> intelschemaIds, Long sumLogId) {
         Date nowDate = new Date();
         QFilter schemaIdFilter = new QFilter("intelschemaid", "in", intelschemaIds);
-        QFilter execstatusFilter = new QFilter("execstatus", "=", "1");
+        QFilter execstatusFilter = new QFilter("execstatus", "=", ExecuteStatus.PROCESSING.getStatus());
         // Only the scheme log table excludes the current run. The operation-log query below has no
         // such filter, so every in-progress operation log of these schemes is marked failed.
         QFilter sumLogIdFilter = new QFilter("id", "!=", sumLogId);
@@ -563,7 +563,7 @@ public class IntellAccountSchemaExecLogDao {
             for (DynamicObject singleDb : isExistProcessingData) {
                 // Adding 0 leaves the fetched quantity unchanged. The values follow the order of
                 // the placeholders in updateSumLogSql.
-                params.add(new Object[]{nowDate, Integer.valueOf(0), "3",
+                params.add(new Object[]{nowDate, Integer.valueOf(0), ExecuteStatus.FAIL.getStatus(),
                         errMsg, singleDb.getLong("id")});
             }
             updateExecSumLog(params);
@@ -575,7 +575,7 @@ public class IntellAccountSchemaExecLogDao {
             List<Object[]> params = new ArrayList<>(isExistProcessingOperData.size());
             for (DynamicObject singleDb : isExistProcessingOperData) {
                 long operLogId = singleDb.getLong("id");
-                params.add(new Object[]{nowDate, "3",
+                params.add(new Object[]{nowDate, ExecuteStatus.FAIL.getStatus(),
                         errMsg, operLogId});
             }
             updateOperSumLog(params);
@@ -613,7 +613,7 @@ public class IntellAccountSchemaExecLogDao {
         // Without a result, every id is logged and counted as failed with a generic message.
         if (result == null) {
             // 操作结果为空时，全部数据按失败插入执行日志
-            IntellAccountSchemaExecLogDaoNew.batchInsertExceLog(exceOperInfo, now, objIds, "3",
+            IntellAccountSchemaExecLogDaoNew.batchInsertExceLog(exceOperInfo, now, objIds, ExecuteStatus.FAIL.getStatus(),
                     ResManager.loadKDString("操作执行异常", "IntellAccountSchemaExecLogDao_8", "bos-ext-fi"), traceId);
             // 更新汇总日志
             IntellAccountSchemaExecLogDao.update2OperSumLog(operLogId, ExecuteStatus.FAIL.getStatus(), now,
@@ -662,7 +662,7 @@ public class IntellAccountSchemaExecLogDao {
             // Failure details are written before the success cleanup below, so an id listed in
             // both groups is inserted and then deleted.
             IntellAccountSchemaExecLogDaoNew.batchInsertExceLog(exceOperInfo, now, errorMap.keySet().toArray(),
-                    "3", errorMap, traceId);
+                    ExecuteStatus.FAIL.getStatus(), errorMap, traceId);
         }
 
         // ===== 成功数据处理逻辑：删除成功单据的执行日志 =====

@@ -248,10 +248,10 @@ public abstract class AbstractExecute implements IExceutor, IExecuteLog {
             logger.info(String.format("单据操作调用耗时：%dms，intelschemaId：%d", seconds, intelschemaId));
         } catch (Exception e) {
             logger.error("智能核算单据操作调用报错：" + ThrowableHelper.toString(e));
-            // On an invocation error every id in the batch is logged as failed with status "3" and
-            // counted as failed. The exception is then rethrown to the caller.
+            // On an invocation error every id in the batch is logged as failed and counted as
+            // failed. The exception is then rethrown to the caller.
             IntellAccountSchemaExecLogDaoNew.batchInsertExceLog(exceOperInfo, count == 0 ? execstartdate : null, objs,
-                    "3", e.getMessage(), traceId);
+                    ExecuteStatus.FAIL.getStatus(), e.getMessage(), traceId);
             //执行失败数量更新
             batchUpdateCache(0, objs.length, objs.length);
             throw e;
@@ -316,7 +316,7 @@ public abstract class AbstractExecute implements IExceutor, IExecuteLog {
             // What remains are first-time failures, which get new detail logs.
             errorObjs.removeAll(failSrcBillIds);
             IntellAccountSchemaExecLogDaoNew.batchInsertExceLog(exceOperInfo, count == 0 ? execstartdate : null, errorObjs.toArray(new Object[0]),
-                    "3", errorMap, traceId);
+                    ExecuteStatus.FAIL.getStatus(), errorMap, traceId);
             failPkIdSizeSum += errorObjs.size();
         }
 

@@ -115,7 +115,7 @@ public class IntellAccountingExecPlan implements IExecuteLog {
 				}
 			} catch (Exception ex) {
 				// Status "3" is the same value execSchemeEndLog writes for a failed run.
-				IntellAccountSchemaExecLogDao.updateExecSumLog(sumLogId, 0, "3",
+				IntellAccountSchemaExecLogDao.updateExecSumLog(sumLogId, 0, ExecuteStatus.FAIL.getStatus(),
 						new Date(), ex.getMessage());
 				logger.error(ex);
 			}
@@ -149,14 +149,14 @@ public class IntellAccountingExecPlan implements IExecuteLog {
 		String execStatus;
 		if(ExecuteStatus.STOP == schemeExecInfo.getExecuteStatus()){
 			// "4" marks a manual stop; otherwise "2" means success and "3" means failure.
-			execStatus = "4"; //手动terminate
+			execStatus = ExecuteStatus.STOP.getStatus(); //手动terminate
 		}else{
 			// The run counts as successful only if no operation log under this summary log has a
 			// status other than "2".
 			QFilter qFilter = new QFilter("schemasumlogid", "=", exceOperInfo.getSumLogId());
-			qFilter.and("execstatus", "!=", "2");
+			qFilter.and("execstatus", "!=", ExecuteStatus.FINISH.getStatus());
 			boolean exists = QueryServiceHelper.exists("gl_intellopersumlog",qFilter.toArray());
-			execStatus = exists ? "3" : "2"; //如果不存在非执行成功的记录 则执行成功，否则执行失败
+			execStatus = exists ? ExecuteStatus.FAIL.getStatus() : ExecuteStatus.FINISH.getStatus(); //如果不存在非执行成功的记录 则执行成功，否则执行失败
 		}
 		int successBillSumQty = schemeExecInfo.getRecordTSC();
 		int failBillSumQty = schemeExecInfo.getRecordTFC();
@@ -200,7 +200,7 @@ public class IntellAccountingExecPlan implements IExecuteLog {
         IntellExceOperInfo info = new IntellExceOperInfo();
         info.setSchemaId(intelschemaId);
         info.setBussiness("gl_intellexecschema");
-        info.setAppId("3815fd11000209ac");
+        info.setAppId(VchBatchExecute.IEP_APP_ID);
         String msgExecuteschema = ResManager.loadKDString("执行方案","IntellAccountingExecPlan_4","fi-iep-formplugin",new Object[0]);
         info.setOper(msgExecuteschema);
         info.setCreatorId(RequestContext.get().getCurrUserId());
@@ -262,7 +262,7 @@ public class IntellAccountingExecPlan implements IExecuteLog {
 					if(eachbatchsize==0||eachbatchsize==10000){
 						eachbatchsize=50;
 					}
-					Integer eachBatchValue = FiBillParamUtil.getIntegerValue("83bfebc8000002ac","3815fd11000209ac","prop.fi.iep.intellschema.thread.batchsize",null);
+					Integer eachBatchValue = FiBillParamUtil.getIntegerValue(VchBatchExecute.FI_CLOUD_ID,VchBatchExecute.IEP_APP_ID,"prop.fi.iep.intellschema.thread.batchsize",null);
 					int eachBatch=Math.max(Optional.ofNullable(eachBatchValue).orElse(50),eachbatchsize);
 					info.setEachbatchsize(eachBatch);
 				}

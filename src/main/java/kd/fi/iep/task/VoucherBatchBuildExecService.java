@@ -178,7 +178,7 @@ public class VoucherBatchBuildExecService {
         customFilters.add(new QFilter("org", "=", 0L));
         customFilters.add(new QFilter("depreuse", "=", 0L));
         customFilters.add(new QFilter("entity", "=", this.schemeExecInfo.getExceOperInfo().getBussiness()));
-        String valueStr = FiBillParamUtil.getStringValue("83bfebc8000002ac", "3815fd11000209ac",
+        String valueStr = FiBillParamUtil.getStringValue(VchBatchExecute.FI_CLOUD_ID, VchBatchExecute.IEP_APP_ID,
                 "fi.iep.task.enabledapw", customFilters, false);
 
         // An unset parameter counts as enabled. Any value other than "true", in any case, disables
@@ -194,7 +194,7 @@ public class VoucherBatchBuildExecService {
         customFilters.add(new QFilter("org", "=", 0L));
         customFilters.add(new QFilter("depreuse", "=", 0L));
         customFilters.add(new QFilter("entity", "=", this.schemeExecInfo.getExceOperInfo().getBussiness()));
-        String valueStr = FiBillParamUtil.getStringValue("83bfebc8000002ac", "3815fd11000209ac",
+        String valueStr = FiBillParamUtil.getStringValue(VchBatchExecute.FI_CLOUD_ID, VchBatchExecute.IEP_APP_ID,
                 "fi.iep.task.enablebusinesstask", customFilters, false);
 
         // Unlike the allocation switch, an unset parameter counts as disabled here.
@@ -554,12 +554,12 @@ public class VoucherBatchBuildExecService {
             //日志记录
             IntellAccountSchemaExecLogDaoNew.insertExceLog(
                     this.schemeExecInfo.getExceOperInfo(),
-                    new Date(), null, "3", this.operSumLogId, 0,
+                    new Date(), null, ExecuteStatus.FAIL.getStatus(), this.operSumLogId, 0,
                     msg, null, this.vchBatchExecute.traceId);
             //修改操作汇总情况
-            IntellAccountSchemaExecLogDao.updateOperSumLog(this.operSumLogId, "3", new Date(), msg, 0);
+            IntellAccountSchemaExecLogDao.updateOperSumLog(this.operSumLogId, ExecuteStatus.FAIL.getStatus(), new Date(), msg, 0);
             //修改执行结果
-            IntellAccountSchemaExecLogDao.updateExecSumLog(this.sumLogId, "3", new Date());
+            IntellAccountSchemaExecLogDao.updateExecSumLog(this.sumLogId, ExecuteStatus.FAIL.getStatus(), new Date());
         }
     }
 }
