@@ -82,8 +82,8 @@ public class FahFunctionSettingPlug extends AbstractFormPlugin implements TreeNo
             return;
         }
         // For example, node "func.x1" looks up function number "x1".
-        final String funcName = nodeId.substring(Pre_FuncNode.length());
-        final String funcUrl = this.getFuncUrlByNumber(funcName);
+        final String funcNumber = nodeId.substring(Pre_FuncNode.length());
+        final String funcUrl = this.getFuncUrlByNumber(funcNumber);
         if (StringUtils.isNotBlank(funcUrl)) {
             Label label = (Label)this.getView().getControl(Key_Func_Guide);
             label.setText(ResManager.loadKDString("查看指引", "FahFunctionSettingPlug_0", "fi-ai-formplugin"));

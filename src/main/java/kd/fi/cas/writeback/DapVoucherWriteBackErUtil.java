@@ -82,14 +82,14 @@ public class DapVoucherWriteBackErUtil {
 			Map<Long, DynamicObject> orgToInitMap = cashmgtinitMap.values().stream().collect(Collectors.toMap(v -> v.getLong("org.id"), obj -> obj));
 			for (DynamicObject bizBill : bizBills) {
 				Long org = bizBill.getLong("org.id");
-				DynamicObject dynamicObject = orgToInitMap.get(org);
+				DynamicObject cashInit = orgToInitMap.get(org);
 				// A bill whose org has no init record, current period or matching voucher is
 				// skipped and so allowed.
-				if (dynamicObject == null) {
+				if (cashInit == null) {
 					logger.info("DapVoucherWriteBackErUtil.validate 查询到的出纳初始化数据为空，org:{}", org);
 					continue;
 				}
-				DynamicObject currentPeriod = dynamicObject.getDynamicObject("currentperiod");
+				DynamicObject currentPeriod = cashInit.getDynamicObject("currentperiod");
 				if (currentPeriod == null) {
 					logger.info("DapVoucherWriteBackErUtil.validate 出纳初始化的当前期间为空，org:{}", org);
 					continue;
@@ -101,11 +101,11 @@ public class DapVoucherWriteBackErUtil {
 					logger.info("DapVoucherWriteBackErUtil.validate 查询到的凭证数据为空，voucherid:{}", voucher.getId());
 					continue;
 				}
-				Date bookEddate = vch.getDate("bookeddate");
-				logger.info("DapVoucherWriteBackErUtil.validate startDate:{}，bookEddate:{}", startDate, bookEddate);
+				Date bookedDate = vch.getDate("bookeddate");
+				logger.info("DapVoucherWriteBackErUtil.validate startDate:{}，bookedDate:{}", startDate, bookedDate);
 				// A voucher booked before the current cash period begins lies in a closed period,
 				// so deletion is refused. If either date is missing, deletion is allowed.
-				if (null != startDate && null != bookEddate && bookEddate.compareTo(startDate) < 0) {
+				if (null != startDate && null != bookedDate && bookedDate.compareTo(startDate) < 0) {
 					String orgName = bizBill.getString("org.name");
 					String periodName = vch.getString("period.name");
 					result.put(bizBill.getLong("id"), String.format(ResManager.loadKDString("组织：%1$s，出纳应用%2$s已经结账， 不允许直接删除凭证。", "DapVoucherWriteBackErUtil_0", "bos-ext-fi"),

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
@@ -49,9 +48,8 @@ public class FormDesignDao {
         sql.append("where a.FLOCALEID = '");
         sql.append(Lang.get());
         sql.append("' and b.fnumber = ?");
-        String formName = formId;
         try {
-            ResultSetHandler<Object> callBackHanlder = new ResultSetHandler<Object>() {
+            ResultSetHandler<Object> handler = new ResultSetHandler<Object>() {
 
                 @Override
                 public String handle(ResultSet rs) throws Exception {
@@ -68,8 +66,7 @@ public class FormDesignDao {
                     }
                 }
             };
-            formName = (String) DB.query(DBRoute.meta, sql.toString(), new Object[]{formId}, callBackHanlder);
-            return formName;
+            return (String) DB.query(DBRoute.meta, sql.toString(), new Object[]{formId}, handler);
         } catch (Exception e) {
             // Any failure, including the handler's own KDException, is wrapped again with the SQL
             // text in the message.
@@ -106,9 +103,8 @@ public class FormDesignDao {
             params.add("%" + special + "%");
         }
 
-        Map<String, String> formMap = new HashMap<String, String>();
         try {
-            ResultSetHandler<Object> callBackHanlder = new ResultSetHandler<Object>() {
+            ResultSetHandler<Object> handler = new ResultSetHandler<Object>() {
 
                 @Override
                 public Map<String, String> handle(ResultSet rs) throws Exception {
@@ -124,8 +120,7 @@ public class FormDesignDao {
                     }
                 }
             };
-            formMap = (Map<String, String>) DB.query(DBRoute.meta, sql.toString(), params.toArray(), callBackHanlder);
-            return formMap;
+            return (Map<String, String>) DB.query(DBRoute.meta, sql.toString(), params.toArray(), handler);
         } catch (Exception e) {
             String msg = String.format("error:%s;  sql:%s", new Object[]{e.getMessage(), sql.toString()});
             throw new KDException(e, BosErrorCode.sQL, new Object[]{msg});
@@ -155,9 +150,8 @@ public class FormDesignDao {
         //消除重复记录
         sql.append(" group by b.FNumber, a.fname");
 
-        Map<String, String> formMap = new HashMap<String, String>();
         try {
-            ResultSetHandler<Object> callBackHanlder = new ResultSetHandler<Object>() {
+            ResultSetHandler<Object> handler = new ResultSetHandler<Object>() {
 
                 @Override
                 public Map<String, String> handle(ResultSet rs) throws Exception {
@@ -172,8 +166,7 @@ public class FormDesignDao {
                     }
                 }
             };
-            formMap = (Map<String, String>) DB.query(DBRoute.meta, sql.toString(), params.toArray(), callBackHanlder);
-            return formMap;
+            return (Map<String, String>) DB.query(DBRoute.meta, sql.toString(), params.toArray(), handler);
         } catch (Exception e) {
             String msg = String.format("error:%s;  sql:%s", new Object[]{e.getMessage(), sql.toString()});
             throw new KDException(e, BosErrorCode.sQL, new Object[]{msg});
@@ -305,7 +298,7 @@ public class FormDesignDao {
         }
         Map<String, String> map = new HashMap<>(cols.size());
         for (int i = 0, size = cols.size(); i < size; i++) {
-            String formId = ((DynamicObject) cols.get(i)).getString("biztype");
+            String formId = cols.get(i).getString("biztype");
             // Forms other than the two period-close bills get no label, so callers fall back to
             // the design name.
             String name = null;

@@ -268,17 +268,17 @@ public class IntellAccountSchemaExecLogDao {
         List<Object> paramList = new ArrayList(1);
         paramList.add(intelschemaId);
 
-        List<Object> latestfids = new ArrayList(1);//用于存放最近一次执行的失败总数量
+        List<Object> latestFailSumQty = new ArrayList(1);//用于存放最近一次执行的失败总数量
         // The failure total is carried over from the latest run of this scheme that fetched data
         // (fquantity > 0). It falls back to 0 when there is none.
         DB.query(DBRoute.of("fi"), "select top 1 ffailsumquantity from t_gl_intellschemasumlog where fintelschemaid = ? and fquantity > 0 order by fexecstartdate desc;", paramList.toArray(), rs -> {
             while (rs.next()) {
-                latestfids.add(rs.getInt("ffailsumquantity"));
+                latestFailSumQty.add(rs.getInt("ffailsumquantity"));
             }
             return null;
         });
 
-        obj.set("failsumquantity", latestfids.size() == 0 ? 0 : latestfids.get(0));
+        obj.set("failsumquantity", latestFailSumQty.size() == 0 ? 0 : latestFailSumQty.get(0));
         //保存事务日志
         try (TXHandle h = TX.requiresNew()) {
             try {
@@ -398,10 +398,10 @@ public class IntellAccountSchemaExecLogDao {
         return type.getAllFields().containsKey(key);
     }
 
-    public static void batchInsertExceLog(IntellExceOperInfo exceOperInfo, Date execstartdate, Object[] sucessList, String status, String msg, String traceId) {
+    public static void batchInsertExceLog(IntellExceOperInfo exceOperInfo, Date execstartdate, Object[] billIds, String status, String msg, String traceId) {
         // Delete operations write no detail logs, since the source bills are gone and the id query
         // would return nothing.
-        if (sucessList == null || sucessList.length == 0 || isDeleteOpe(exceOperInfo)) {
+        if (billIds == null || billIds.length == 0 || isDeleteOpe(exceOperInfo)) {
             logger.info("智能核算后台事务日志，插入日志数据为空");
         } else {
             MainEntityType type = EntityMetadataCache.getDataEntityType(exceOperInfo.getBussiness());
@@ -428,7 +428,7 @@ public class IntellAccountSchemaExecLogDao {
                 try {
                     // Only ids that still exist in the business entity produce a log. If none are
                     // found, the method returns and nothing is saved.
-                    DynamicObjectCollection coll = QueryServiceHelper.query(exceOperInfo.getBussiness(), sel.toString(), new QFilter("id", "in", sucessList).toArray());
+                    DynamicObjectCollection coll = QueryServiceHelper.query(exceOperInfo.getBussiness(), sel.toString(), new QFilter("id", "in", billIds).toArray());
                     DynamicObject[] exeLogArray = new DynamicObject[coll.size()];
                     for (int i = 0; i < coll.size(); i++) {
                         DynamicObject logObj = BusinessDataServiceHelper.newDynamicObject("gl_intellexecdetaillog");
@@ -449,8 +449,8 @@ public class IntellAccountSchemaExecLogDao {
         }
     }
 
-    public static void batchInsertExceLog(IntellExceOperInfo exceOperInfo, Date execstartdate, Object[] srcbillObjs, String status, Map<Object, String> pkErrorMap, String traceId) {
-        if (srcbillObjs == null || srcbillObjs.length <= 0) {
+    public static void batchInsertExceLog(IntellExceOperInfo exceOperInfo, Date execstartdate, Object[] srcBillIds, String status, Map<Object, String> pkErrorMap, String traceId) {
+        if (srcBillIds == null || srcBillIds.length <= 0) {
             return;
         }
         MainEntityType type = EntityMetadataCache.getDataEntityType(exceOperInfo.getBussiness());
@@ -475,7 +475,7 @@ public class IntellAccountSchemaExecLogDao {
         //保存事务日志
         try (TXHandle h = TX.requiresNew()) {
             try {
-                DynamicObjectCollection coll = QueryServiceHelper.query(exceOperInfo.getBussiness(), sel.toString(), new QFilter("id", "in", srcbillObjs).toArray());
+                DynamicObjectCollection coll = QueryServiceHelper.query(exceOperInfo.getBussiness(), sel.toString(), new QFilter("id", "in", srcBillIds).toArray());
                 DynamicObject[] exeLogArray = new DynamicObject[coll.size()];
                 for (int i = 0; i < coll.size(); i++) {
                     DynamicObject logObj = BusinessDataServiceHelper.newDynamicObject("gl_intellexecdetaillog");
@@ -556,25 +556,25 @@ public class IntellAccountSchemaExecLogDao {
         //核算方案管理更新表 执行状态：执行失败 状态描述：超时自动退出
         String errMsg = ResManager.loadKDString("超时自动退出", "IntellAccountingExecPlan_0", "fi-iep-formplugin");
         // 1.方案表更新
-        DynamicObjectCollection isExistProcessingData = QueryServiceHelper.query("gl_intelschemasumlog"
+        DynamicObjectCollection processingSumLogs = QueryServiceHelper.query("gl_intelschemasumlog"
                 , "id,quantity", new QFilter[]{execstatusFilter, schemaIdFilter, sumLogIdFilter});
-        if (isExistProcessingData != null) {
-            List<Object[]> params = new ArrayList<>(isExistProcessingData.size());
-            for (DynamicObject singleDb : isExistProcessingData) {
+        if (processingSumLogs != null) {
+            List<Object[]> params = new ArrayList<>(processingSumLogs.size());
+            for (DynamicObject row : processingSumLogs) {
                 // Adding 0 leaves the fetched quantity unchanged. The values follow the order of
                 // the placeholders in updateSumLogSql.
                 params.add(new Object[]{nowDate, Integer.valueOf(0), ExecuteStatus.FAIL.getStatus(),
-                        errMsg, singleDb.getLong("id")});
+                        errMsg, row.getLong("id")});
             }
             updateExecSumLog(params);
         }
         // 2.操作汇总日志表更新
-        DynamicObjectCollection isExistProcessingOperData = QueryServiceHelper.query("gl_intellopersumlog"
+        DynamicObjectCollection processingOperLogs = QueryServiceHelper.query("gl_intellopersumlog"
                 , "id,billqty", new QFilter[]{execstatusFilter, schemaIdFilter});
-        if (isExistProcessingOperData != null) {
-            List<Object[]> params = new ArrayList<>(isExistProcessingOperData.size());
-            for (DynamicObject singleDb : isExistProcessingOperData) {
-                long operLogId = singleDb.getLong("id");
+        if (processingOperLogs != null) {
+            List<Object[]> params = new ArrayList<>(processingOperLogs.size());
+            for (DynamicObject row : processingOperLogs) {
+                long operLogId = row.getLong("id");
                 params.add(new Object[]{nowDate, ExecuteStatus.FAIL.getStatus(),
                         errMsg, operLogId});
             }

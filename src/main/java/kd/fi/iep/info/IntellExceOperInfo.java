@@ -397,8 +397,8 @@ public class IntellExceOperInfo implements Comparable<IntellExceOperInfo>{
         return isStopRuning;
     }
 
-    public void setStopRuning(boolean isRuning) {
-        this.isStopRuning = isRuning;
+    public void setStopRuning(boolean stopRunning) {
+        this.isStopRuning = stopRunning;
     }
 
     @Override

@@ -81,11 +81,11 @@ public class IntellSchemeExecInfo implements Serializable {
             return null;
         }
         try {
-            IntellSchemeExecInfo intelSchemelExecInfo= SerializationUtils.fromJsonString(intellExecInfoStr, IntellSchemeExecInfo.class);
-            if (!DateUtil.isSameDay(intelSchemelExecInfo.getLastUpdateDate(), new Date())) {
+            IntellSchemeExecInfo execInfo= SerializationUtils.fromJsonString(intellExecInfoStr, IntellSchemeExecInfo.class);
+            if (!DateUtil.isSameDay(execInfo.getLastUpdateDate(), new Date())) {
                 return null;
             }
-            return intelSchemelExecInfo;
+            return execInfo;
         } catch (Exception e) {
             LOGGER.error(e);
             return null;

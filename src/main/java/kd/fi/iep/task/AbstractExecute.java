@@ -244,8 +244,8 @@ public abstract class AbstractExecute implements IExceutor, IExecuteLog {
             long startTime = System.currentTimeMillis();    //获取开始时间
             rtn = invokeOperation(objs, option);
             long endTime = System.currentTimeMillis();    //获取结束时间
-            Long seconds = endTime - startTime;
-            logger.info(String.format("单据操作调用耗时：%dms，intelschemaId：%d", seconds, intelschemaId));
+            Long elapsedMs = endTime - startTime;
+            logger.info(String.format("单据操作调用耗时：%dms，intelschemaId：%d", elapsedMs, intelschemaId));
         } catch (Exception e) {
             logger.error("智能核算单据操作调用报错：" + ThrowableHelper.toString(e));
             // On an invocation error every id in the batch is logged as failed and counted as
@@ -279,8 +279,8 @@ public abstract class AbstractExecute implements IExceutor, IExecuteLog {
                 String objIdStr = String.valueOf(objId);
                 if (!successPkIdStr.contains(objIdStr) && !errorObjsStr.contains(objIdStr)) {
                     errorObjs.add(objId);   //如果执行前的集合，在执行成功的集合中没有，并且在执行失败的集合中也没有，那么放入到异常集合里面
-                    String errorId = errorMap.get(objId);
-                    if (StringUtils.isNull(errorId)) {
+                    String errorMsg = errorMap.get(objId);
+                    if (StringUtils.isNull(errorMsg)) {
                         errorMap.put(Long.valueOf(objId.toString()), rtn.getMessage());
                     }
                 }
@@ -385,11 +385,10 @@ public abstract class AbstractExecute implements IExceutor, IExecuteLog {
             // 4000-4500. The query reads at most 100 log rows per id.
             int batchCount = (int) Math.ceil(filterId.size() * 1.0 / BATCH_SIZE);
             for (int batchIndex = 0; batchIndex < batchCount; batchIndex++) {
-                int formIndex = batchIndex * BATCH_SIZE;
+                int fromIndex = batchIndex * BATCH_SIZE;
                 int   toIndex = Math.min(BATCH_SIZE * (batchIndex + 1), filterId.size());
-                List<Long> curBatch = filterId.subList(formIndex, toIndex);
+                List<Long> curBatch = filterId.subList(fromIndex, toIndex);
 
-                new SqlBuilder();
                 QFilter bussinessFilter = new QFilter("bussiness", "=", business);
                 QFilter operFilter = new QFilter("oper", "=", operInfo.getOper());
                 QFilter srcbillidFilter = new QFilter("srcbillid", "in", new ArrayList<>(curBatch));

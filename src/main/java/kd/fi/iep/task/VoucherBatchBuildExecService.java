@@ -222,8 +222,7 @@ public class VoucherBatchBuildExecService {
             }
             // Collapses repeated id/org/group rows so that the same combination is not submitted
             // twice.
-            billData = billData.distinct();
-            return billData;
+            return billData.distinct();
         }
 
     }
@@ -265,9 +264,8 @@ public class VoucherBatchBuildExecService {
      */
     private DataSet getIdByBusinessTask() {
         try (RWContext context = DB.rw().create("kd.fi.iep.intellSchema")) {
-            DataSet successBusinessData = QueryServiceHelper.queryDataSet(this.getClass().getName(), "iep_businesstask", "entityid sourcebillid",
+            return QueryServiceHelper.queryDataSet(this.getClass().getName(), "iep_businesstask", "entityid sourcebillid",
                     new QFilter("business", "=", this.schemeExecInfo.getExceOperInfo().getBussiness()).toArray(), null);
-            return successBusinessData;
         }
 
     }
@@ -318,8 +316,8 @@ public class VoucherBatchBuildExecService {
         // 写入执行信息缓存
         IntellSchemeExecInfo.execInfoWriteCache(schemeExecInfo);
         //分批处理
-        int BATCH_SIZE = Math.max(this.schemeExecInfo.getExceOperInfo().getEachbatchsize(), 10000);
-        Set<Long> curGroup = new HashSet<>(BATCH_SIZE);
+        int batchSize = Math.max(this.schemeExecInfo.getExceOperInfo().getEachbatchsize(), 10000);
+        Set<Long> curGroup = new HashSet<>(batchSize);
         ExecuteStatus operStatus = ExecuteStatus.FINISH;
         Set<ExecuteStatus> operStatusSet = new HashSet<>(3);
         try (TraceSpan submitSpan = Tracer.create(VoucherBatchBuildExecService.class.getSimpleName(), "submitData")) {
@@ -342,7 +340,7 @@ public class VoucherBatchBuildExecService {
                     // 传入填报(执行)业务数据
                     curGroup.add(next.getLong("id"));
                     //控制分批数量
-                    if (curGroup.size() == BATCH_SIZE
+                    if (curGroup.size() == batchSize
                             || !rows.hasNext()) {
                         // 判断执行是否需要中止
                         if (IntellExecuteUtil.isStopExcute(schemeExecInfo)) {
@@ -538,7 +536,7 @@ public class VoucherBatchBuildExecService {
 
     private boolean isEntityKingdeeISV() {
         String entityId = MetadataDao.getIdByNumber(this.schemeExecInfo.getExceOperInfo().getBussiness(), MetaCategory.Form);
-        FormMetadata formMetadata = (FormMetadata) MetadataDao.readRuntimeMeta(entityId, MetaCategory.Form);
+        FormMetadata formMetadata = MetadataDao.readRuntimeMeta(entityId, MetaCategory.Form);
 
         // The ISV is compared without regard to case.
         return "kingdee".equalsIgnoreCase(formMetadata.getIsv());

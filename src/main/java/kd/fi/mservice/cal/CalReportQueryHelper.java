@@ -19,8 +19,7 @@ public class CalReportQueryHelper {
      */
     public static DataSet queryStockSumReport(StockGatherSumQueryParam param) {
         String key = (String) DispatchServiceHelper.invokeBizService("fi", "cal", "CalNewReportQueryService", "queryStockGatherReport", new Object[]{param});
-        DataSet createtplsets = Algo.getCacheDataSet(key).toDataSet(Algo.create(CalReportQueryHelper.class.getName()), true);
-        return createtplsets;
+        return Algo.getCacheDataSet(key).toDataSet(Algo.create(CalReportQueryHelper.class.getName()), true);
     }
 
     /**
@@ -28,8 +27,7 @@ public class CalReportQueryHelper {
      */
     public static DataSet queryStockAgeReport(StockAgeReportQueryParam param) {
         String key = (String) DispatchServiceHelper.invokeBizService("fi", "cal", "CalNewReportQueryService", "queryStockAgeReport", new Object[]{param});
-        DataSet createtplsets = Algo.getCacheDataSet(key).toDataSet(Algo.create(CalReportQueryHelper.class.getName()), true);
-        return createtplsets;
+        return Algo.getCacheDataSet(key).toDataSet(Algo.create(CalReportQueryHelper.class.getName()), true);
     }
 
 }

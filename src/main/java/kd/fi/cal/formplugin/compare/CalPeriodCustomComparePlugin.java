@@ -259,8 +259,7 @@ public class CalPeriodCustomComparePlugin extends AbstractFilterContantParser {
 	}
 	
 	private String getCostAcctField() {
-        String costAcctField = "costaccount.";
-        return costAcctField;
+        return "costaccount.";
     }
 	
 	private String getCalOrgField() {
@@ -348,7 +347,7 @@ public class CalPeriodCustomComparePlugin extends AbstractFilterContantParser {
         // Returns the matching entry rather than the header record, or null if no entry has this
         // account.
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject entryInfo = (DynamicObject) entrys.get(i);
+            DynamicObject entryInfo = entrys.get(i);
             long recordCostAccountID = entryInfo.getLong("costaccount.id");
             if (costAccountID.longValue() == recordCostAccountID) {
                 retValue = entryInfo;

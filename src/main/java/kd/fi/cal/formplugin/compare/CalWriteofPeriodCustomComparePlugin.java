@@ -59,7 +59,7 @@ public class CalWriteofPeriodCustomComparePlugin extends AbstractFilterContantPa
 		DynamicObject periodDyc = getPeriodDyc(args, onePeriodId, oneAcctId);
 		log.info("CalWriteofPeriodCustomComparePlugin-期间==》{}", periodDyc == null ? 0L : periodDyc.getPkValue());
 		//构建过滤函数
-		QFilter WriteoffdateFilter = this.getWriteoffdateFilter(periodDyc);
+		QFilter writeoffDateFilter = this.getWriteoffdateFilter(periodDyc);
 		//最小记账日期
 		if (periodDyc != null) {
 			List<Map<String, Object>> paramList = new ArrayList<>(8);
@@ -97,12 +97,12 @@ public class CalWriteofPeriodCustomComparePlugin extends AbstractFilterContantPa
 						}
 					}
 					if (minDate != null) {
-						WriteoffdateFilter.and("bookdate", ">=", minDate);
+						writeoffDateFilter.and("bookdate", ">=", minDate);
 					}
 				}
 			}
 		}
-		return WriteoffdateFilter;
+		return writeoffDateFilter;
 	}
 
 	private void collectAcctIdsAndPeriodIds(FilterContantParserArgs args, Set<Long> acctIdSet, Set<Long> curPeriodIdSet) {
@@ -221,8 +221,7 @@ public class CalWriteofPeriodCustomComparePlugin extends AbstractFilterContantPa
 	 * @return String
 	 */
 	private String getCostAcctField() {
-		String costAcctField = "costaccount.";
-		return costAcctField;
+		return "costaccount.";
 	}
 
 	private String getCalOrgField() {

@@ -107,11 +107,11 @@ public class FaBillWriteBackVoucher extends AbstractDapWriteBackImpl {
            }
        } else {
            //判断单据是否有"是否生成凭证"字段
-           long exitVoucher = EntityMetadataCache.getDataEntityType(billEntityNumber).getAllFields().values().
+           long voucherFieldCount = EntityMetadataCache.getDataEntityType(billEntityNumber).getAllFields().values().
                    stream().filter(v -> "fhasvoucher".equals(v.getAlias())).count();
            // Only entities that define a field with alias fhasvoucher go to the base write-back;
            // any other entity is left untouched.
-           if (exitVoucher > 0) {
+           if (voucherFieldCount > 0) {
                super.writeBack(operation, billEntityNumber, billToVch);
            }
        }

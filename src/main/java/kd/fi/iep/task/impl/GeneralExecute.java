@@ -95,7 +95,6 @@ public class GeneralExecute extends AbstractExecute {
             IntellExceOperInfo exceOperInfo = ctx.getSchemeExecInfo().getExceOperInfo();
             Long intelschemaId = exceOperInfo.getSchemaId();
             Date execstartdate = ctx.getExecstartdate();
-            ctx.getSumLogId();
 
             logger.info(intelschemaId + "开始获取目标数据...");
             List<QFilter> dataFilter = getExceDataCollectionFilter();
@@ -188,7 +187,7 @@ public class GeneralExecute extends AbstractExecute {
                     return;
                 }
 
-                List<Future<ExecuteStatus>> reulstAll = new ArrayList<>();
+                List<Future<ExecuteStatus>> futures = new ArrayList<>();
                 // 进行中的线程数达到20时主线程等待，子线程数降到10时调用notifyAll()唤醒主线程继续分发数据
                 synchronized (syncObj) {
                     for (List<Long> curBatch : idLists) {
@@ -203,7 +202,7 @@ public class GeneralExecute extends AbstractExecute {
                         threadCountAdd();
                         Future<ExecuteStatus> future = mutiThreadExecOperation(intelschemaId, count, execstartdate,
                             exceOperInfo, this, curBatch, getBatchSize(exceOperInfo), syncObj);
-                        reulstAll.add(future);
+                        futures.add(future);
                         // Checked after the submit, so the current batch still runs. Batches not
                         // yet submitted are skipped.
                         if(IntellExecuteUtil.isStopExcute(ctx.getSchemeExecInfo())) {
@@ -214,7 +213,7 @@ public class GeneralExecute extends AbstractExecute {
 
                 Set<ExecuteStatus> operStatusSet = new HashSet<ExecuteStatus>(3);
                 // get() blocks until every submitted batch is done.
-                for (Future<ExecuteStatus> result : reulstAll) {
+                for (Future<ExecuteStatus> result : futures) {
                     operStatusSet.add(result.get());
                 }
                 // STOP takes precedence over FAIL, and FAIL over FINISH.
@@ -280,29 +279,29 @@ public class GeneralExecute extends AbstractExecute {
      * 将一批数据提交到线程池执行，子线程结束后减少线程计数并按需唤醒主线程
      */
     private Future<ExecuteStatus> mutiThreadExecOperation(Long intelschemaId, int count, Date execstartdate,
-        IntellExceOperInfo exceOperInfo, GeneralExecute intellAccountingExecPlan, List<Long> newList,
-        int pointsDataLimit, Object syncObj) {
+        IntellExceOperInfo exceOperInfo, GeneralExecute executor, List<Long> batchIds,
+        int batchSize, Object syncObj) {
         // One task per batch. Its status is collected by the main thread through the Future.
-        class OperationRunnable implements Callable {
+        class OperationTask implements Callable {
             private Long intelschemaId;
             private int count;
             private Date execstartdate;
             private IntellExceOperInfo exceOperInfo;
-            private List<Long> newList;
-            private int pointsDataLimit;
-            private GeneralExecute intellAccountingExecPlan;
+            private List<Long> batchIds;
+            private int batchSize;
+            private GeneralExecute executor;
             private final Object syncObj;
 
-            public OperationRunnable(Long intelschemaId, int count, Date execstartdate,
-                IntellExceOperInfo exceOperInfo, List<Long> newList, int pointsDataLimit,
-                GeneralExecute intellAccountingExecPlan, Object syncObj) {
+            public OperationTask(Long intelschemaId, int count, Date execstartdate,
+                IntellExceOperInfo exceOperInfo, List<Long> batchIds, int batchSize,
+                GeneralExecute executor, Object syncObj) {
                 this.intelschemaId = intelschemaId;
                 this.count = count;
                 this.execstartdate = execstartdate;
                 this.exceOperInfo = exceOperInfo;
-                this.newList = newList;
-                this.pointsDataLimit = pointsDataLimit;
-                this.intellAccountingExecPlan = intellAccountingExecPlan;
+                this.batchIds = batchIds;
+                this.batchSize = batchSize;
+                this.executor = executor;
                 this.syncObj = syncObj;
             }
 
@@ -318,8 +317,8 @@ public class GeneralExecute extends AbstractExecute {
                         logger.info("智能核算进入单个线程调度:{};traceId:{}", intelschemaId, ctx.getTraceId());
                         long startTime = System.currentTimeMillis();
                         executeStatus =
-                            exeOperation(newList, intelschemaId, count, execstartdate, exceOperInfo, pointsDataLimit);
-                        logger.info("智能核算进行的线程数:{}", intellAccountingExecPlan.processThreadCount);
+                            exeOperation(batchIds, intelschemaId, count, execstartdate, exceOperInfo, batchSize);
+                        logger.info("智能核算进行的线程数:{}", executor.processThreadCount);
                         logger.info("智能核算完成单个线程调度: {};耗时:{}ms", intelschemaId, (System.currentTimeMillis() - startTime));
                     }
                 } catch (Exception e) {
@@ -327,9 +326,9 @@ public class GeneralExecute extends AbstractExecute {
                     logger.error("智能核算单个线程发生报错:" + e);
                     executeStatus = ExecuteStatus.FAIL;
                 } finally {
-                    intellAccountingExecPlan.threadCountSub();
+                    executor.threadCountSub();
                     // Wakes the main thread whenever the count is at or below 10 (20 / 2).
-                    if (intellAccountingExecPlan.processThreadCount <= THREAD_TOTAL / 2) {
+                    if (executor.processThreadCount <= THREAD_TOTAL / 2) {
                         synchronized (syncObj) {
                             logger.info("智能核算主线程唤醒");
                             syncObj.notifyAll();
@@ -339,10 +338,9 @@ public class GeneralExecute extends AbstractExecute {
                 return executeStatus;
             }
         }
-        OperationRunnable runnable = new OperationRunnable(intelschemaId, count, execstartdate, exceOperInfo, newList,
-            pointsDataLimit, intellAccountingExecPlan, syncObj);
-        Future<ExecuteStatus> future = threadPoolIntellPlan.submit(runnable);
-        return future;
+        OperationTask task = new OperationTask(intelschemaId, count, execstartdate, exceOperInfo, batchIds,
+            batchSize, executor, syncObj);
+        return threadPoolIntellPlan.submit(task);
     }
 
     public synchronized void threadCountAdd() {

@@ -98,16 +98,16 @@ public class VchBatchExecute extends AbstractExecute {
      * Builds one ai_vchtemplate object per id, in input order. Each carries the source entity, the
      * bill id, and the scheme id as a string in fxml.
      */
-    private DynamicObject[] getGenVoucherMetaObj(String srcEntity, Object[] bussinessObjs, Long intelschemaId) {
-        List<DynamicObject> billIdArr = new ArrayList<>(bussinessObjs.length);
-        for (int i = 0; i < bussinessObjs.length; i++) {
+    private DynamicObject[] getGenVoucherMetaObj(String srcEntity, Object[] billIds, Long intelschemaId) {
+        List<DynamicObject> templates = new ArrayList<>(billIds.length);
+        for (int i = 0; i < billIds.length; i++) {
             DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("ai_vchtemplate");
             dy.set("fsourcebill", srcEntity);
-            dy.set("id", bussinessObjs[i]);
+            dy.set("id", billIds[i]);
             dy.set("fxml", intelschemaId.toString());
-            billIdArr.add(dy);
+            templates.add(dy);
         }
-        return billIdArr.toArray(new DynamicObject[0]);
+        return templates.toArray(new DynamicObject[0]);
     }
 
 }

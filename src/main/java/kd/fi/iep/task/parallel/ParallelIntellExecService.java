@@ -29,7 +29,7 @@ public class ParallelIntellExecService {
 
     private static final Log logger = LogFactory.getLog(ParallelIntellExecService.class);
     private static final String MQ_QUEUE = "kd.fi.iep.paralleljob_queue";
-    private static final String MQ_REGIN = "fi";
+    private static final String MQ_REGION = "fi";
     /**
      * 2 * 60 * 60 * 1000 = 7,200,000 ms.
      */
@@ -242,7 +242,7 @@ public class ParallelIntellExecService {
     }
 
     private void publishMessages(Long jobId, DynamicObjectCollection entries, String entity, String oper, Long sumLogId, Long operLogId, Long businessJobId, String operateParams) {
-        MessagePublisher publisher = MQFactory.get().createSimplePublisher(MQ_REGIN, MQ_QUEUE);
+        MessagePublisher publisher = MQFactory.get().createSimplePublisher(MQ_REGION, MQ_QUEUE);
         try {
             int idx = 0;
             for (DynamicObject entry : entries) {
