@@ -354,12 +354,12 @@ public class DapVoucherUtil {
                     for (final List<Long> pIds : prtIds) {
                         SqlBuilder sqlBuilder = new SqlBuilder();
                         sqlBuilder.append("update t_ai_event set fhasvoucher=? where ", new Object[]{HasVoucher}).appendIn(" fid ", pIds.toArray());
-                        DB.execute(DBRoute.of("ai"), sqlBuilder);
+                        DB.execute(AI, sqlBuilder);
                     }
                 } else if (!eventIds.isEmpty()) {
                     SqlBuilder sqlBuilder = new SqlBuilder();
                     sqlBuilder.append("update t_ai_event set fhasvoucher=? where ", new Object[]{HasVoucher}).appendIn(" fid ", eventIds.toArray());
-                    DB.execute(DBRoute.of("ai"), sqlBuilder);
+                    DB.execute(AI, sqlBuilder);
                 }
             }
 
@@ -928,10 +928,10 @@ public class DapVoucherUtil {
                 String printError = ExceptionUtils.getExceptionStackTraceMessage(e);
                 log.info(printError);
                 DynamicObject report = BusinessDataServiceHelper.newDynamicObject("ai_buildreport");
-                report.set("sourcebill", billEntityNumber);
-                report.set("sourcebillno", message);
-                report.set("glvoucherno", message);
-                report.set("buildstate", "1");
+                report.set(SOURCEBILL, billEntityNumber);
+                report.set(SOURCEBILLNO, message);
+                report.set(GLVOUCHERNO, message);
+                report.set(BUILDSTATE, "1");
                 report.set("createtime", new Date());
                 report.set("creator", Long.parseLong(RequestContext.get().getUserId()));
                 if (hasTraceId) {
@@ -947,16 +947,16 @@ public class DapVoucherUtil {
                 String userName = getUserNameById(userId);
                 List<DynamicObject> resultNew = new ArrayList<DynamicObject>(1);
                 String sourceBillName = getBillTypeNameById(billEntityNumber);
-                DynamicObject queryNew = BusinessDataServiceHelper.newDynamicObject("ai_newbuildreporthead");
-                queryNew.set("sourcebill", sourceBillName);
-                queryNew.set("sourcebillnumber", billEntityNumber);
+                DynamicObject queryNew = BusinessDataServiceHelper.newDynamicObject(HAED_ENTITYNAME);
+                queryNew.set(SOURCEBILL, sourceBillName);
+                queryNew.set(SOURCEBILLNUMBER, billEntityNumber);
                 // A message longer than 199 characters is replaced by an empty string, not cut
                 // down. The ai_buildreport record above still got the full message.
                 message = message != null ? (message.length() > 199 ? "" : message) : "";
-                queryNew.set("errorresult", message);
-                queryNew.set("buildstate", "1");
-                queryNew.set("opdate", new Date());
-                queryNew.set("username", userName);
+                queryNew.set(ERRORRESULT, message);
+                queryNew.set(BUILDSTATE, "1");
+                queryNew.set(OPDATE, new Date());
+                queryNew.set(USERNAME, userName);
                 if (hasTraceId) {
                     queryNew.set("traceid", traceId);
                 }
@@ -965,7 +965,7 @@ public class DapVoucherUtil {
                     Tuple<String, String> tuple = getVchTemplateById(tempId);
                     queryNew.set(VCHTEMPLATEID, templateId);
                     if (tuple != null) {
-                        queryNew.set("vchtemplate", tuple.item1);
+                        queryNew.set(VCHTEMPLATE, tuple.item1);
                         queryNew.set(VCHTEMPLATENO, tuple.item2);
                     }
                 }
@@ -1134,14 +1134,14 @@ public class DapVoucherUtil {
                 // id, and saves them all together afterward.
                 for (Object id : billids) {
                     DynamicObject report = BusinessDataServiceHelper.newDynamicObject("ai_buildreport");
-                    report.set("sourcebill", billEntityNumber);
-                    report.set("sourcebillno", idAndNo.get(String.valueOf(id)));
+                    report.set(SOURCEBILL, billEntityNumber);
+                    report.set(SOURCEBILLNO, idAndNo.get(String.valueOf(id)));
                     message = message != null ? (message.length() > 199 ? "" : message) : "";
-                    report.set("errorresult", message);
-                    report.set("buildstate", "1");
+                    report.set(ERRORRESULT, message);
+                    report.set(BUILDSTATE, "1");
                     report.set("createtime", new Date());
                     report.set("creator", Long.parseLong(RequestContext.get().getUserId()));
-                    report.set("vchtemplate", templateId);
+                    report.set(VCHTEMPLATE, templateId);
                     report.set(ISEXCEPTIONREPORT, true);
                     //日志信息超长问题
                     if (null != printError && printError.length() > 8000) {
@@ -1156,14 +1156,14 @@ public class DapVoucherUtil {
 
                     result[index] = report;
                     index++;
-                    DynamicObject queryNew = BusinessDataServiceHelper.newDynamicObject("ai_newbuildreporthead");
-                    queryNew.set("sourcebill", sourceBillName);
-                    queryNew.set("sourcebillnumber", billEntityNumber);
+                    DynamicObject queryNew = BusinessDataServiceHelper.newDynamicObject(HAED_ENTITYNAME);
+                    queryNew.set(SOURCEBILL, sourceBillName);
+                    queryNew.set(SOURCEBILLNUMBER, billEntityNumber);
                     message = message != null ? (message.length() > 199 ? "" : message) : "";
-                    queryNew.set("errorresult", message);
-                    queryNew.set("buildstate", "1");
-                    queryNew.set("opdate", new Date());
-                    queryNew.set("username", userName);
+                    queryNew.set(ERRORRESULT, message);
+                    queryNew.set(BUILDSTATE, "1");
+                    queryNew.set(OPDATE, new Date());
+                    queryNew.set(USERNAME, userName);
                     if (hasTraceId) {
                         queryNew.set("traceid", traceId);
                     }
@@ -1172,7 +1172,7 @@ public class DapVoucherUtil {
                         Tuple<String, String> tuple = getVchTemplateById(tempId);
                         queryNew.set(VCHTEMPLATEID, templateId);
                         if (tuple != null) {
-                            queryNew.set("vchtemplate", tuple.item1);
+                            queryNew.set(VCHTEMPLATE, tuple.item1);
                             queryNew.set(VCHTEMPLATENO, tuple.item2);
                         }
                     }
@@ -1208,8 +1208,8 @@ public class DapVoucherUtil {
                         DynamicObject report = BusinessDataServiceHelper.newDynamicObject("ai_buildreport");
                         report.set(SOURCEBILL, billEntityNumber);
                         message = message != null ? (message.length() > 199 ? "" : message) : "";
-                        report.set("errorresult", message);
-                        report.set("buildstate", "1");
+                        report.set(ERRORRESULT, message);
+                        report.set(BUILDSTATE, "1");
                         report.set("createtime", new Date());
                         report.set("creator", Long.parseLong(RequestContext.get().getUserId()));
                         if (hasTraceId) {
@@ -1223,16 +1223,16 @@ public class DapVoucherUtil {
                         }
                         report.set(EXCEPTIONINFO, printError);
                         // 生成异常报告记录
-                        DynamicObject queryNew = BusinessDataServiceHelper.newDynamicObject("ai_newbuildreporthead");
+                        DynamicObject queryNew = BusinessDataServiceHelper.newDynamicObject(HAED_ENTITYNAME);
                         String sourceBillName = getBillTypeNameById(billEntityNumber);
-                        queryNew.set("sourcebill", sourceBillName);
-                        queryNew.set("sourcebillnumber", billEntityNumber);
+                        queryNew.set(SOURCEBILL, sourceBillName);
+                        queryNew.set(SOURCEBILLNUMBER, billEntityNumber);
                         message = message != null ? (message.length() > 199 ? "" : message) : "";
-                        queryNew.set("errorresult", message);
-                        queryNew.set("buildstate", "1");
-                        queryNew.set("opdate", new Date());
+                        queryNew.set(ERRORRESULT, message);
+                        queryNew.set(BUILDSTATE, "1");
+                        queryNew.set(OPDATE, new Date());
                         Long userId = Long.parseLong(RequestContext.get().getUserId());
-                        queryNew.set("username", getUserNameById(userId));
+                        queryNew.set(USERNAME, getUserNameById(userId));
                         if (hasTraceId) {
                             queryNew.set("traceid", traceId);
                         }
@@ -1243,7 +1243,7 @@ public class DapVoucherUtil {
                             Tuple<String, String> tuple = getVchTemplateById(id);
                             queryNew.set(VCHTEMPLATEID, templateId);
                             if (tuple != null) {
-                                queryNew.set("vchtemplate", tuple.item1);
+                                queryNew.set(VCHTEMPLATE, tuple.item1);
                                 queryNew.set(VCHTEMPLATENO, tuple.item2);
                             }
                         }
@@ -1379,7 +1379,7 @@ public class DapVoucherUtil {
             sql.append(" and t1.fsrc_billid <= ?", new Object[]{bigBillId});
         }
 
-        final DataSet dataSet = DB.queryDataSet("queryBillId_VchGenerated", DBRoute.of("ai"), sql);
+        final DataSet dataSet = DB.queryDataSet("queryBillId_VchGenerated", AI, sql);
         return dataSet;
     }
 

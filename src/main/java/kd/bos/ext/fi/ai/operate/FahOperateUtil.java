@@ -200,8 +200,7 @@ public class FahOperateUtil {
         param.getCustomParams().put("operateKey", operate.getOperateKey());
 
         if (executedTask) {
-            // This key is the same string as PROGRESS_TAG.
-            param.getCustomParams().put("progress_tag_cache", progressTag);
+            param.getCustomParams().put(PROGRESS_TAG, progressTag);
             param.getCustomParams().put("requestId", requestIdStr);
             param.getCustomParams().put("executedTask", "true");
         }
@@ -269,7 +268,7 @@ public class FahOperateUtil {
             if (cacheData != null) {
                 cacheDataMap = SerializationUtils.fromJsonString(cacheData, Map.class);
             }
-            cacheDataMap.put("currProgress", 100);
+            cacheDataMap.put(PreviewVoucherOp.CURRTASKKEY, 100);
             DataEntitySerializerOption serializerOption = new DataEntitySerializerOption();
             // Complex properties are included so nested parts of the result survive serialization.
             serializerOption.setIncludeComplexProperty(true);
@@ -299,7 +298,7 @@ public class FahOperateUtil {
             option.setIncludeComplexProperty(true);
             cacheDataMap.put("operationResult", DataEntitySerializer.serializerToString(operationResult, option));
         }
-        cacheDataMap.put("currProgress", 100);
+        cacheDataMap.put(PreviewVoucherOp.CURRTASKKEY, 100);
         distributeCache.put(progressTag, SerializationUtils.toJsonString(cacheDataMap));
     }
 
