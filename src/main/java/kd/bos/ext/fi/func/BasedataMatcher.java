@@ -252,7 +252,7 @@ public class BasedataMatcher {
             List<DynamicObject> customerOrSupplier = customerOrSupplierMap.values().stream().collect(Collectors.toList());
             //判断是否有且仅有一条数据
             if (customerOrSupplier!= null && !customerOrSupplier.isEmpty() && (customerOrSupplier.size() == 1 || isFunc)){
-                return new BaseDataBean(oppType,customerOrSupplier.get(0).get("id"));
+                return new BaseDataBean(oppType,customerOrSupplier.get(0).get(BASE_SELECTOR));
             } else if (CasHelper.isEmpty(customerOrSupplier)){
                 // 为空时使用参数fi.cas.clean.name进行清理名称空格再对比
                 QFilter qFilter = new QFilter("number","=","fi.cas.clean.name");

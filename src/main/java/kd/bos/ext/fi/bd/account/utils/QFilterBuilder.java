@@ -145,10 +145,10 @@ public class QFilterBuilder implements Serializable {
 
                     if (modifiedFilter != null) {
                         switch (filter.getOp()) {
-                            case "AND":
+                            case AND:
                                 result.and(modifiedFilter);
                                 break;
-                            case "OR":
+                            case OR:
                                 result.or(modifiedFilter);
                                 break;
                             // Nested filters joined by any op other than AND or OR are left out of

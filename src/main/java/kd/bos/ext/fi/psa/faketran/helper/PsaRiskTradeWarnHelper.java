@@ -31,7 +31,7 @@ public class PsaRiskTradeWarnHelper {
             String code = e.getErrorCode().getCode();
             // Error code "404" means the service does not exist. It is only logged, and every
             // other business error is rethrown.
-            if("404".equals(code)){
+            if(BizDispatchServiceHelper.SERVICE_NOT_FOUND.equals(code)){
                 logger.error(e.getErrorCode().getMessage());
             }else{
                 throw e;
@@ -58,7 +58,7 @@ public class PsaRiskTradeWarnHelper {
             return (Boolean) riskTradeWarnMap.getOrDefault("enable", false);
         } catch (KDBizException e) {
             String code = e.getErrorCode().getCode();
-            if("404".equals(code)){
+            if(BizDispatchServiceHelper.SERVICE_NOT_FOUND.equals(code)){
                 logger.error(e.getErrorCode().getMessage());
             }else{
                 throw e;
@@ -79,7 +79,7 @@ public class PsaRiskTradeWarnHelper {
             BizDispatchServiceHelper.invokeBizService(true, "fi", "psa", "FakeTransScreenRpcService", "riskScreening", new Object[]{entityNumber, billIds});
         } catch (KDBizException e) {
             String code = e.getErrorCode().getCode();
-            if("404".equals(code)){
+            if(BizDispatchServiceHelper.SERVICE_NOT_FOUND.equals(code)){
                 logger.error(e.getErrorCode().getMessage());
             }else{
                 throw e;
@@ -99,7 +99,7 @@ public class PsaRiskTradeWarnHelper {
             return (Long) BizDispatchServiceHelper.invokeBizService(true, "fi", "psa", "FakeTransScreenRpcService", "asyncRiskScreening", new Object[]{entityNumber, billIds});
         } catch (KDBizException e) {
             String code = e.getErrorCode().getCode();
-            if("404".equals(code)){
+            if(BizDispatchServiceHelper.SERVICE_NOT_FOUND.equals(code)){
                 logger.error(e.getErrorCode().getMessage());
             }else{
                 throw e;

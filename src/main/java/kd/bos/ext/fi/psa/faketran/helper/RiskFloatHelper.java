@@ -38,7 +38,7 @@ public class RiskFloatHelper {
             }
         } catch (KDBizException e) {
             String code = e.getErrorCode().getCode();
-            if("404".equals(code)){
+            if(BizDispatchServiceHelper.SERVICE_NOT_FOUND.equals(code)){
                 logger.error(e.getErrorCode().getMessage());
             }else{
                 throw e;
@@ -66,7 +66,7 @@ public class RiskFloatHelper {
             }
         } catch (KDBizException e) {
             String code = e.getErrorCode().getCode();
-            if("404".equals(code)){
+            if(BizDispatchServiceHelper.SERVICE_NOT_FOUND.equals(code)){
                 logger.error(e.getErrorCode().getMessage());
             }else{
                 throw e;
@@ -92,7 +92,7 @@ public class RiskFloatHelper {
             result = (List<Map<String, Object>>) BizDispatchServiceHelper.invokeBizService(true, "fi", "psa", "FakeTransWarnRpcService", "queryErrorPolicy", new Object[]{ctrlType,formId, new ArrayList<>(billIds)});
         } catch (KDBizException e) {
             String code = e.getErrorCode().getCode();
-            if("404".equals(code)){
+            if(BizDispatchServiceHelper.SERVICE_NOT_FOUND.equals(code)){
                 logger.error(e.getErrorCode().getMessage());
             }else{
                 throw e;

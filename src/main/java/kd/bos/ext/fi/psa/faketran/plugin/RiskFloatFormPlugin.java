@@ -51,7 +51,7 @@ public class RiskFloatFormPlugin extends AbstractFormPlugin  {
     @Override
     public void registerListener(EventObject e) {
         // Only these three buttons react to clicks.
-        addClickListeners("general", "idi", "predict");
+        addClickListeners(BTN_GENERAL, BTN_IDI, BTN_PREDICT);
     }
 
     @Override
@@ -107,9 +107,9 @@ public class RiskFloatFormPlugin extends AbstractFormPlugin  {
      */
     public void updateButtonFlex(){
         // 显示筛查结果，并直接进入筛查结果
-        getView().setVisible(true, "predict");
-        getView().setEnable(true, "predict");
-        checkControl("predict");
+        getView().setVisible(true, BTN_PREDICT);
+        getView().setEnable(true, BTN_PREDICT);
+        checkControl(BTN_PREDICT);
 
         Long errorDataId = (Long) getView().getFormShowParameter().getCustomParam("errorDataId");
         Long bizDataId = (Long) getView().getFormShowParameter().getCustomParam("bizDataId");
@@ -126,7 +126,7 @@ public class RiskFloatFormPlugin extends AbstractFormPlugin  {
             oneResultMap = new HashMap<>(0);
         }
         String resultType = (String)oneResultMap.getOrDefault("result", UN_PROCESS);
-        Button predict = getControl("predict");
+        Button predict = getControl(BTN_PREDICT);
         // Only "normal_trade" gets the pass icon; "un_process" and every other result show the
         // warning icon.
         if(NORMAL_TRADE.equals(resultType)){
