@@ -128,7 +128,7 @@ public class DapBuildVoucherCommonUtil {
 					continue;
 				}
 				citem = new ComboItem();
-				LocaleString name = (LocaleString) SerializationUtils
+				LocaleString name = SerializationUtils
 						.fromJsonString(SerializationUtils.toJsonString(entry.getValue()), LocaleString.class);
 				citem.setCaption(name);
 				citem.setValue(entry.getKey());
@@ -144,7 +144,7 @@ public class DapBuildVoucherCommonUtil {
 				}catch(Exception e) {}
 				if(autditOp!=null) {
 					citem = new ComboItem();
-					citem.setCaption((LocaleString) SerializationUtils
+					citem.setCaption(SerializationUtils
 							.fromJsonString(SerializationUtils.toJsonString(autditOp.get("name")), LocaleString.class));
 					citem.setValue("audit");
 					result.add(citem);	
@@ -195,8 +195,7 @@ public class DapBuildVoucherCommonUtil {
 				DapConfigCacheKey, key);
 		Boolean result = DapBuildVoucherLocalCache.get(cacheKey, Boolean.class);
 		if(result==null) {
-			boolean exists = QueryServiceHelper.exists("bos_entityobject", billtype);
-			result = exists;
+			result = QueryServiceHelper.exists("bos_entityobject", billtype);
 			DapBuildVoucherLocalCache.put(cacheKey, result);
 		}
 		return result;
@@ -607,7 +606,7 @@ public class DapBuildVoucherCommonUtil {
 		DistributeCache distributeCache = CacheHelper.getDistributeCache(CacheModule.ISBIZVOUCHER);
 		String json = distributeCache.get(ISBIZVOUCHER);
 		if (json != null) {
-			result = (Boolean) SerializationUtils.fromJsonString(json, Boolean.class);
+			result = SerializationUtils.fromJsonString(json, Boolean.class);
 		}else {
 			String sql = "select forgid from T_ORG_Structure where FViewID = 10";
 			List<Long> orgIds = new ArrayList<>(16);

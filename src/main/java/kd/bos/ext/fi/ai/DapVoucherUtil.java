@@ -130,8 +130,7 @@ public class DapVoucherUtil {
                 // set.
                 if (i % 10000 == 0 || i == size) {
                     String joinids = StringUtils.join(cache.toArray(), ',');
-                    Set<Long> vchidsTmp = getVchidsForDelete(billType, joinids, voucherAndBill);
-                    vchids.addAll(vchidsTmp);
+                    vchids.addAll(getVchidsForDelete(billType, joinids, voucherAndBill));
                     cache.clear();
                 }
             }
@@ -305,8 +304,7 @@ public class DapVoucherUtil {
         if (VoucherOperation.Create == operation || VoucherOperation.Delete == operation) {
             final Map<String, List<Long>> result = new HashMap<>(billToVch.size());
             billToVch.forEach((sourceBillId, vch) -> {
-                final List<Long> computeIfAbsent = result.computeIfAbsent(vch.getReoper(), c -> new ArrayList<>(16));
-                computeIfAbsent.add(sourceBillId);
+                result.computeIfAbsent(vch.getReoper(), c -> new ArrayList<>(16)).add(sourceBillId);
             });
             final DapBuildVoucherCommonUtil.executeType c = VoucherOperation.Create == operation ?
                 DapBuildVoucherCommonUtil.executeType.DELETEWRITE : DapBuildVoucherCommonUtil.executeType.INSERTWRITE;
@@ -314,9 +312,7 @@ public class DapVoucherUtil {
             final boolean insertWrite = c == DapBuildVoucherCommonUtil.executeType.INSERTWRITE;
             Set<Long> hasVchBillIds = null;
             if (insertWrite) {
-                hasVchBillIds = new HashSet<>(16);
-                final Collection<Long> ids = DapBuildVoucherCommonUtil.queryHasVoucherBillId(billEntityNumber, allBillIds);
-                hasVchBillIds.addAll(ids);
+                hasVchBillIds = new HashSet<>(DapBuildVoucherCommonUtil.queryHasVoucherBillId(billEntityNumber, allBillIds));
             }
             for (Entry<String, List<Long>>v : result.entrySet()) {
                 final List<Long> billIds = v.getValue();
@@ -582,8 +578,7 @@ public class DapVoucherUtil {
                 i++;
                 if (i % 10000 == 0 || i == size) {
                     String joinids = StringUtils.join(cache.toArray(), ',');
-                    Set<Long> vchidsTmp = getVchids(joinids);
-                    vchids.addAll(vchidsTmp);
+                    vchids.addAll(getVchids(joinids));
                     cache.clear();
                 }
             }
@@ -617,8 +612,7 @@ public class DapVoucherUtil {
                 i++;
                 if (i % 10000 == 0 || i == size) {
                     String joinids = StringUtils.join(cache.toArray(), ',');
-                    Set<Long> vchidsTmp = getVchids(billType, joinids);
-                    vchids.addAll(vchidsTmp);
+                    vchids.addAll(getVchids(billType, joinids));
                     cache.clear();
                 }
             }
@@ -652,8 +646,7 @@ public class DapVoucherUtil {
                 if (i % 10000 == 0 || i == size) {
                     // The batch set is read into the SQL before clear() empties it, so reusing the
                     // same set for the next batch is fine.
-                    final Set<Long> vchIdsTmp = getVchIds(billType, cache);
-                    vchIdsSet.addAll(vchIdsTmp);
+                    vchIdsSet.addAll(getVchIds(billType, cache));
                     cache.clear();
                 }
             }
@@ -673,8 +666,7 @@ public class DapVoucherUtil {
                 cache.add(billId);
                 i++;
                 if (i % 10000 == 0 || i == size) {
-                    final Set<Long> xlaIdsTmp = getXLAIds(billType, cache);
-                    xlaIdsSet.addAll(xlaIdsTmp);
+                    xlaIdsSet.addAll(getXLAIds(billType, cache));
                     cache.clear();
                 }
             }
@@ -1043,7 +1035,7 @@ public class DapVoucherUtil {
      */
     public static Map<String, List<Map<Long, Voucher>>> getBilltypeAndVoucher(Map<Long, String> vchID2BillNo) {
         String joinids = StringUtils.join(vchID2BillNo.keySet().toArray(), ',');
-        Map<String, List<Map<Long, Voucher>>> billtypeAndVoucher = DB.query(DBRoute.of("gl"), "select fvoucherid,fbilltype,fsourcebillid,freoper from t_ai_daptracker where fvoucherid in (" + joinids + ")", new Object[] {}, e -> {
+        return DB.query(DBRoute.of("gl"), "select fvoucherid,fbilltype,fsourcebillid,freoper from t_ai_daptracker where fvoucherid in (" + joinids + ")", new Object[] {}, e -> {
             Map<String, List<Map<Long, Voucher>>> mapt = new HashMap<String, List<Map<Long, Voucher>>>();
             while (e.next()) {
                 String billEntityNumber = e.getString("fbilltype");
@@ -1080,7 +1072,6 @@ public class DapVoucherUtil {
             }
             return mapt;
         });
-        return billtypeAndVoucher;
     }
 
     public static void generateExceptionReport(Exception e, String billEntityNumber, List<Object> billids, String message, Object templateId, Object bookId, Boolean eventClass) {
@@ -1290,7 +1281,7 @@ public class DapVoucherUtil {
 
     public static String getUserNameById(Long id) {
         LocalCacheKey cacheKey = LocalCacheKey.getCacheKey(CacheKeyPrefix.USER, BuildreportConfigContainer, id);
-        String userName = (String) LocalCacheHelper.get(cacheKey, String.class);
+        String userName = LocalCacheHelper.get(cacheKey, String.class);
         // An empty or absent cached name counts as a miss, so users with no name are queried again
         // each time.
         if (StringUtils.isNotEmpty(userName)) {
@@ -1324,7 +1315,7 @@ public class DapVoucherUtil {
 
     public static String getBillTypeNameById(String id) {
         LocalCacheKey cacheKey = LocalCacheKey.getCacheKey(CacheKeyPrefix.BILLTYPE, BuildreportConfigContainer, id);
-        String billTypeName = (String) LocalCacheHelper.get(cacheKey, String.class);
+        String billTypeName = LocalCacheHelper.get(cacheKey, String.class);
         // An empty or absent cached name counts as a miss, so unknown entity numbers are queried
         // again each time.
         if (StringUtils.isNotEmpty(billTypeName)) {
@@ -1379,8 +1370,7 @@ public class DapVoucherUtil {
             sql.append(" and t1.fsrc_billid <= ?", new Object[]{bigBillId});
         }
 
-        final DataSet dataSet = DB.queryDataSet("queryBillId_VchGenerated", AI, sql);
-        return dataSet;
+        return DB.queryDataSet("queryBillId_VchGenerated", AI, sql);
     }
 
 

@@ -149,8 +149,7 @@ public class FahVoucherUtil {
                 if (i % batchSize != 0 && i != size) {
                     continue;
                 }
-                Set<Long> evtIdsTmp = function.apply(cache, billType);
-                taskIdSet.addAll(evtIdsTmp);
+                taskIdSet.addAll(function.apply(cache, billType));
                 // The buffer is reused, so it is cleared after each query to keep batches from
                 // overlapping. The shown query functions read it only through toArray before
                 // returning.

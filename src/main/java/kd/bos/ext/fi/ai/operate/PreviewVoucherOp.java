@@ -549,7 +549,7 @@ public class PreviewVoucherOp extends DefaultEntityOperate implements IConfirmCa
                         filterList.toArray(new QFilter[0]));
                 if (dapTrackers != null && !dapTrackers.isEmpty()) {
                     Set<Long> voucherIds =
-                            (Set<Long>)dapTrackers.stream().map(k -> k.getLong("voucherid")).collect(Collectors.toSet());
+                            dapTrackers.stream().map(k -> k.getLong("voucherid")).collect(Collectors.toSet());
                     if (voucherIds.size() == 1) {
                         showVoucher(voucherIds.iterator().next());
                     } else {
@@ -734,15 +734,15 @@ public class PreviewVoucherOp extends DefaultEntityOperate implements IConfirmCa
         IAppCache cache = AppCache.get("gl");
         // The "perviewvouchernew" payload takes precedence. The older "perviewvoucher" key is read
         // only when it is blank.
-        String string = (String)cache.get("accSys_" + view.getPageId() + "_perviewvouchernew", String.class);
+        String string = cache.get("accSys_" + view.getPageId() + "_perviewvouchernew", String.class);
         if (StringUtils.isBlank(string)) {
-            string = (String)cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
-            String entityName = (String)cache.get("accSys_" + view.getPageId() + "_entityname", String.class);
-            String billId = (String)cache.get("accSys_" + view.getPageId() + "_billid", String.class);
-            String isevent = (String)cache.get("accSys_" + view.getPageId() + "_isevent", String.class);
+            string = cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
+            String entityName = cache.get("accSys_" + view.getPageId() + "_entityname", String.class);
+            String billId = cache.get("accSys_" + view.getPageId() + "_billid", String.class);
+            String isevent = cache.get("accSys_" + view.getPageId() + "_isevent", String.class);
             // Old payload: a single voucher preview built from the raw cached string.
             if (StringUtils.isNotBlank(string)) {
-                String tempId = (String)cache.get("accSys_" + view.getPageId() + "_vchtemplateid", String.class);
+                String tempId = cache.get("accSys_" + view.getPageId() + "_vchtemplateid", String.class);
                 FormShowParameter form = new FormShowParameter();
                 form.setFormId("ai_previewvoucher");
                 form.setCustomParam("voucher", string);
@@ -758,12 +758,12 @@ public class PreviewVoucherOp extends DefaultEntityOperate implements IConfirmCa
             }
         } else {
             // 接受数据
-            String entityName = (String)cache.get("accSys_" + view.getPageId() + "_entityname", String.class);
-            String billId = (String)cache.get("accSys_" + view.getPageId() + "_billid", String.class);
-            String isevent = (String)cache.get("accSys_" + view.getPageId() + "_isevent", String.class);
+            String entityName = cache.get("accSys_" + view.getPageId() + "_entityname", String.class);
+            String billId = cache.get("accSys_" + view.getPageId() + "_billid", String.class);
+            String isevent = cache.get("accSys_" + view.getPageId() + "_isevent", String.class);
             if (StringUtils.isNotBlank(string)) {
                 Map<String, String> map = (Map<String, String>)SerializationUtils.fromJsonString(string, Map.class);
-                String tempId = (String)cache.get("accSys_" + view.getPageId() + "_vchtemplateid", String.class);
+                String tempId = cache.get("accSys_" + view.getPageId() + "_vchtemplateid", String.class);
                 // New payload is a JSON map. More than one entry opens the list preview; otherwise
                 // only the "preview1" entry is shown.
                 if (map.size() > 1) {

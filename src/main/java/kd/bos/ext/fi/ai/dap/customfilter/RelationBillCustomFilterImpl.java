@@ -47,8 +47,7 @@ public class RelationBillCustomFilterImpl implements IRelationBillCustomFilter {
     }
 
     private QFilter getFilter() {
-        QFilter qFilter = new QFilter("billstatus", "=", "C");
-        return qFilter;
+        return new QFilter("billstatus", "=", "C");
     }
 
     private boolean isExistExtDataModel(String entityName) {
