@@ -75,18 +75,18 @@ public class FahVoucherCompleteDto {
         }
         if (!incrementBillMap.isEmpty()) {
             // 进入递归逻辑，查找所有的单据、凭证的依赖关系，最大查询次数默认5
-            queryDateRecursion(incrementBillMap, currBillMap, voucherIds, 5);
+            queryDataRecursion(incrementBillMap, currBillMap, voucherIds, 5);
         }
 
         return missBillMap.isEmpty();
     }
 
-    private void queryDateRecursion(Map<String, List<Long>> incrementBillMap, Map<String, List<Long>> currBillMap,
-                                    List<Long> voucherIds, int maxSize) {
-        if (maxSize <= 0) {
+    private void queryDataRecursion(Map<String, List<Long>> incrementBillMap, Map<String, List<Long>> currBillMap,
+                                    List<Long> voucherIds, int remainingRounds) {
+        if (remainingRounds <= 0) {
             return;
         }
-        Map<String, List<Long>> incrementBillMapCopy = new HashMap<>();
+        Map<String, List<Long>> nextIncrementBillMap = new HashMap<>();
         for (Map.Entry<String, List<Long>> entries : incrementBillMap.entrySet()) {
             String key = entries.getKey();
             // 当前待查询业务单据
@@ -98,10 +98,10 @@ public class FahVoucherCompleteDto {
             if (!newVchIds.isEmpty()) {
                 // 查询此凭证所对应的业务单据
                 Map<String, List<Long>> billMapData = FahVoucherDao.queryBillIds(newVchIds);
-                for (Map.Entry<String, List<Long>> billMap : billMapData.entrySet()) {
-                    String billKey = billMap.getKey();
+                for (Map.Entry<String, List<Long>> billEntry : billMapData.entrySet()) {
+                    String billKey = billEntry.getKey();
                     // 当前凭证对应的业务单据
-                    List<Long> billValue = billMap.getValue();
+                    List<Long> billValue = billEntry.getValue();
 
                     //如果当前业务单据包含此次的查询结果中，则移除，防止重复遗漏
                     if (currBillMap.containsKey(billKey)) {
@@ -113,7 +113,7 @@ public class FahVoucherCompleteDto {
                         // 放入到遗漏单据列表准备返回
                         missBillMap.computeIfAbsent(billKey, v -> new ArrayList<>()).addAll(billValue);
                         // 放入待递归查询字典
-                        incrementBillMapCopy.put(billKey, billValue);
+                        nextIncrementBillMap.put(billKey, billValue);
                         // 放入当前所有业务单据字典
                         currBillMap.computeIfAbsent(billKey, v -> new ArrayList<>()).addAll(billValue);
                     }
@@ -122,10 +122,10 @@ public class FahVoucherCompleteDto {
             }
         }
 
-        if (!incrementBillMapCopy.isEmpty()) {
+        if (!nextIncrementBillMap.isEmpty()) {
             // 还有待查业务单据
-            --maxSize;
-            queryDateRecursion(incrementBillMapCopy, currBillMap, voucherIds, maxSize);
+            --remainingRounds;
+            queryDataRecursion(nextIncrementBillMap, currBillMap, voucherIds, remainingRounds);
         }
     }
 
@@ -136,8 +136,8 @@ public class FahVoucherCompleteDto {
         for (Map.Entry<String, List<Long>> entry : newMap.entrySet()) {
             // 去掉重复值
             List<Long> ids = entry.getValue();
-            List<Long> ds = ids.stream().distinct().collect(Collectors.toList());
-            missBillMap.put(entry.getKey(), ds);
+            List<Long> distinctIds = ids.stream().distinct().collect(Collectors.toList());
+            missBillMap.put(entry.getKey(), distinctIds);
         }
         return missBillMap;
     }

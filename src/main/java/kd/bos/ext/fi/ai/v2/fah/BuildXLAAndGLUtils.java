@@ -261,12 +261,12 @@ public class BuildXLAAndGLUtils {
     }
 
     private static Set<String> getNoGenEvtBillNos(Long requestId) {
-        Map<String, Set<String>> billTypeBillNosMap = queryNeedWriteBackNoEvtBillTypeAndBillIdsMap(requestId);
+        Map<String, Set<String>> billTypeBillNosMap = queryNeedWriteBackNoEvtBillTypeAndBillNosMap(requestId);
         // Bill numbers from all bill types are merged into one set, and blank numbers are dropped.
         return billTypeBillNosMap.values().stream().flatMap(Collection::stream).filter(StringUtils::isNotBlank).collect(Collectors.toSet());
     }
 
-    private static Map<String, Set<String>> queryNeedWriteBackNoEvtBillTypeAndBillIdsMap(long requestId) {
+    private static Map<String, Set<String>> queryNeedWriteBackNoEvtBillTypeAndBillNosMap(long requestId) {
         final Map<String, Set<String>> noEvtMap = new HashMap<>(8);
         SqlBuilder sqlBuilder = new SqlBuilder();
         // This lists bills that produced no event, minus those that failed or later succeeded

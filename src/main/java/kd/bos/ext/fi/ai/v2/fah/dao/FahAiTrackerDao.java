@@ -49,12 +49,12 @@ public class FahAiTrackerDao {
         if (isBacked) {
             // On this path voucherIds must not be null, because the query calls toArray on it.
             // deleteDapTracker alone tolerates null.
-            Map<Long, Date> billIdAndDateMap = queryBizVoucherIdAndBookedDate(voucherIds, orgId);
+            Map<Long, Date> bizVchIdAndDateMap = queryBizVoucherIdAndBookedDate(voucherIds, orgId);
             // If no business voucher matches, nothing is deleted here, but the tracker delete
             // below still runs.
-            if (!billIdAndDateMap.isEmpty()) {
+            if (!bizVchIdAndDateMap.isEmpty()) {
                 // 获取bizVchID
-                Object[] bizVchIDs = billIdAndDateMap.keySet().toArray();
+                Object[] bizVchIDs = bizVchIdAndDateMap.keySet().toArray();
                 // 获取bizVchID对应的bizVchEntryID
                 List<Long> bizVchEntryIdList = queryBizVchEntryIdById(bizVchIDs);
                 boolean isEntryExist = false;
@@ -77,11 +77,11 @@ public class FahAiTrackerDao {
                 // 删除bizVch
                 SqlBuilder bizVchSql = new SqlBuilder();
                 bizVchSql.append("delete from t_ai_bizvoucher where").appendIn("fid", bizVchIDs);
-                Collection<Date> dateAry = billIdAndDateMap.values();
+                Collection<Date> bookedDates = bizVchIdAndDateMap.values();
                 // get() cannot fail here because the map was checked to be non-empty. A null
                 // booked date would make compareTo throw.
-                Date maxDate = dateAry.stream().max(Date::compareTo).get();
-                Date minDate = dateAry.stream().min(Date::compareTo).get();
+                Date maxDate = bookedDates.stream().max(Date::compareTo).get();
+                Date minDate = bookedDates.stream().min(Date::compareTo).get();
 
                 // 按记账日期范围设置分片提示
                 HintCondition min = new HintCondition("Fbookeddate", FilterType.ge, minDate);
@@ -116,15 +116,15 @@ public class FahAiTrackerDao {
             return;
         }
         // Ids are split into batches of 2000, and each batch becomes its own delete statement.
-        List<List<Long>> rsAccIdBatchList = DapBuildVoucherCommonUtil.splitbatch(new ArrayList<>(voucherIds), 2000);
-        for (List<Long> rsAccIds : rsAccIdBatchList) {
+        List<List<Long>> voucherIdBatches = DapBuildVoucherCommonUtil.splitbatch(new ArrayList<>(voucherIds), 2000);
+        for (List<Long> voucherIdBatch : voucherIdBatches) {
             SqlBuilder traSql = new SqlBuilder();
             traSql.append("delete from t_ai_daptracker where ");
             // With a null orgId there is no org filter, so matching rows of every org are deleted.
             if (orgId != null) {
                 traSql.append("forgid = ? and ", orgId);
             }
-            traSql.appendIn("fvoucherid", rsAccIds.toArray());
+            traSql.appendIn("fvoucherid", voucherIdBatch.toArray());
             DB.execute(FormConstant.AI, traSql);
         }
     }
@@ -240,11 +240,11 @@ public class FahAiTrackerDao {
         List<Long> billIdList = successPkIds.stream().map(m -> Long.parseLong(m.toString())).collect(Collectors.toList());
         Set<Long> pushBillIds = new HashSet<>(billIdList.size());
         Set<Long> noPushBillIds = new HashSet<>(billIdList.size());
-        List<List<Long>> billIds = DapBuildVoucherCommonUtil.splitbatch(billIdList, 1000);
-        for (List<Long> bis : billIds) {
+        List<List<Long>> billIdBatches = DapBuildVoucherCommonUtil.splitbatch(billIdList, 1000);
+        for (List<Long> billIdBatch : billIdBatches) {
             SqlBuilder sql = new SqlBuilder();
             sql.append("select distinct fsrc_billid, fsrc_systype from t_fah_evt_tracker where fsrc_billtype = ?", billType);
-            sql.appendIn(" and fsrc_billid", bis.toArray());
+            sql.appendIn(" and fsrc_billid", billIdBatch.toArray());
             sql.append(" and fstatus = '4'");
             try (DataSet dataSet = DB.queryDataSet(FahAiTrackerDao.class.getName() + ".collectNotPushBillIds", DBRoute.of("fi"), sql)) {
                 for (Row row : dataSet) {

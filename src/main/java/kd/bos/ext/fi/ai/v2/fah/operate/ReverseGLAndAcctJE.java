@@ -161,14 +161,14 @@ public class ReverseGLAndAcctJE extends DefaultEntityOperate implements ICloseCa
                 final Map<String, Object> modeMap = FahSerializeHelper.fromJsonString(data, Map.class);
                 if(modeMap!=null){
                     final String pageId = (String) modeMap.get("pageId");
-                    final OperateOption create = OperateOption.create();
-                    create.setVariableValue("reverse_mode", data);
+                    final OperateOption option = OperateOption.create();
+                    option.setVariableValue("reverse_mode", data);
                     String reverseKey = (String) modeMap.get("operateKey");
                     // Without operateKey, the key is looked up from the entity named by
                     // operatorName.
                     reverseKey = reverseKey == null ? getReverseVoucherKey((String) modeMap.get("operatorName")) : reverseKey;
                     final IFormView view = SessionManager.getCurrent().getView(pageId);
-                    view.invokeOperation(reverseKey,create);
+                    view.invokeOperation(reverseKey,option);
                 }
                 break;
             case "fah_reverse_glandacct":
@@ -252,12 +252,12 @@ public class ReverseGLAndAcctJE extends DefaultEntityOperate implements ICloseCa
         List<Map<String, Object>> opts = EntityMetadataCache.getDataEntityOperate(entityName);
         // This default is kept when the entity declares no operation of this type. The type match
         // ignores case, and the last match wins.
-        String optName = "reverseglandacctje";
+        String operateKey = "reverseglandacctje";
         for (final Map<String, Object> opt : opts) {
-            final String optKey = (String) opt.get("type");
-            if (optKey.equalsIgnoreCase("reverseglandacctje"))
-                optName =  (String) opt.get("key");
+            final String optType = (String) opt.get("type");
+            if (optType.equalsIgnoreCase("reverseglandacctje"))
+                operateKey =  (String) opt.get("key");
         }
-        return optName;
+        return operateKey;
     }
 }

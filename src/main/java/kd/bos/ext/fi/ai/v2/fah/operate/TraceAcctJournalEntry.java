@@ -86,10 +86,10 @@ public class TraceAcctJournalEntry extends FormOperate {
 		
 		final String entity = "fah_subledger";
 		if(xlaIds.size() == 1) {
-			long billId = xlaIds.iterator().next();
+			long subledgerId = xlaIds.iterator().next();
 			
 			final BillShowParameter showParameter = new BillShowParameter();
-			showParameter.setPkId(billId);
+			showParameter.setPkId(subledgerId);
 			showParameter.setFormId(entity);
 			showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 			
@@ -100,7 +100,7 @@ public class TraceAcctJournalEntry extends FormOperate {
 			try(DataSet ds = QueryServiceHelper.queryDataSet("TraceAcctJournalEntry_AcctJournalEntry",
 					entity,
 					"org",
-					new QFilter[] { new QFilter("id","=",billId) },
+					new QFilter[] { new QFilter("id","=",subledgerId) },
 					null)) {
 				for (Row row : ds) {
 					orgId = row.getLong("org");

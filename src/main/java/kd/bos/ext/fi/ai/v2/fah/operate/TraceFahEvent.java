@@ -93,16 +93,16 @@ public class TraceFahEvent extends FormOperate{
     	// A single event opens as a bill in view mode after a permission check on its org. Several
     	// events open the event list limited to those ids.
     	if(evtIdsSet.size() == 1) {
-    		long billId = evtIdsSet.iterator().next();
+    		long eventId = evtIdsSet.iterator().next();
         	BillShowParameter showParameter = new BillShowParameter();	
-        	showParameter.setPkId(billId);
+        	showParameter.setPkId(eventId);
         	showParameter.setFormId(entity);
         	showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);	
         	long orgId = 0;
         	// The event's org is read for the permission check. If no row comes back, orgId stays
         	// 0. Because the filter is on id, at most one row is expected.
         	DataSet ds = QueryServiceHelper.queryDataSet("TraceFahEvent.getOrgForCheckPermission", entity, "org", new QFilter[]{
-    				new QFilter("id", "=", billId)
+    				new QFilter("id", "=", eventId)
     		}, null);
         	
     		// The finally block closes the data set even if reading a row fails.

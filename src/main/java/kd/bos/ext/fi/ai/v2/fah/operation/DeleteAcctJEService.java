@@ -38,12 +38,12 @@ public class DeleteAcctJEService extends EntityOperateService{
      */
     @Override
     public OperationResult excute(Object[] ids) throws Exception {
-        OperationResult sr = super.excute(ids);
-        if(sr.getSuccessPkIds().isEmpty()) {
-            return sr;
+        OperationResult result = super.excute(ids);
+        if(result.getSuccessPkIds().isEmpty()) {
+            return result;
         }
 
-        return deleteAcctJE(sr);
+        return deleteAcctJE(result);
     }
 
     /**
@@ -56,10 +56,10 @@ public class DeleteAcctJEService extends EntityOperateService{
     /**
      * 删除关联的凭证。如果凭证无法删除，将错误信息写入操作结果并标记为失败
      */
-    OperationResult deleteAcctJE(OperationResult sr) {
+    OperationResult deleteAcctJE(OperationResult result) {
         String billType = this.getBillEntityType().getName();
         //只查询成功数据
-        List<Object> successPkIds = sr.getSuccessPkIds();
+        List<Object> successPkIds = result.getSuccessPkIds();
         // Ids are parsed from their string form, so a non-numeric id throws NumberFormatException.
         Set<Long> successPkIdSet = successPkIds.stream()
                 .map(m -> Long.parseLong(m.toString())).collect(Collectors.toSet());
@@ -75,15 +75,15 @@ public class DeleteAcctJEService extends EntityOperateService{
                 List<OperateErrorInfo> errorInfoList = JSON.parseArray(errorMsg, OperateErrorInfo.class);
                 if(!errorInfoList.isEmpty()) {
                     for(OperateErrorInfo operateErrorInfo : errorInfoList) {
-                        sr.addErrorInfo(operateErrorInfo);
+                        result.addErrorInfo(operateErrorInfo);
                     }
-                    sr.setSuccess(false);
+                    result.setSuccess(false);
                 }
             }catch (Exception e) {
-                sr.setMessage(errorMsg);
-                sr.setSuccess(false);
+                result.setMessage(errorMsg);
+                result.setSuccess(false);
             }
         }
-        return sr;
+        return result;
     }
 }

@@ -35,7 +35,7 @@ public class ReverseGLAndAcctJEValidator extends AbstractValidator {
 		}
         
         	
-        Set<Long> vPks = new HashSet<Long>(idList.size());
+        Set<Long> trackedBillIds = new HashSet<Long>(idList.size());
         // The tracker query filters on a single bill type, so ai_event ids are grouped by type
         // first and the matches merged.
         if ("ai_event".equals(entityKey)) {
@@ -46,16 +46,16 @@ public class ReverseGLAndAcctJEValidator extends AbstractValidator {
     			List<Long> subIdList = billTypeGroup.getValue();
     			String billType = billTypeGroup.getKey();
     			Set<Long> acctJEAndGLBills = getBuildAcctJEAndGLBills(subIdList,billType);
-			    vPks.addAll(acctJEAndGLBills);
+			    trackedBillIds.addAll(acctJEAndGLBills);
     		}
         	
         } else {
-        	 vPks = getBuildAcctJEAndGLBills(idList,type.getName());
+        	 trackedBillIds = getBuildAcctJEAndGLBills(idList,type.getName());
         }
         
         // 判断单据是否已经生成子分类账
         for (ExtendedDataEntity dataObj : dataEntities) {
-        	if (!vPks.contains(dataObj.getBillPkId())) {
+        	if (!trackedBillIds.contains(dataObj.getBillPkId())) {
         		// For ai_event the message includes the bill number. preparePropertys in the
         		// delete service loads number for ai_event in the same way.
         		if("ai_event".equals(entityKey)) {
@@ -85,28 +85,28 @@ public class ReverseGLAndAcctJEValidator extends AbstractValidator {
 		int size = billPks.size();
 		
 		if (size > 2000) {
-			Set<Long> vchids = new HashSet<Long>(billPks.size());
+			Set<Long> trackedBillIds = new HashSet<Long>(billPks.size());
 			
-			Set<Object> cache = new HashSet<>(billPks.size());
+			Set<Object> batch = new HashSet<>(billPks.size());
 			int i = 0;
 			for (Object billid : billPks) {
-				cache.add(billid);
+				batch.add(billid);
 				i++;
 				
 				// The i == size test flushes the last partial batch. For example, 4500 ids give
 				// queries of 2000, 2000 and 500.
 				if (i % 2000 == 0 || i == size) {
-					String joinids = StringUtils.join(cache.toArray(), ',');
-					Set<Long> vchidsTmp = getAcctJEAndGLIds(billType, joinids);
-					vchids.addAll(vchidsTmp);
-					cache.clear();
+					String joinids = StringUtils.join(batch.toArray(), ',');
+					Set<Long> vchidsTmp = queryTrackedBillIds(billType, joinids);
+					trackedBillIds.addAll(vchidsTmp);
+					batch.clear();
 				}
 			}
 			
-			return vchids;
+			return trackedBillIds;
 		} else {
 			String joinids = StringUtils.join(billPks.toArray(), ','); 
-			return getAcctJEAndGLIds(billType, joinids);
+			return queryTrackedBillIds(billType, joinids);
 		}
 		
 	}
@@ -115,7 +115,7 @@ public class ReverseGLAndAcctJEValidator extends AbstractValidator {
 	 * Returns the source bill ids that have a tracker row of the given bill type. Only the bill
 	 * type is a bound parameter; the ids are placed into the IN list as text.
 	 */
-	private Set<Long> getAcctJEAndGLIds(String billType,String joinids) {
+	private Set<Long> queryTrackedBillIds(String billType,String joinids) {
 		return DB.query(DBRoute.of("gl"),
 				"select fsourcebillid from t_ai_daptracker where fsourcebillid in (" + joinids + ") and fbilltype = ?" ,
 				new Object[] {billType},
