@@ -519,13 +519,13 @@ public class ClosePeriodCheckExecutor {
                     .filter(x -> StringUtils.isNotEmpty(x))
                     .collect(Collectors.toList());
             // 去掉最后一级字段名，保留前缀
-            List<String> firstNoneMainEntityName =
+            List<String> prefixParts =
                     nameItems.size() > 1 ?
                             nameItems.subList(0, nameItems.size() - 1) :
                             nameItems;
             // The last segment is removed and the rest rejoined. For example, "a.b.c" becomes
             // "a.b". A single segment "a" is kept as "a", not emptied.
-            String varPrefix = kd.bos.dataentity.utils.StringUtils.join(firstNoneMainEntityName.toArray(new String[0]), ".");
+            String varPrefix = kd.bos.dataentity.utils.StringUtils.join(prefixParts.toArray(new String[0]), ".");
             // 找到字段从属的分录实体名称。在qfilter中，如果关联的是分录实体，不增加便会报错cannot filter non-lead table column: fentityid.accounttypeid_accounttypeid
             Optional<String> entryEntityFullName = parseEntryFullName(mainEntityType, entryEntity);
             // 关联的是分录实体
@@ -553,11 +553,11 @@ public class ClosePeriodCheckExecutor {
                     .filter(x -> StringUtils.isNotEmpty(x))
                     .collect(Collectors.toList());
             // 去掉最后一级字段名，保留前缀
-            List<String> firstNoneMainEntityName =
+            List<String> prefixParts =
                     nameItems.size() > 1 ?
                             nameItems.subList(0, nameItems.size() - 1) :
                             nameItems;
-            String varPrefix = kd.bos.dataentity.utils.StringUtils.join(firstNoneMainEntityName.toArray(new String[0]), ".");
+            String varPrefix = kd.bos.dataentity.utils.StringUtils.join(prefixParts.toArray(new String[0]), ".");
             // 找到字段从属的分录实体名称。在qfilter中，如果关联的是分录实体，不增加便会报错cannot filter non-lead table column: fentityid.accounttypeid_accounttypeid
             Optional<String> entryEntityFullName = parseEntryFullName(mainEntityType, entryEntity);
             // 关联的是分录实体
@@ -656,8 +656,8 @@ public class ClosePeriodCheckExecutor {
             Object context,
             CheckItemDetail pluginCheckItem,
             Class<?> pluginClass) throws Throwable {
-        Object instance = TypesContainer.createInstance(pluginClass);
-        Object checkResult = invokeMethod(instance, "execute", new Object[]{context}, context.getClass());
+        Object plugin = TypesContainer.createInstance(pluginClass);
+        Object checkResult = invokeMethod(plugin, "execute", new Object[]{context}, context.getClass());
         if (Objects.isNull(checkResult)) {
             LOG.error(String.format("check item plugin return null, check item detail: %s, context: %s", pluginCheckItem.toString(), context.toString()));
             throw new KDBizException(String.format(ResManager.loadKDString("插件-%1$s(%2$s) 返回空结果", "ClosePeriodCheckExecutor_100",
@@ -704,9 +704,9 @@ public class ClosePeriodCheckExecutor {
     private CheckExecutionResult.CheckResultWrapper executeCheckPlugin(CheckContext context,
                                                                        CheckItemDetail pluginCheckItem,
                                                                        Class<?> pluginClass) throws Throwable {
-        IClosePeriodCheckPlugin instance = (IClosePeriodCheckPlugin) TypesContainer.createInstance(pluginClass);
+        IClosePeriodCheckPlugin plugin = (IClosePeriodCheckPlugin) TypesContainer.createInstance(pluginClass);
         // A null CheckResult is treated as a plugin error, not as a pass.
-        CheckResult checkResult = instance.execute(context);
+        CheckResult checkResult = plugin.execute(context);
         if (Objects.isNull(checkResult)) {
             LOG.error(String.format("check item plugin return null, check item detail: %s, context: %s", pluginCheckItem.toString(), context.toString()));
             throw new KDBizException(String.format(ResManager.loadKDString("插件-%1$s(%2$s) 返回空结果", "ClosePeriodCheckExecutor_100",
@@ -741,9 +741,9 @@ public class ClosePeriodCheckExecutor {
     /**
      * 获取期末检查项
      */
-    public static List<CheckItemDetail> queryCheckItemList(String bizAppCode, String subBizAppCode, Long orgId, Boolean isEffective) {
+    public static List<CheckItemDetail> queryCheckItemList(String bizAppId, String subBizAppCode, Long orgId, Boolean isEffective) {
         CheckItemQueryParam param = new CheckItemQueryParam();
-        param.setBizAppId(bizAppCode);
+        param.setBizAppId(bizAppId);
         param.setEffective(isEffective);
         param.setOrgId(orgId);
         param.setSubbizAppCode(subBizAppCode);

@@ -23,9 +23,9 @@ public class HasVoucherValidator extends AbstractValidator {
         if (billIds.isEmpty()) {
             return;
         }
-        Collection<Long> hasVoucher = new HashSet<>(DapBuildVoucherCommonUtil.queryHasVoucherBillId(getEntityKey(), billIds));
+        Collection<Long> billIdsWithVoucher = new HashSet<>(DapBuildVoucherCommonUtil.queryHasVoucherBillId(getEntityKey(), billIds));
         for (ExtendedDataEntity entity : entities) {
-            if (hasVoucher.contains(entity.getDataEntity().getLong("id"))) {
+            if (billIdsWithVoucher.contains(entity.getDataEntity().getLong("id"))) {
                 addErrorMessage(entity, ResManager.loadKDString("已生成凭证的单据不能执行此操作。", "HasVoucherValidator_0", "bos-ext-fi"));
             }
         }

@@ -24,7 +24,7 @@ public class PluginRegister {
      */
     private final static Map<String/*appId*/,String/*plugin实现类*/>registerMap=new ConcurrentHashMap<>(8);
     private final static Map<String/*plugin实现类*/,IViewInvoicePlugin>instanceMap=new ConcurrentHashMap<>(8);
-    private final static String DEFALUT_VIEW_PLUGIN_CLAZZ="kd.bos.ext.fi.gl.invoice.PluginRegister$DefaultViewVoicePlugin";
+    private final static String DEFAULT_VIEW_PLUGIN_CLASS="kd.bos.ext.fi.gl.invoice.PluginRegister$DefaultViewVoicePlugin";
     /**
      * Built once at class load from the tenant of the thread that loads the class, so every later
      * lookup uses that tenant's key.
@@ -65,7 +65,7 @@ public class PluginRegister {
     public static IViewInvoicePlugin getPluginInstane(String appId) throws ClassNotFoundException, InstantiationException, IllegalAccessException {
         // Unregistered appIds fall back to the empty default plugin. Its nested-class name uses
         // the $ form that Class.forName expects.
-        String clazz=registerMap.getOrDefault(appId, DEFALUT_VIEW_PLUGIN_CLAZZ);
+        String clazz=registerMap.getOrDefault(appId, DEFAULT_VIEW_PLUGIN_CLASS);
         //可能有多个业务appId映射到同一个实现，做实例化缓存
         instanceMap.putIfAbsent(clazz, (IViewInvoicePlugin) Class.forName(clazz).newInstance());
         // The first instance stored for a class name is returned, and it is shared by every appId

@@ -149,7 +149,7 @@ public class DapBusinessNeedDeleteVoucherOpAction extends AbstractOpBizRuleActio
 					DynamicObject dyo = entity.getDataEntity();
 					allBillIds.add(dyo.get("id"));
 				}
-				List<Long> bizVoucherIIds = new ArrayList<>(allBillIds.size());
+				List<Long> bizVoucherIds = new ArrayList<>(allBillIds.size());
 				// 业务凭证id<->单据id
 				Map<Long, Long> map = new HashMap<>(allBillIds.size());
 				SqlBuilder sqlBuilder = new SqlBuilder();
@@ -162,7 +162,7 @@ public class DapBusinessNeedDeleteVoucherOpAction extends AbstractOpBizRuleActio
 						Long glVoucherId = row.getLong("fglvoucherid");
 						// 还未生成总账凭证
 						if (glVoucherId.compareTo(0L) == 0) {
-							bizVoucherIIds.add(row.getLong("fid"));
+							bizVoucherIds.add(row.getLong("fid"));
 							// The voucher id to bill id map is what later ties delete errors back
 							// to bills.
 							map.put(row.getLong("fid"), row.getLong("fsourcebillid"));
@@ -170,11 +170,11 @@ public class DapBusinessNeedDeleteVoucherOpAction extends AbstractOpBizRuleActio
 					}
 				}
 				// 如果需要删除的凭证id不为空则执行删除操作
-				if (!bizVoucherIIds.isEmpty()) {
+				if (!bizVoucherIds.isEmpty()) {
 					// A failed delete does not throw. Failures come back in the result and become
 					// bill errors below.
 					OperationResult result = OperationServiceHelper.executeOperate("delete", "ai_bizvoucher",
-						bizVoucherIIds.toArray(), OperateOption.create());
+						bizVoucherIds.toArray(), OperateOption.create());
 
 					// 将删除失败的原因绑定到业务单据上
 					if (!result.isSuccess()) {

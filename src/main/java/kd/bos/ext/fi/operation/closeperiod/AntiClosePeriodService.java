@@ -104,12 +104,12 @@ public class AntiClosePeriodService extends EntityOperateService
         // 核算组织 id
         fieldKeys.add(bookRegisterInfo.getOrgFieldOnCloseEntity());
         // 账簿类型
-        String bookTypeFieldOnBookMetaData = bookRegisterInfo.getBookTypeFieldOnCloseEntity();
+        String bookTypeField = bookRegisterInfo.getBookTypeFieldOnCloseEntity();
         // The book type field is optional; without it, book types are recorded as 0 in the
         // anti-close log.
-        if (StringUtils.isNotEmpty(bookTypeFieldOnBookMetaData))
+        if (StringUtils.isNotEmpty(bookTypeField))
         {
-            fieldKeys.add(bookRegisterInfo.getBookTypeFieldOnCloseEntity());
+            fieldKeys.add(bookTypeField);
         }
     }
 
@@ -465,16 +465,16 @@ public class AntiClosePeriodService extends EntityOperateService
                                 : dataEntity.getLong(bookTypeProp);
                     }
                     Object curPeriodObj = dataEntity.get("curperiod");
-                    long periodId = curPeriodObj instanceof DynamicObject
+                    long bookCurPeriodId = curPeriodObj instanceof DynamicObject
                             ? ((DynamicObject) curPeriodObj).getLong("id")
                             : dataEntity.getLong("curperiod");
                     // 账簿id
                     long accountBooksId = dataEntity.getLong("id");
 
-                    // 反关账到此账簿当前关账期间: curperiodId
+                    // 反关账到此账簿当前关账期间: closePeriodId
                     ClosePeriodService.CloseData closeData = closeDataTable.get(orgId, bookTypeId);
-                    long curperiodId = closeData.getClosePeriodId();
-                    List<Long> periodIds = getPeriodIds(periodId, curperiodId);
+                    long closePeriodId = closeData.getClosePeriodId();
+                    List<Long> periodIds = getPeriodIds(bookCurPeriodId, closePeriodId);
                     if (periodIds != null && periodIds.size() > 0)
                     {
                         for (Long pId : periodIds)
@@ -631,11 +631,11 @@ public class AntiClosePeriodService extends EntityOperateService
         try
         {
             // 获取此业务应用下账簿的账簿类型字段
-            DynamicObject typeField = QueryServiceHelper.queryOne("bd_accountbookregister",
+            DynamicObject registerRow = QueryServiceHelper.queryOne("bd_accountbookregister",
                     "booktypefieldid",
                     new QFilter("bizapp", "=", bookRegisterInfo.getBizApp()).toArray());
 
-            String field = typeField.getString("booktypefieldid");
+            String field = registerRow.getString("booktypefieldid");
             // A blank book type field means there is no name to prefix.
             if (!kd.bos.dataentity.utils.StringUtils.isNotBlank(field))
             {
@@ -645,9 +645,9 @@ public class AntiClosePeriodService extends EntityOperateService
             // 该单据下的此账簿
             BasedataProp prop = (BasedataProp) billObj.getDataEntityType().getProperties()
                     .get(field);
-            DynamicObject typeName = QueryServiceHelper.queryOne(prop.getBaseEntityId(), "name",
+            DynamicObject bookType = QueryServiceHelper.queryOne(prop.getBaseEntityId(), "name",
                     new QFilter("id", "=", billObj.get(field)).toArray());
-            return typeName == null ? message : typeName.get("name") + ": " + message;
+            return bookType == null ? message : bookType.get("name") + ": " + message;
         }
         catch (Exception e)
         {

@@ -158,9 +158,9 @@ public class ClosePeriodService extends EntityOperateService {
         long metricStartTime = System.currentTimeMillis();
         int bookCount = dataEntities == null ? 0 : dataEntities.length;
         try (TraceSpan span = Tracer.create("ClosePeriod", "excute")) {
-            OperationResult excute = super.excute(dataEntities);
+            OperationResult result = super.excute(dataEntities);
             persistClosePeriodLog(dataEntities);
-            return excute;
+            return result;
         } catch (KDBizException e) {
             // On a business exception every book gets a failed check result with the exception
             // message, then the exception is rethrown. persistClosePeriodLog runs only on the
@@ -475,22 +475,22 @@ public class ClosePeriodService extends EntityOperateService {
 
     @SuppressWarnings("AlibabaUndefineMagicConstant")
     private Map<String, Object> buildReleaseParam(Object bookId) {
-        Map<String, Object> requireParam = new HashMap<>(16);
-        requireParam.put("dataObjId", bookId.toString());
-        requireParam.put("dataObjNumber", bookId.toString());
+        Map<String, Object> releaseParam = new HashMap<>(16);
+        releaseParam.put("dataObjId", bookId.toString());
+        releaseParam.put("dataObjNumber", bookId.toString());
         // Every close lock of one app falls in the group "<bizApp>_closeperiod". The book id is
         // used as both object id and number.
-        requireParam.put("groupId", bookRegisterInfo.getBizApp() + "_closeperiod");
-        requireParam.put("entityKey", bookRegisterInfo.getCloseEntityOfCloseOp());
-        requireParam.put("operationKey", bookRegisterInfo.getCloseOperationKey());
+        releaseParam.put("groupId", bookRegisterInfo.getBizApp() + "_closeperiod");
+        releaseParam.put("entityKey", bookRegisterInfo.getCloseEntityOfCloseOp());
+        releaseParam.put("operationKey", bookRegisterInfo.getCloseOperationKey());
 
-        return requireParam;
+        return releaseParam;
     }
 
     @Override
     protected void writeLog(OperationResult opResult) {
-        boolean iswrite = opResult.isCancelWriteLog();
-        if (iswrite) {
+        boolean cancelWriteLog = opResult.isCancelWriteLog();
+        if (cancelWriteLog) {
             this.getOperateLog().info("EntityOperateService.writeLog: isCancelWriteLog");
             return;
         } else {

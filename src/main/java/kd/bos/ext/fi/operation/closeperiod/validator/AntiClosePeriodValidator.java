@@ -84,9 +84,9 @@ public class AntiClosePeriodValidator extends AbstractValidator {
                 } else {
                     shareLockResults.add(shareLockResult);
                 }
-                long cuperiodId = data.get("curperiod") instanceof DynamicObject ? data.getLong("curperiod.id") : data.getLong("curperiod");
+                long curPeriodId = data.get("curperiod") instanceof DynamicObject ? data.getLong("curperiod.id") : data.getLong("curperiod");
                 // The related-ledger check runs only when isEnable is true for this app.
-                if (GLClosePeriodService.isEnable(bizAppNumber) && GLClosePeriodService.isRelatedAccountBookClosed(bizAppNumber, book, cuperiodId)) {
+                if (GLClosePeriodService.isEnable(bizAppNumber) && GLClosePeriodService.isRelatedAccountBookClosed(bizAppNumber, book, curPeriodId)) {
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("存在关联的“总账账簿”当期“已结账”，业务系统不允许“反结账”。", "AntiClosePeriodValidator_2", "bos-ext-fi"));
                 }
             } else {
