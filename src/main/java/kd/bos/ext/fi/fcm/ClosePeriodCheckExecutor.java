@@ -29,7 +29,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.data.BusinessDataWriter;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
@@ -365,7 +364,7 @@ public class ClosePeriodCheckExecutor {
             // 生成 qFilter
             QFilter[] qFilters = filters.toArray(new QFilter[filters.size()]);
             // query 增加超时
-            isExistData = (Boolean) queryWithTimeOut(() -> QueryServiceHelper.exists(standardCheckItem.getCheckBillId(), qFilters),
+            isExistData = queryWithTimeOut(() -> QueryServiceHelper.exists(standardCheckItem.getCheckBillId(), qFilters),
                     (int) getCheckItemTimeOut(CHECKITEM_TIME_OUT));
         } catch (Exception e) {
             // Business exceptions, including the timeout raised by queryWithTimeOut, become an
@@ -446,7 +445,7 @@ public class ClosePeriodCheckExecutor {
         List<QFilter> filters = new ArrayList<>(8);
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(billEntityNumber);
         //期间/日期字段对应，取值逻辑和过滤
-        if (Date.class == ((IDataEntityProperty) mainEntityType.getProperties().get(billPeriodPropName)).getPropertyType()) {
+        if (Date.class == mainEntityType.getProperties().get(billPeriodPropName).getPropertyType()) {
             filters.add(new QFilter(billPeriodPropName, ">=", context.getPeriodStartDate()));
             filters.add(new QFilter(billPeriodPropName, "<=", context.getPeriodEndDate()));
         } else if (mainEntityType.getProperties().get(billPeriodPropName) instanceof BasedataProp &&

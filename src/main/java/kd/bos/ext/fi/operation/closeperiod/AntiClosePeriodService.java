@@ -318,7 +318,7 @@ public class AntiClosePeriodService extends EntityOperateService
         // 输出log到kdlog
         this.getOperateLog().info("EntityOperateService.writeLog: begin");
 
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
 
         List<AppLogInfo> appLogInfoList = new ArrayList<>(10);
 
