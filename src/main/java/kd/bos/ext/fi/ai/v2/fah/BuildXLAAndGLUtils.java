@@ -388,11 +388,8 @@ public class BuildXLAAndGLUtils {
                 throw new IllegalArgumentException("Value Convertor cannot be null!");
             } else {
                 Set<RES> dataSet = new HashSet<>(srcValues.length);
-                Object[] values = srcValues;
-                int length = srcValues.length;
 
-                for (int index = 0; index < length; ++index) {
-                    SRC srcVal = (SRC) values[index];
+                for (SRC srcVal : srcValues) {
                     // Null elements are skipped, and duplicate converted values collapse into one
                     // entry.
                     if (null != srcVal) {

@@ -196,8 +196,7 @@ public class FahAiTrackerDao {
         // One write-back per source bill type sets the events of all its bills back to NEW before
         // the voucher delete follows.
         for (Map.Entry<String, List<Long>> entry : billtypeAndBillIdMap.entrySet()) {
-            FahVoucherWriteBackSqlExecutor fahVoucherWriteBackSqlExecutor = new FahVoucherWriteBackSqlExecutor(entry.getKey());
-            fahVoucherWriteBackSqlExecutor.execute("deleteVoucherService",
+            new FahVoucherWriteBackSqlExecutor(entry.getKey()).execute("deleteVoucherService",
                     FahVoucherWriteBackSqlExecutor.FahBillEvtStatusBaseDataEnum.NEW, entry.getValue());
         }
         //删除凭证以及回写

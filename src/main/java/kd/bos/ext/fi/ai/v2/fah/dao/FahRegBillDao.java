@@ -106,8 +106,7 @@ public class FahRegBillDao {
             return new HashMap<>(2);
         }
         QFilter filter = new QFilter("id", "in", pkId);
-        Map<Object, DynamicObject> id2Obj = BusinessDataServiceHelper.loadFromCache("fah_regbill", "id,srcbilltype,enable", filter.toArray());
-        return id2Obj;
+        return BusinessDataServiceHelper.loadFromCache("fah_regbill", "id,srcbilltype,enable", filter.toArray());
     }
 
     /**
@@ -172,10 +171,9 @@ public class FahRegBillDao {
     public static Map<String, List<String>> getBillType2Status(Collection<String> billTypes) {
         List<FahRegBillDTO> regBillDTOs = batchQueryRegBillByBillType(billTypes);
         // toMap cannot hit a duplicate key here, since each bill type yields one DTO.
-        Map<String, List<String>> result = regBillDTOs.stream().collect(Collectors.toMap(FahRegBillDTO::getSrcBillType, dto -> {
+        return regBillDTOs.stream().collect(Collectors.toMap(FahRegBillDTO::getSrcBillType, dto -> {
             return dto.getEntry().stream().map(entry -> getFromMulSelect(entry.getSrcBillStatusVal())).flatMap(Collection::stream).collect(Collectors.toList());
         }));
-        return result;
     }
 
     /**

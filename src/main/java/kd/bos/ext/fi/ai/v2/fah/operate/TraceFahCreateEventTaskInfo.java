@@ -4,7 +4,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.bill.IBillView;
 import kd.bos.dataentity.resource.ResManager;
@@ -62,7 +61,7 @@ public class TraceFahCreateEventTaskInfo extends FormOperate{
     	// shared by several bills is listed once.
     	if("ai_event".equals(this.getEntityId())) {
     		
-    		Map<String, List<Long>> billTypeGroups = ExtDataQueryHelper.groupByBillType(billIds.stream().map(e -> e).collect(Collectors.toList()));
+    		Map<String, List<Long>> billTypeGroups = ExtDataQueryHelper.groupByBillType(billIds);
     		
     		for (Map.Entry<String, List<Long>> billTypeGroup : billTypeGroups.entrySet()) { 
     			String billType = billTypeGroup.getKey();

@@ -1,6 +1,5 @@
 package kd.bos.ext.fi.ai.v2.fah.operate;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -71,7 +70,7 @@ public class TraceFahEvent extends FormOperate{
     	// separately. The event ids are merged into one set, so an event shared by several bills
     	// appears once.
     	if("ai_event".equals(this.getEntityId())) {
-    		Map<String, List<Long>> billTypeGroups = ExtDataQueryHelper.groupByBillType(new ArrayList<>(billIds));
+    		Map<String, List<Long>> billTypeGroups = ExtDataQueryHelper.groupByBillType(billIds);
     		
     		for (Map.Entry<String, List<Long>> billTypeGroup : billTypeGroups.entrySet()) { 
     			String billType = billTypeGroup.getKey();

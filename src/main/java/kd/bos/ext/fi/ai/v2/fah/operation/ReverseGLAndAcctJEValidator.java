@@ -97,8 +97,7 @@ public class ReverseGLAndAcctJEValidator extends AbstractValidator {
 				// queries of 2000, 2000 and 500.
 				if (i % 2000 == 0 || i == size) {
 					String joinids = StringUtils.join(batch.toArray(), ',');
-					Set<Long> vchidsTmp = queryTrackedBillIds(billType, joinids);
-					trackedBillIds.addAll(vchidsTmp);
+					trackedBillIds.addAll(queryTrackedBillIds(billType, joinids));
 					batch.clear();
 				}
 			}
