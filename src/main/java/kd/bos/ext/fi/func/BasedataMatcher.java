@@ -456,8 +456,7 @@ public class BasedataMatcher {
             }
             return list;
         };
-        Set<Long> result = DB.query(DBRoute.of(dt.getDBRouteKey()), sql, new Object[]{accountBankId}, action);
-        return result;
+        return DB.query(DBRoute.of(dt.getDBRouteKey()), sql, new Object[]{accountBankId}, action);
     }
 
 

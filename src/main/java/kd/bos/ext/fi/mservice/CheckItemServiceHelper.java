@@ -22,22 +22,19 @@ public class CheckItemServiceHelper {
 	 */
 	public static List<CheckItemDetail> queryCheckItems(CheckItemQueryParam param) throws IOException {
 		String result = (String)DispatchServiceHelper.invokeBizService("fi", "fcm", "CheckItemMService", "queryCheckItems", new Object[]{param.toString()});
-		List<CheckItemDetail> details = (List)JSONUtils.cast(result, List.class, CheckItemDetail.class);
-		return details;
+		return JSONUtils.cast(result, List.class, CheckItemDetail.class);
 	}
 	
 	public static List<CheckItemDetail> listCheckItemsByIdList(List<Long> ids) throws IOException {
 		// The IDs travel as List.toString text, e.g. "[1, 2]". A null list throws
 		// NullPointerException.
 		String result = (String)DispatchServiceHelper.invokeBizService("fi", "fcm", "CheckItemMService", "listCheckItemsByIdList", new Object[]{ids.toString()});
-		List<CheckItemDetail> details = (List)JSONUtils.cast(result, List.class, CheckItemDetail.class);
-		return details;
+		return JSONUtils.cast(result, List.class, CheckItemDetail.class);
 	}
 	
 	public static AppAcountSettingDO queryAppAccountSettingByAppId(Long appId) throws IOException {
 		// Unlike the other calls here, the ID is passed as-is rather than as text.
 		String result = (String)DispatchServiceHelper.invokeBizService("fi", "fcm", "CheckItemMService", "queryAppAccountSettingByAppId", new Object[]{appId});
-		AppAcountSettingDO setting = (AppAcountSettingDO)JSONUtils.cast(result, AppAcountSettingDO.class);
-		return setting;
+		return JSONUtils.cast(result, AppAcountSettingDO.class);
 	}
 }

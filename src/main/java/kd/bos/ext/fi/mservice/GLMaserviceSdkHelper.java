@@ -166,7 +166,7 @@ public class GLMaserviceSdkHelper {
         }
         String res = (String) DispatchServiceHelper.invokeBizService("fi", APP_NUM, "CashflowService", "getCashFlowAmount", new Object[]{paramStr});
         if (!StringUtils.isEmpty(res)) {
-            result = (List) SerializationUtils.fromJsonString(res, List.class);
+            result = SerializationUtils.fromJsonString(res, List.class);
         }
         return result;
     }
@@ -247,11 +247,9 @@ public class GLMaserviceSdkHelper {
 
         // The service result is cast directly, with no JSON step. The whole periodIds collection
         // is passed here, unlike getGLKpiCalcValues.
-        Map<Long, List<List<BigDecimal>>> resultMap = (Map) DispatchServiceHelper.invokeBizService("fi", APP_NUM, "FdaKpiService", "getReportItemValues",
+        return (Map) DispatchServiceHelper.invokeBizService("fi", APP_NUM, "FdaKpiService", "getReportItemValues",
                 new Object[]{param.getReportTypeCode(), param.getOrgIds(), param.getOrgViewId(), param.getAcctBookTypeId(),
                         param.getAcctTableId(), param.getPeriodTypeId(), param.getPeriodIds(), param.getAmtPrecision()});
-
-        return resultMap;
     }
 
     /**
@@ -262,9 +260,8 @@ public class GLMaserviceSdkHelper {
             return null;
         }
 
-        Map<Long, Map<String, Object>> resultMap = (Map) DispatchServiceHelper.invokeBizService("fi", APP_NUM, "AssgrpService", "parseAssgrp",
+        return (Map) DispatchServiceHelper.invokeBizService("fi", APP_NUM, "AssgrpService", "parseAssgrp",
                 new Object[]{assgrpIds});
-        return resultMap;
     }
 
     /**
@@ -342,9 +339,8 @@ public class GLMaserviceSdkHelper {
     public static List<Map<String, Object>> getAllCommonAssistInfo() {
 
         // No arguments: every common assist entry the service holds is returned.
-        List<Map<String, Object>> result = (List) DispatchServiceHelper.invokeBizService("fi", APP_NUM, "CommonAssistService",
+        return (List) DispatchServiceHelper.invokeBizService("fi", APP_NUM, "CommonAssistService",
                 "getCommonAssist", new Object[0]);
-        return result;
     }
 
     /**
@@ -467,7 +463,7 @@ public class GLMaserviceSdkHelper {
                 "initCurrentBalance", new Object[]{paramMapStr});
 
         if (kd.bos.ext.fi.util.StringUtils.isNotEmpty(result)) {
-            response = (JSONArray)SerializationUtils.fromJsonString(result, JSONArray.class);
+            response = SerializationUtils.fromJsonString(result, JSONArray.class);
         }
 
         return response;
@@ -500,7 +496,7 @@ public class GLMaserviceSdkHelper {
                 "unInitCurrentBalance", new Object[]{paramMapStr});
 
         if (kd.bos.ext.fi.util.StringUtils.isNotEmpty(result)) {
-            response = (JSONArray)SerializationUtils.fromJsonString(result, JSONArray.class);
+            response = SerializationUtils.fromJsonString(result, JSONArray.class);
         }
 
         return response;

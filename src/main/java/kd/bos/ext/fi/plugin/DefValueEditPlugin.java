@@ -222,11 +222,11 @@ public class DefValueEditPlugin extends AbstractFormPlugin implements ClickListe
 
         // Any panel already open is closed on the client and its page id dropped, so at most one
         // panel page id is cached.
-        String pageId = (String) getPageCache().get(FUNCPANEL_PAGE_ID);
+        String pageId = getPageCache().get(FUNCPANEL_PAGE_ID);
         if (pageId != null) {
             Map<String, Object> arg = new HashMap<String, Object>();
             arg.put("pageId", pageId);
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("closeWindow", arg);
+            this.getView().getService(IClientViewProxy.class).addAction("closeWindow", arg);
             this.getPageCache().remove(FUNCPANEL_PAGE_ID);
         }
 
@@ -286,11 +286,11 @@ public class DefValueEditPlugin extends AbstractFormPlugin implements ClickListe
     }
 
     private Object getDefValue() {
-        String pageId = (String) this.getPageCache().get(FUNCPANEL_PAGE_ID);
+        String pageId = this.getPageCache().get(FUNCPANEL_PAGE_ID);
         IFormView funcFormView = SessionManager.getCurrent().getView(pageId);
         // With no panel open, or its view gone from the session, the result is null.
         if (funcFormView != null) {
-            IDataModel funcModel = (IDataModel) funcFormView.getService(IDataModel.class);
+            IDataModel funcModel = funcFormView.getService(IDataModel.class);
             Object defaultValue = funcModel.getValue("defaultvalue");
             // 日期类字段的日期默认值格式化为中等长度的日期时间字符串返回
             List<Map<String, Object>> context = (List<Map<String, Object>>) this.getView().getFormShowParameter().getCustomParam(CONTEXT);
@@ -315,7 +315,7 @@ public class DefValueEditPlugin extends AbstractFormPlugin implements ClickListe
     }
 
     private Map<String, Object> getDefValueDesign() {
-        String pageId = (String) this.getPageCache().get(FUNCPANEL_PAGE_ID);
+        String pageId = this.getPageCache().get(FUNCPANEL_PAGE_ID);
         // With no panel open, an empty map is returned with no type or function.
         if (StringUtils.isBlank(pageId)) {
             return new HashMap<>();
@@ -324,7 +324,7 @@ public class DefValueEditPlugin extends AbstractFormPlugin implements ClickListe
         data.put(TYPE, DEF_VALUE_DESIGN);
 
         IFormView funcFormView = SessionManager.getCurrent().getView(pageId);
-        FormViewPluginProxy proxy = (FormViewPluginProxy) funcFormView.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = funcFormView.getService(FormViewPluginProxy.class);
         AbstractDefValueParamPlugIn plugIn = null;
         if (proxy != null) {
             // The first AbstractDefValueParamPlugIn among the panel's plugins supplies the

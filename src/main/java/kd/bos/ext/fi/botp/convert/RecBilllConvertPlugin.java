@@ -208,7 +208,7 @@ public class RecBilllConvertPlugin extends AbstractConvertPlugIn {
         int lastRowForReCalculateIndex = -1;
         DynamicObjectCollection entryColl = targetBill.getDynamicObjectCollection("entry");
         for (int i = 0; i < entryColl.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryColl.get(i);
+            DynamicObject entry = entryColl.get(i);
             BigDecimal receivableAmt = entry.getBigDecimal("e_receivableamt");
             BigDecimal receivableLocAmt = entry.getBigDecimal("e_receivablelocamt");
             // Local amounts are derived only when empty; values already on the row are kept.

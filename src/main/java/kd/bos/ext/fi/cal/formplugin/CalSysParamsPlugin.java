@@ -103,8 +103,7 @@ public class CalSysParamsPlugin extends AbstractFormPlugin implements BeforeF7Se
     * result directly.
     */
    public static DynamicObject getSettingObj() {
-      DynamicObject setting = BusinessDataServiceHelper.loadSingleFromCache(ID, "cal_setting");
-      return setting;
+      return BusinessDataServiceHelper.loadSingleFromCache(ID, "cal_setting");
    }
 
    public static boolean isNewBalance(){
@@ -423,7 +422,7 @@ public class CalSysParamsPlugin extends AbstractFormPlugin implements BeforeF7Se
          if(isContain) {
             this.getModel().setValue(billTypeField, outBillType);
          } else {
-            this.getModel().setValue(billTypeField, Long.valueOf(((DynamicObject)calOutBillTypes.get(0)).getDynamicObject("fbasedataid").getLong("id")));
+            this.getModel().setValue(billTypeField, Long.valueOf(calOutBillTypes.get(0).getDynamicObject("fbasedataid").getLong("id")));
          }
 
       } else {
@@ -453,7 +452,7 @@ public class CalSysParamsPlugin extends AbstractFormPlugin implements BeforeF7Se
          if(isContain) {
             this.getModel().setValue(billTypeField, inBillType);
          } else {
-            this.getModel().setValue(billTypeField, Long.valueOf(((DynamicObject)calInBillTypes.get(0)).getDynamicObject("fbasedataid").getLong("id")));
+            this.getModel().setValue(billTypeField, Long.valueOf(calInBillTypes.get(0).getDynamicObject("fbasedataid").getLong("id")));
          }
 
       } else {
@@ -660,7 +659,7 @@ public class CalSysParamsPlugin extends AbstractFormPlugin implements BeforeF7Se
       String key = ((AbstractOperate)args.getSource()).getOperateKey();
       if("donothing".equals(key)) {
          String newDischargetype = (String)this.getModel().getValue("dischargetype");
-         String oldDischargetype = (String)this.getPageCache().get("olddischargetype");
+         String oldDischargetype = this.getPageCache().get("olddischargetype");
          // An empty new value skips everything. A missing cached old value counts as a change.
          if(!StringUtils.isEmpty(newDischargetype) && !newDischargetype.equals(oldDischargetype)) {
             Long org1 = ((IParameterModel)this.getModel()).getOrgId();
@@ -675,14 +674,14 @@ public class CalSysParamsPlugin extends AbstractFormPlugin implements BeforeF7Se
             Map.Entry<Date, Set<Long>> entry;
             while(entryIterator.hasNext()) {
                entry = entryIterator.next();
-               Date bookdate = (Date)entry.getKey();
-               Set<Long> costAccountIds = (Set)entry.getValue();
+               Date bookdate = entry.getKey();
+               Set<Long> costAccountIds = entry.getValue();
                QFilter filter1 = new QFilter("costaccount", "in", costAccountIds);
                filter1.and("bookdate", ">=", bookdate);
                OrmInput input = new OrmInput(this.getClass().getName(), "cal_costrecord", "calorg", new QFilter[]{filter1, voucherFilter});
                inputs.add(input);
                if(inputs.size() >= 5) {
-                  DataSet dataSet = Algo.create(this.getClass().getName()).createDataSet((Input[])inputs.toArray(new Input[0])).distinct();
+                  DataSet dataSet = Algo.create(this.getClass().getName()).createDataSet(inputs.toArray(new Input[0])).distinct();
                   Iterator rowIterator = dataSet.iterator();
 
                   while(rowIterator.hasNext()) {
@@ -695,7 +694,7 @@ public class CalSysParamsPlugin extends AbstractFormPlugin implements BeforeF7Se
             // The collected inputs are read as one distinct DataSet, and every calorg found is
             // recorded.
             if(inputs.size() > 0) {
-               DataSet dataSet = Algo.create(this.getClass().getName()).createDataSet((Input[])inputs.toArray(new Input[0])).distinct();
+               DataSet dataSet = Algo.create(this.getClass().getName()).createDataSet(inputs.toArray(new Input[0])).distinct();
 
                Row row;
                for(Iterator rowIterator = dataSet.iterator(); rowIterator.hasNext(); hasVoucherOrgIds.add(row.getLong("calorg"))) {
@@ -714,9 +713,9 @@ public class CalSysParamsPlugin extends AbstractFormPlugin implements BeforeF7Se
 
             while(entryIterator.hasNext()) {
                entry = entryIterator.next();
-               builder.append(((Date)entry.getKey()).getTime());
+               builder.append(entry.getKey().getTime());
                builder.append(":");
-               Iterator costAccountIterator = ((Set)entry.getValue()).iterator();
+               Iterator costAccountIterator = entry.getValue().iterator();
 
                while(costAccountIterator.hasNext()) {
                   Long aLong = (Long)costAccountIterator.next();
@@ -880,7 +879,7 @@ public class CalSysParamsPlugin extends AbstractFormPlugin implements BeforeF7Se
             // record from the begin date on is rewritten.
             inputs.add(new OrmInput(this.getClass().getName(), "cal_costrecord", "id,bookdate,costaccount", curFilter.toArray()));
             if(inputs.size() >= 5) {
-               DataSet dataSet = Algo.create(this.getClass().getName()).createDataSet((Input[])inputs.toArray(new Input[0]));
+               DataSet dataSet = Algo.create(this.getClass().getName()).createDataSet(inputs.toArray(new Input[0]));
                Throwable primaryError = null;
 
                try {
@@ -908,7 +907,7 @@ public class CalSysParamsPlugin extends AbstractFormPlugin implements BeforeF7Se
          }
 
          if(inputs.size() >= 1) {
-            DataSet dataSet = Algo.create(this.getClass().getName()).createDataSet((Input[])inputs.toArray(new Input[0]));
+            DataSet dataSet = Algo.create(this.getClass().getName()).createDataSet(inputs.toArray(new Input[0]));
             Throwable primaryError = null;
 
             try {

@@ -56,7 +56,7 @@ public class PsaRiskTradeWarnPlugin extends AbstractFormPlugin {
         boolean warningData = PsaRiskTradeWarnHelper.enableRiskTradeWarn(entityName);
         if (warningData) {
             // 构建动态表单
-            Long billId = (Long) this.getModel().getDataEntity().getLong("id");
+            Long billId = this.getModel().getDataEntity().getLong("id");
             showRiskFloatForm(entityName,billId);
         }
     }
@@ -85,8 +85,7 @@ public class PsaRiskTradeWarnPlugin extends AbstractFormPlugin {
                     if(selectedRows.size()>0){
                         // Primary keys must be Long or the cast fails; distinct() makes a row
                         // selected twice count once in the single-row check.
-                        List<Long> collect = selectedRows.stream().map(s -> (Long) s.getPrimaryKeyValue()).distinct().collect(Collectors.toList());
-                        selId.addAll(collect);
+                        selId.addAll(selectedRows.stream().map(s -> (Long) s.getPrimaryKeyValue()).distinct().collect(Collectors.toList()));
                     }
                 }
                 String operateKey = op.getOperateKey();
