@@ -109,11 +109,11 @@ public class AccountviewController extends AbstractBasedataController {
             Set<Long> ids = new LinkedHashSet(8);
             List<Long> queryIds = new ArrayList(1000);
             for(Row row : dataSet){
-                Long aLong = row.getLong("id");
+                Long id = row.getLong("id");
                 // The union can repeat ids. The set drops repeats, and queryIds keeps the
                 // first-seen order.
-                if(!ids.add(aLong)) continue;
-                queryIds.add(aLong);
+                if(!ids.add(id)) continue;
+                queryIds.add(id);
             }
             dataSet.close();
             // 这里用查询获得的数据生成一个新的filter，用于替换原有的filter

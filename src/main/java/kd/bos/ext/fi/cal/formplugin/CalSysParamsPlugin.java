@@ -662,8 +662,8 @@ public class CalSysParamsPlugin extends AbstractFormPlugin implements BeforeF7Se
          String oldDischargetype = this.getPageCache().get("olddischargetype");
          // An empty new value skips everything. A missing cached old value counts as a change.
          if(!StringUtils.isEmpty(newDischargetype) && !newDischargetype.equals(oldDischargetype)) {
-            Long org1 = ((IParameterModel)this.getModel()).getOrgId();
-            Set<Long> allEffectOrgIds = getEffectOrgIds(org1);
+            Long orgId = ((IParameterModel)this.getModel()).getOrgId();
+            Set<Long> allEffectOrgIds = getEffectOrgIds(orgId);
             Map<Date, Set<Long>> curPeriodBeginDate2CostAccountIdMap = getCurBeginDate2EnableCostAccountMap(allEffectOrgIds);
             Set<Long> hasVoucherOrgIds = new HashSet(4);
             List<Input> inputs = new ArrayList(4);
@@ -718,8 +718,8 @@ public class CalSysParamsPlugin extends AbstractFormPlugin implements BeforeF7Se
                Iterator costAccountIterator = entry.getValue().iterator();
 
                while(costAccountIterator.hasNext()) {
-                  Long aLong = (Long)costAccountIterator.next();
-                  builder.append(aLong);
+                  Long costAccountId = (Long)costAccountIterator.next();
+                  builder.append(costAccountId);
                   builder.append(",");
                }
 

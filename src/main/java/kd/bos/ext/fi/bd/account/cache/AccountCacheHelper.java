@@ -14,7 +14,7 @@ import kd.bos.db.SqlBuilder;
  */
 public class AccountCacheHelper {
 
-    private static final int captactiy = 20;
+    private static final int CAPACITY = 20;
 
     /**
      * 获取当前组织下的所有科目ID
@@ -23,8 +23,8 @@ public class AccountCacheHelper {
         EntityLocalCacheService<LRULinkedHashMap<Long, Set<Long>>> cacheService = new EntityLocalCacheService<>("bd_accountview");
         String accountLocalCacheKey = "AccountCacheHelper_getAccountLocalCacheKey_account";
         // Every organisation uses the same cache key, so one map is shared by all of them. It is
-        // built with captactiy = 20, and 1 * 3600 = 3600 seconds is passed as the timeout.
-        LRULinkedHashMap<Long, Set<Long>> cacheMap = cacheService.getOrLoadSync(accountLocalCacheKey, () -> new LRULinkedHashMap<>(captactiy), 1 * 3600);
+        // built with CAPACITY = 20, and 1 * 3600 = 3600 seconds is passed as the timeout.
+        LRULinkedHashMap<Long, Set<Long>> cacheMap = cacheService.getOrLoadSync(accountLocalCacheKey, () -> new LRULinkedHashMap<>(CAPACITY), 1 * 3600);
         if (cacheMap.containsKey(orgId)) {
             // Hands back a new set, so callers changing it leave the cached entry as it is.
             return new HashSet<>(cacheMap.get(orgId));

@@ -255,8 +255,8 @@ public abstract class PlanSplitService implements IPlanSplitService{
                         BigDecimal priceTaxTotalLocal = detailGroupData.getPriceTaxTotalLocal();
                         int count = 0;
                         //利用已经按比例进行的拆解的维度金额
-                        BigDecimal remainAmount = BigDecimal.ZERO;
-                        BigDecimal remainAmountLocal = BigDecimal.ZERO;
+                        BigDecimal allocatedAmount = BigDecimal.ZERO;
+                        BigDecimal allocatedAmountLocal = BigDecimal.ZERO;
                         // A non-null but empty list produces no rows, so the group drops out of
                         // the result; only a null list falls back to a single unsplit row.
                         for(ConditionInfo conditionInfo : conditionInfos){
@@ -276,16 +276,16 @@ public abstract class PlanSplitService implements IPlanSplitService{
                             // parts, not a conversion of its own amount.
                             if(count == conditionInfos.size()){
                                 //最后一条，用总金额减去中间拆分的金额
-                                groupData.setPriceTaxTotal(priceTaxTotal.subtract(remainAmount));
-                                groupData.setPriceTaxTotalLocal(priceTaxTotalLocal.subtract(remainAmountLocal));
+                                groupData.setPriceTaxTotal(priceTaxTotal.subtract(allocatedAmount));
+                                groupData.setPriceTaxTotalLocal(priceTaxTotalLocal.subtract(allocatedAmountLocal));
                             }else{
                                 //得到按该比例拆分的金额
                                 BigDecimal dimensionPriceTaxTotal = priceTaxTotal.multiply(rate).divide(hundred,precision, RoundingMode.HALF_UP);
                                 //计算本位币金额
                                 BigDecimal dimensionPriceTaxTotalLocal = getLocalAmt(dimensionPriceTaxTotal,quotation,exchange,basePrecision);
                                 //拆分出来的金额汇总累加，用以计算
-                                remainAmount = remainAmount.add(dimensionPriceTaxTotal);
-                                remainAmountLocal = remainAmountLocal.add(dimensionPriceTaxTotalLocal);
+                                allocatedAmount = allocatedAmount.add(dimensionPriceTaxTotal);
+                                allocatedAmountLocal = allocatedAmountLocal.add(dimensionPriceTaxTotalLocal);
                                 //计算出来拆分金额入组
                                 groupData.setPriceTaxTotal(dimensionPriceTaxTotal);
                                 groupData.setPriceTaxTotalLocal(dimensionPriceTaxTotalLocal);
@@ -330,8 +330,8 @@ public abstract class PlanSplitService implements IPlanSplitService{
 
                 int count = 0;
                 //利用已经按比例进行的拆解的维度金额
-                BigDecimal remainAmount = BigDecimal.ZERO;
-                BigDecimal remainAmountLocal = BigDecimal.ZERO;
+                BigDecimal allocatedAmount = BigDecimal.ZERO;
+                BigDecimal allocatedAmountLocal = BigDecimal.ZERO;
                 // An empty condition list adds no rows at all, so every group drops out of the
                 // result.
                 for(ConditionInfo conditionInfo : conditionInfos){
@@ -348,16 +348,16 @@ public abstract class PlanSplitService implements IPlanSplitService{
                     // local parts.
                     if(count == conditionInfos.size()){
                         //最后一条，用总金额减去中间拆分的金额
-                        groupData.setPriceTaxTotal(priceTaxTotal.subtract(remainAmount));
-                        groupData.setPriceTaxTotalLocal(priceTaxTotalLocal.subtract(remainAmountLocal));
+                        groupData.setPriceTaxTotal(priceTaxTotal.subtract(allocatedAmount));
+                        groupData.setPriceTaxTotalLocal(priceTaxTotalLocal.subtract(allocatedAmountLocal));
                     }else{
                         //得到按该比例拆分的金额
                         BigDecimal dimensionPriceTaxTotal = priceTaxTotal.multiply(rate).divide(hundred,precision, RoundingMode.HALF_UP);
                         //计算本位币金额
                         BigDecimal dimensionPriceTaxTotalLocal = getLocalAmt(dimensionPriceTaxTotal,quotation,exchange,basePrecision);
                         //拆分出来的金额汇总累加，用以计算
-                        remainAmount = remainAmount.add(dimensionPriceTaxTotal);
-                        remainAmountLocal = remainAmountLocal.add(dimensionPriceTaxTotalLocal);
+                        allocatedAmount = allocatedAmount.add(dimensionPriceTaxTotal);
+                        allocatedAmountLocal = allocatedAmountLocal.add(dimensionPriceTaxTotalLocal);
                         //计算出来拆分金额入组
                         groupData.setPriceTaxTotal(dimensionPriceTaxTotal);
                         groupData.setPriceTaxTotalLocal(dimensionPriceTaxTotalLocal);

@@ -14,7 +14,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 public class PayDimensionHelper {
 
     private static final Log logger = LogFactory.getLog(PayDimensionHelper.class);
-    private static final String SERVICE_APP = "bd", SERVICE_NAME = "sbd", SERVICE_CLASS = "RecPayDimensionService";
+    private static final String CLOUD_ID = "bd", APP_ID = "sbd", SERVICE_NAME = "RecPayDimensionService";
     private static final String DIM_MAP_KEY_MAT_ENTRY = "matentry";
     private static final String DIM_MAP_KEY_PR_ENTRY = "prentry";
 
@@ -41,9 +41,9 @@ public class PayDimensionHelper {
             // The reply should be a map holding "matentry" and "prentry" maps. Any exception here,
             // including a failed cast, is logged and becomes null, so callers never see it thrown.
             Map<String, Object> result = (Map<String, Object>) DispatchServiceHelper.invokeBizService(
-                    SERVICE_APP,
+                    CLOUD_ID,
+                    APP_ID,
                     SERVICE_NAME,
-                    SERVICE_CLASS,
                     "getDimFieldMapping",
                     new Object[]{entityNumber, payDimensionId});
 

@@ -38,12 +38,12 @@ public class ApplyPayBillHelper {
 		QFilter qFilter=new QFilter("org","=",settleOrg.getLong("id"));
 		// The base currency and the rate table come from the settlement org's "ap_init" record.
 		// Without that record nothing is changed.
-		DynamicObject initHelper = BusinessDataServiceHelper.loadSingleFromCache("ap_init",getSelectors(),new QFilter[]{qFilter});
-		if(initHelper==null){
+		DynamicObject apInit = BusinessDataServiceHelper.loadSingleFromCache("ap_init",getSelectors(),new QFilter[]{qFilter});
+		if(apInit==null){
 			return;
 		}
-		DynamicObject baseCurrency = initHelper.getDynamicObject("standardcurrency");
-		DynamicObject exchangeTable = initHelper.getDynamicObject("exratetable");
+		DynamicObject baseCurrency = apInit.getDynamicObject("standardcurrency");
+		DynamicObject exchangeTable = apInit.getDynamicObject("exratetable");
 		// An existing base currency is kept, and no amounts are recomputed, unless isForceCalc is
 		// true. isForceCalc must be non-null because it is unboxed here.
 		if(dataEntity.getDynamicObject("basecurrency") == null || isForceCalc){
