@@ -94,13 +94,12 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * <li>"list": {"entity", "controller", "filters" (QFilter.of text, or
  * {"property", "cp", "value"}), "customParams", "fields"}, a
  * base-data list being built with its controller.</li>
- * <li>"systemProperties", "appCache": see {@link #systemProperties} and {@link #appCache}.</li>
- * <li>"systemProperties", "appCache": system properties and another app's cache entries, set first.</li>
+ * <li>"systemProperties", "appCache": system properties and another app's cache entries, set first;
+ * see {@link #systemProperties} and {@link #appCache}.</li>
  * <li>"form", "operation", "convert", "filter", "http", "message", "then": see the methods of
- * those names (a form with its events, an entity operation, a BOTP conversion, a custom filter
- * compare type, a servlet request, a queue message, and calls and SQL queries run last).</li>
- * <li>"convert", "filter", "http": see {@link #conversion}, {@link #filter} and {@link #http}.</li>
- * <li>"message": see {@link #message}.</li>
+ * those names, {@link #conversion} for "convert" (a form with its events, an entity operation, a
+ * BOTP conversion, a custom filter compare type, a servlet request, a queue message, and calls and
+ * SQL queries run last).</li>
  * <li>"productLines": true, the product lines the host finds; see {@link #productLines}.</li>
  * </ul>
  */
@@ -207,7 +206,6 @@ public class HostLauncher {
         if (job.getBooleanValue("productLines")) {
             result = productLines();
         }
-        // further sections: one "if" each, above this line
         // "then" runs last, after every other section
         JSONArray then = job.getJSONArray("then");
         if (then != null) {
@@ -680,7 +678,7 @@ public class HostLauncher {
         String url = "http://host/" + http.getString("servlet");
         out.println("http " + http.getString("method") + " " + http.getString("servlet") + " params " + params.toJSONString());
         ByteArrayOutputStream written = new ByteArrayOutputStream();
-        java.util.Map<String, String> set = new java.util.LinkedHashMap<>();
+        Map<String, String> responseHeaders = new LinkedHashMap<>();
         int[] status = {200};
         boolean[] committed = {false};
         long[] timeout = {30000L};
@@ -747,7 +745,7 @@ public class HostLauncher {
                     if (settable) {
                         String header = name.equals("setContentType") ? "Content-Type"
                                 : name.equals("setCharacterEncoding") ? "Character-Encoding" : (String) args[0];
-                        set.put(header, (String) args[args.length - 1]);
+                        responseHeaders.put(header, (String) args[args.length - 1]);
                     }
                     return null;
                 case "setBufferSize":
@@ -819,7 +817,7 @@ public class HostLauncher {
             }
         }
         printCalls("");
-        out.println("status " + status[0] + " headers " + show(set));
+        out.println("status " + status[0] + " headers " + show(responseHeaders));
         String text;
         synchronized (written) {
             text = written.toString(StandardCharsets.UTF_8);

@@ -156,7 +156,7 @@ public class SessionManager {
                 List<?> selected = (List<?>) definition.get("selected");
                 for (int i = 0; selected != null && i < selected.size(); i++) {
                     Object pk = selected.get(i);
-                    list.getSelectedRows().add(new ListSelectedRow(pk instanceof Number ? (Object) ((Number) pk).longValue() : pk));
+                    list.getSelectedRows().add(new ListSelectedRow(pk instanceof Number ? ((Number) pk).longValue() : pk));
                 }
                 view = list;
                 view.setModel(new FormDataModel(data, view));
@@ -256,7 +256,6 @@ public class SessionManager {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static Class<? extends Control> controlClass(String name) {
         List<String> candidates = new ArrayList<>();
         if (name.contains(".")) {
@@ -268,7 +267,7 @@ public class SessionManager {
         }
         for (String candidate : candidates) {
             try {
-                return (Class<? extends Control>) Class.forName(candidate).asSubclass(Control.class);
+                return Class.forName(candidate).asSubclass(Control.class);
             } catch (ClassNotFoundException e) {
                 // try the next package
             }

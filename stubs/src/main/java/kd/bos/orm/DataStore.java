@@ -343,7 +343,7 @@ public final class DataStore {
             Object id = object.get(pk);
             if (isEmptyId(id)) {
                 long newId = nextId++;
-                object.set(pk, pk.getPropertyType() == String.class ? String.valueOf(newId) : (Object) newId);
+                object.set(pk, pk.getPropertyType() == String.class ? String.valueOf(newId) : newId);
             }
         }
         for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {

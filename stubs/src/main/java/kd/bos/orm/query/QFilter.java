@@ -305,7 +305,7 @@ public class QFilter implements Serializable {
     }
 
     private boolean like(Object actual) {
-        String pattern = String.valueOf(value instanceof Character ? value.toString() : value);
+        String pattern = String.valueOf(value);
         StringBuilder regex = new StringBuilder();
         for (char ch : pattern.toCharArray()) {
             if (ch == '%') {
@@ -742,7 +742,7 @@ public class QFilter implements Serializable {
             }
             String word = operand();
             if (NUMBER.matcher(word).matches()) {
-                return word.contains(".") ? (Object) new BigDecimal(word) : (Object) Long.valueOf(word);
+                return word.contains(".") ? new BigDecimal(word) : Long.valueOf(word);
             }
             if ("null".equalsIgnoreCase(word)) {
                 return null;

@@ -77,7 +77,7 @@ public class PsaRiskTradeWarnPluginTest {
               ar_finarbill: show form psa_float_layer (PageDrawer RightCenter placeholder) params {"bizDataId":100000000001,"entityNumber":"ar_finarbill"}
             """), out);
         assertTrue(out.contains(BILL + "tip 单据编号“AR-001”疑似存在。Circular trade、Price deviation，请查看虚假贸易分析详情。\\n\n"
-                + "  ar_finarbill: operation submit succeeded for [100000000001]\n"
+                + "  " + BILL + "operation submit succeeded for [100000000001]\n"
                 + "  dispatched fi/psa/FakeTransWarnRpcService/queryRiskTradeWarn[\"ar_finarbill\",\"submit\"]\n"
                 + "  dispatched fi/psa/FakeTransScreenRpcService/riskScreening[\"ar_finarbill\",[100000000001]]\n"), out);
     }
