@@ -884,8 +884,7 @@ public class ClosePeriodCheckExecutor {
         List<FilterField> filterFields = helper.getFilterFields(true, entityType, isOnlyMainEntityField);
         List<Map<String, Object>> cols = new ArrayList(filterFields.size());
         for (FilterField filterField : filterFields) {
-            Map<String, Object> filterColumn = filterField.createFilterColumn();
-            cols.add(filterColumn);
+            cols.add(filterField.createFilterColumn());
         }
         return cols;
     }

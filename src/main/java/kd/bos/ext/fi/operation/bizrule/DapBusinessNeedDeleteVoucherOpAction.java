@@ -2,7 +2,6 @@ package kd.bos.ext.fi.operation.bizrule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -14,7 +13,6 @@ import java.util.stream.Collectors;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
@@ -116,8 +114,7 @@ public class DapBusinessNeedDeleteVoucherOpAction extends AbstractOpBizRuleActio
 			if (!billIds.isEmpty()) {
 				// Bills that already have a voucher each get an error. Bills without one pass
 				// unchanged.
-				Collection<Long> hasVchBillId = DapBuildVoucherCommonUtil.queryHasVoucherBillId(getEntityKey(), billIds);
-				Set<Long> hasVchBillIds = new HashSet<>(hasVchBillId);
+				Set<Long> hasVchBillIds = new HashSet<>(DapBuildVoucherCommonUtil.queryHasVoucherBillId(getEntityKey(), billIds));
 				if (!hasVchBillIds.isEmpty()) {
 					for (ExtendedDataEntity dataEntity : dataEntities) {
 						if (hasVchBillIds.contains(dataEntity.getDataEntity().getLong("id"))) {
@@ -146,8 +143,7 @@ public class DapBusinessNeedDeleteVoucherOpAction extends AbstractOpBizRuleActio
 				int length = entities.length;
 				List<Object> allBillIds = new ArrayList<>(length);
 				for (ExtendedDataEntity entity : entities) {
-					DynamicObject dyo = entity.getDataEntity();
-					allBillIds.add(dyo.get("id"));
+					allBillIds.add(entity.getDataEntity().get("id"));
 				}
 				List<Long> bizVoucherIds = new ArrayList<>(allBillIds.size());
 				// 业务凭证id<->单据id

@@ -531,11 +531,9 @@ public class AntiClosePeriodService extends EntityOperateService
                     QFilter beginFilter = new QFilter("id", ">=", begin);
                     QFilter endFilter = new QFilter("id", "<", end);
 
-                    DataSet rs = QueryServiceHelper.queryDataSet("AntiClose.getPeriodIds",
+                    try (DataSet rs = QueryServiceHelper.queryDataSet("AntiClose.getPeriodIds",
                             "bd_period", "id",
-                            new QFilter[] { periodTypeF, beginFilter, endFilter }, "id");
-
-                    try (DataSet ignored = rs)
+                            new QFilter[] { periodTypeF, beginFilter, endFilter }, "id"))
                     {
                         for (Row r : rs)
                         {
