@@ -186,7 +186,7 @@ public class FahAiTrackerDao {
         sql.append(" select fsrc_billtype,fsrc_billid from t_fah_evt_tracker where");
         sql.appendIn(" FGL_HEADER_ID ", voucherIds.toArray());
         sql.append(" and fstatus = ?", "4");
-        try (DataSet stats = DB.queryDataSet("DapVoucherUtil.getVoucherIdsByVoucherIdSet", DBRoute.of("ai"), sql)) {
+        try (DataSet stats = DB.queryDataSet("DapVoucherUtil.getVoucherIdsByVoucherIdSet", FormConstant.AI, sql)) {
             while (stats.hasNext()){
                 Row row = stats.next();
                 billtypeAndBillIdMap.computeIfAbsent(row.getString("fsrc_billtype"),k->new ArrayList<>())
