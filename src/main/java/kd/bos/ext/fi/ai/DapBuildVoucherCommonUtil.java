@@ -115,16 +115,16 @@ public class DapBuildVoucherCommonUtil {
 		// given.
 		billType = getSourceBillType(billType, 10);
 		if(QueryServiceHelper.exists("bos_entityobject", billType)) {
-			Set<String> filterOperMap = filterOperations();
+			Set<String> filteredOpers = filterOperations();
 			// Unboxes needFilterOper. Passing false clears the filter so every operation is
 			// listed.
 			if (!needFilterOper) {
-				filterOperMap.clear();
+				filteredOpers.clear();
 			}
 			Map<String, String> operMap = getFormOperMap(billType);
 			ComboItem citem;
 			for (Map.Entry<String, String> entry : operMap.entrySet()) {
-				if (match(filterOperMap, entry.getKey())) {
+				if (match(filteredOpers, entry.getKey())) {
 					continue;
 				}
 				citem = new ComboItem();
@@ -162,7 +162,7 @@ public class DapBuildVoucherCommonUtil {
 		try (DataSet queryDataSet = DB.queryDataSet(algoKey, DBRoute.of("sys"), sql)){
 			Iterator<Row> iterator = queryDataSet.iterator();
 			Row row;
-			Map<String, Object> fromJsonString;
+			Map<String, Object> paramData;
 			String data;
 			Long orgId;
 			Set<Long> orgIdSet = new HashSet<>(orgIds);
@@ -173,10 +173,10 @@ public class DapBuildVoucherCommonUtil {
 				// Rows for orgs outside orgIds, or with no data, are skipped, so such orgs are
 				// absent from the result rather than mapped to false.
 				if(data!=null&&orgIdSet.contains(orgId)) {
-					fromJsonString = (Map<String, Object>) SerializationUtils.fromJsonString(data, Map.class);
-					Object isbizvoiucher = fromJsonString.get(ISBIZVOUCHER);
-					boolean rr = isbizvoiucher != null ? (boolean)isbizvoiucher : false;
-					result.put(orgId, rr);
+					paramData = (Map<String, Object>) SerializationUtils.fromJsonString(data, Map.class);
+					Object isBizVoucher = paramData.get(ISBIZVOUCHER);
+					boolean enabled = isBizVoucher != null ? (boolean)isBizVoucher : false;
+					result.put(orgId, enabled);
 				}
 			}
 		}
@@ -306,11 +306,11 @@ public class DapBuildVoucherCommonUtil {
 			List<Object[]> params = new ArrayList<Object[]>(ids.size());
 			Timestamp ts = new Timestamp(new Date().getTime());
 			// Ids are read from index 1 up, so one more id than the batch size is requested and
-			// tad[0] goes unused. For a batch of 2000 ids, 2001 ids are generated.
-			long[] tad = DB.genLongIds(tableName, ids.size()+1);
+			// newIds[0] goes unused. For a batch of 2000 ids, 2001 ids are generated.
+			long[] newIds = DB.genLongIds(tableName, ids.size()+1);
 			int i=1;
 			for(Long id:ids) {
-				params.add(new Object[] {tad[i],ts,id,billtype,oper,billAndMainOrgId.get(id)==null?0L:billAndMainOrgId.get(id) });
+				params.add(new Object[] {newIds[i],ts,id,billtype,oper,billAndMainOrgId.get(id)==null?0L:billAndMainOrgId.get(id) });
 				++i;
 			}
 
@@ -372,13 +372,13 @@ public class DapBuildVoucherCommonUtil {
 	 * @return
 	 */
 	private static Set<String> filterOperations() {
-		Set<String> filterMap = new HashSet<>(23);
-		filterMap.add("close");
-		filterMap.add("refresh");
-		filterMap.add("import");
-		filterMap.add("export");
-		filterMap.add("voucher");
-		return filterMap;
+		Set<String> filterOpers = new HashSet<>(23);
+		filterOpers.add("close");
+		filterOpers.add("refresh");
+		filterOpers.add("import");
+		filterOpers.add("export");
+		filterOpers.add("voucher");
+		return filterOpers;
 	}
 
 	/**
@@ -639,7 +639,7 @@ public class DapBuildVoucherCommonUtil {
 	public static Boolean checkHasEventToGenerateVoucher(String billtype,String oper){
 		// Subscriptions are matched by looking for this text inside the serialized serviceconfig,
 		// not by parsing it.
-		String zxoper = "\"operation\":\"generatevoucher\"";
+		String generateVoucherOperMarker = "\"operation\":\"generatevoucher\"";
 		Boolean result = false;
 		String key = billtype+"-"+oper;
 		Map<String,Boolean> cache = new HashMap<>(16);
@@ -661,12 +661,12 @@ public class DapBuildVoucherCommonUtil {
 		}
 		if(!eventIds.isEmpty()) {
 			QFilter eventQF = new QFilter("event", "in", eventIds);
-			QFilter statuQF = new QFilter("status", "=", "1");
-			DynamicObject[] enevtEntries = BusinessDataServiceHelper.load("evt_subscription", "serviceconfig", new QFilter[] {eventQF,statuQF});
+			QFilter statusQF = new QFilter("status", "=", "1");
+			DynamicObject[] subscriptions = BusinessDataServiceHelper.load("evt_subscription", "serviceconfig", new QFilter[] {eventQF,statusQF});
 			Object sconfig;
-			for(DynamicObject enevt : enevtEntries) {
-				sconfig = enevt.get("serviceconfig");
-				if(sconfig!=null&&sconfig.toString().contains(zxoper)) {
+			for(DynamicObject subscription : subscriptions) {
+				sconfig = subscription.get("serviceconfig");
+				if(sconfig!=null&&sconfig.toString().contains(generateVoucherOperMarker)) {
 					result = true;
 					break;
 				};

@@ -285,13 +285,13 @@ public class DapVoucherUtil {
                     return;
                 }
                 if (existVchIds.size() < vchIds.size()) {
-                    final Map<Long, Voucher> temMap = new HashMap<>(existVchIds.size());
+                    final Map<Long, Voucher> existingBillToVch = new HashMap<>(existVchIds.size());
                     for (Entry<Long, Voucher> entry : billToVch.entrySet()) {
                         if (existVchIds.contains(entry.getValue().getId())) {
-                            temMap.put(entry.getKey(), entry.getValue());
+                            existingBillToVch.put(entry.getKey(), entry.getValue());
                         }
                     }
-                    billToVch = temMap;
+                    billToVch = existingBillToVch;
                 }
             }
         }
@@ -306,10 +306,10 @@ public class DapVoucherUtil {
             billToVch.forEach((sourceBillId, vch) -> {
                 result.computeIfAbsent(vch.getReoper(), c -> new ArrayList<>(16)).add(sourceBillId);
             });
-            final DapBuildVoucherCommonUtil.executeType c = VoucherOperation.Create == operation ?
+            final DapBuildVoucherCommonUtil.executeType writeType = VoucherOperation.Create == operation ?
                 DapBuildVoucherCommonUtil.executeType.DELETEWRITE : DapBuildVoucherCommonUtil.executeType.INSERTWRITE;
             // 避免单据重复反写
-            final boolean insertWrite = c == DapBuildVoucherCommonUtil.executeType.INSERTWRITE;
+            final boolean insertWrite = writeType == DapBuildVoucherCommonUtil.executeType.INSERTWRITE;
             Set<Long> hasVchBillIds = null;
             if (insertWrite) {
                 hasVchBillIds = new HashSet<>(DapBuildVoucherCommonUtil.queryHasVoucherBillId(billEntityNumber, allBillIds));
@@ -327,7 +327,7 @@ public class DapVoucherUtil {
                 // Each reoper group runs in its own new transaction, apart from the caller's. A
                 // failure is logged and rethrown, and the remaining groups are not processed.
                 try (final  TXHandle tx = TX.requiresNew()) {
-                    DapBuildVoucherCommonUtil.executeWriteBillDBOperation(billEntityNumber, v.getKey(), billIds, c);
+                    DapBuildVoucherCommonUtil.executeWriteBillDBOperation(billEntityNumber, v.getKey(), billIds, writeType);
                 } catch (Throwable e) {
                     log.error("DapVoucherUtil.executeWriteBillDBOperation.error:" + e.getMessage());
                     throw e;
@@ -346,10 +346,10 @@ public class DapVoucherUtil {
                 }
                 // 分批更新
                 if(eventIds.size() > 1998){
-                    List<List<Long>> prtIds = DapBuildVoucherCommonUtil.splitbatch(eventIds, 999);
-                    for (final List<Long> pIds : prtIds) {
+                    List<List<Long>> batches = DapBuildVoucherCommonUtil.splitbatch(eventIds, 999);
+                    for (final List<Long> batch : batches) {
                         SqlBuilder sqlBuilder = new SqlBuilder();
-                        sqlBuilder.append("update t_ai_event set fhasvoucher=? where ", new Object[]{HasVoucher}).appendIn(" fid ", pIds.toArray());
+                        sqlBuilder.append("update t_ai_event set fhasvoucher=? where ", new Object[]{HasVoucher}).appendIn(" fid ", batch.toArray());
                         DB.execute(AI, sqlBuilder);
                     }
                 } else if (!eventIds.isEmpty()) {
@@ -899,9 +899,9 @@ public class DapVoucherUtil {
         try (TXHandle txHandle = TX.requiresNew()) {
             SaveServiceHelper.save(report);
         }
-        try (TXHandle txHandle2 = TX.requiresNew()) {
-            final LogORM logORM2 = LogORM.create();
-            logORM2.insert(reportNew);
+        try (TXHandle txHandle = TX.requiresNew()) {
+            final LogORM logORM = LogORM.create();
+            logORM.insert(reportNew);
         }
     }
 
@@ -937,33 +937,33 @@ public class DapVoucherUtil {
                 // 生成异常报告记录
                 Long userId = Long.parseLong(RequestContext.get().getUserId());
                 String userName = getUserNameById(userId);
-                List<DynamicObject> resultNew = new ArrayList<DynamicObject>(1);
+                List<DynamicObject> reportHeads = new ArrayList<DynamicObject>(1);
                 String sourceBillName = getBillTypeNameById(billEntityNumber);
-                DynamicObject queryNew = BusinessDataServiceHelper.newDynamicObject(HAED_ENTITYNAME);
-                queryNew.set(SOURCEBILL, sourceBillName);
-                queryNew.set(SOURCEBILLNUMBER, billEntityNumber);
+                DynamicObject reportHead = BusinessDataServiceHelper.newDynamicObject(HAED_ENTITYNAME);
+                reportHead.set(SOURCEBILL, sourceBillName);
+                reportHead.set(SOURCEBILLNUMBER, billEntityNumber);
                 // A message longer than 199 characters is replaced by an empty string, not cut
                 // down. The ai_buildreport record above still got the full message.
                 message = message != null ? (message.length() > 199 ? "" : message) : "";
-                queryNew.set(ERRORRESULT, message);
-                queryNew.set(BUILDSTATE, "1");
-                queryNew.set(OPDATE, new Date());
-                queryNew.set(USERNAME, userName);
+                reportHead.set(ERRORRESULT, message);
+                reportHead.set(BUILDSTATE, "1");
+                reportHead.set(OPDATE, new Date());
+                reportHead.set(USERNAME, userName);
                 if (hasTraceId) {
-                    queryNew.set("traceid", traceId);
+                    reportHead.set("traceid", traceId);
                 }
                 if (templateId != null) {
                     Long tempId = Long.parseLong(templateId);
                     Tuple<String, String> tuple = getVchTemplateById(tempId);
-                    queryNew.set(VCHTEMPLATEID, templateId);
+                    reportHead.set(VCHTEMPLATEID, templateId);
                     if (tuple != null) {
-                        queryNew.set(VCHTEMPLATE, tuple.item1);
-                        queryNew.set(VCHTEMPLATENO, tuple.item2);
+                        reportHead.set(VCHTEMPLATE, tuple.item1);
+                        reportHead.set(VCHTEMPLATENO, tuple.item2);
                     }
                 }
-                queryNew.set(ISEXCEPTIONREPORT, "1");
-                queryNew.set(EXCEPTIONINFO, printError);
-                resultNew.add(queryNew);
+                reportHead.set(ISEXCEPTIONREPORT, "1");
+                reportHead.set(EXCEPTIONINFO, printError);
+                reportHeads.add(reportHead);
                 DynamicObjectCollection collection = report.getDynamicObjectCollection("entryentity");
                 int index = 0, seq = 0, times = 0;
                 DynamicObject entryDo;
@@ -982,7 +982,7 @@ public class DapVoucherUtil {
                     collection.add(entryDo);
                     times++;
                 } while (printError.length() > 0 && times < 15);
-                saveExceptionReport(new DynamicObject[]{report}, resultNew);
+                saveExceptionReport(new DynamicObject[]{report}, reportHeads);
             } catch (Exception exc) {
                 log.error(ExceptionUtils.getExceptionStackTraceMessage(exc));
             }
@@ -1036,41 +1036,41 @@ public class DapVoucherUtil {
     public static Map<String, List<Map<Long, Voucher>>> getBilltypeAndVoucher(Map<Long, String> vchID2BillNo) {
         String joinids = StringUtils.join(vchID2BillNo.keySet().toArray(), ',');
         return DB.query(DBRoute.of("gl"), "select fvoucherid,fbilltype,fsourcebillid,freoper from t_ai_daptracker where fvoucherid in (" + joinids + ")", new Object[] {}, e -> {
-            Map<String, List<Map<Long, Voucher>>> mapt = new HashMap<String, List<Map<Long, Voucher>>>();
+            Map<String, List<Map<Long, Voucher>>> billTypeToVouchers = new HashMap<String, List<Map<Long, Voucher>>>();
             while (e.next()) {
                 String billEntityNumber = e.getString("fbilltype");
                 Long billID = e.getLong("fsourcebillid");
                 String reoper = e.getString("freoper");
-                List<Map<Long, Voucher>> newBillToVch = mapt.get(billEntityNumber);
+                List<Map<Long, Voucher>> newBillToVch = billTypeToVouchers.get(billEntityNumber);
                 if (newBillToVch == null) {
                     newBillToVch = new ArrayList<>();
-                    mapt.put(billEntityNumber, newBillToVch);
+                    billTypeToVouchers.put(billEntityNumber, newBillToVch);
                 }
                 Voucher vch = new Voucher();
                 vch.setId(e.getLong("fvoucherid"));
                 vch.setVoucherNo(vchID2BillNo.get(vch.getId()));
                 vch.setReoper(reoper);
-                Map<Long, Voucher> idAndBillno = null;
+                Map<Long, Voucher> billToVch = null;
                 // A bill tied to several vouchers is spread over several maps, so each map holds a
                 // bill at most once. Example: bill 7 with vouchers 1 and 2 gives [{7:v1}, {7:v2}],
                 // and a plugin batch never has to choose between two vouchers for one key.
                 for (Map<Long, Voucher> voucher : newBillToVch) {
                     if (!voucher.containsKey(billID)) {
-                        idAndBillno = voucher;
+                        billToVch = voucher;
                         break;
                     }
                 }
-                if (idAndBillno == null) {
-                    idAndBillno = new HashMap<>();
+                if (billToVch == null) {
+                    billToVch = new HashMap<>();
                 }
-                idAndBillno.put(billID, vch);
+                billToVch.put(billID, vch);
                 // A newly created map is added to the list here, while a reused map is already in
                 // it. contains compares maps by equality, not identity.
-                if (!newBillToVch.contains(idAndBillno)) {
-                    newBillToVch.add(idAndBillno);
+                if (!newBillToVch.contains(billToVch)) {
+                    newBillToVch.add(billToVch);
                 }
             }
-            return mapt;
+            return billTypeToVouchers;
         });
     }
 
@@ -1115,7 +1115,7 @@ public class DapVoucherUtil {
                 log.info(printError);
                 DynamicObject[] result = new DynamicObject[billids.size()];
 
-                List<DynamicObject> resultNew = new ArrayList<DynamicObject>(billids.size());
+                List<DynamicObject> reportHeads = new ArrayList<DynamicObject>(billids.size());
                 int index = 0;
                 Long userId = Long.parseLong(RequestContext.get().getUserId());
                 String traceId = RequestContext.get().getTraceId();
@@ -1147,36 +1147,36 @@ public class DapVoucherUtil {
 
                     result[index] = report;
                     index++;
-                    DynamicObject queryNew = BusinessDataServiceHelper.newDynamicObject(HAED_ENTITYNAME);
-                    queryNew.set(SOURCEBILL, sourceBillName);
-                    queryNew.set(SOURCEBILLNUMBER, billEntityNumber);
+                    DynamicObject reportHead = BusinessDataServiceHelper.newDynamicObject(HAED_ENTITYNAME);
+                    reportHead.set(SOURCEBILL, sourceBillName);
+                    reportHead.set(SOURCEBILLNUMBER, billEntityNumber);
                     message = message != null ? (message.length() > 199 ? "" : message) : "";
-                    queryNew.set(ERRORRESULT, message);
-                    queryNew.set(BUILDSTATE, "1");
-                    queryNew.set(OPDATE, new Date());
-                    queryNew.set(USERNAME, userName);
+                    reportHead.set(ERRORRESULT, message);
+                    reportHead.set(BUILDSTATE, "1");
+                    reportHead.set(OPDATE, new Date());
+                    reportHead.set(USERNAME, userName);
                     if (hasTraceId) {
-                        queryNew.set("traceid", traceId);
+                        reportHead.set("traceid", traceId);
                     }
                     if (templateId != null) {
                         Long tempId = Long.parseLong(String.valueOf(templateId));
                         Tuple<String, String> tuple = getVchTemplateById(tempId);
-                        queryNew.set(VCHTEMPLATEID, templateId);
+                        reportHead.set(VCHTEMPLATEID, templateId);
                         if (tuple != null) {
-                            queryNew.set(VCHTEMPLATE, tuple.item1);
-                            queryNew.set(VCHTEMPLATENO, tuple.item2);
+                            reportHead.set(VCHTEMPLATE, tuple.item1);
+                            reportHead.set(VCHTEMPLATENO, tuple.item2);
                         }
                     }
-                    queryNew.set(ISEXCEPTIONREPORT, "1");
-                    queryNew.set(EXCEPTIONINFO, printError);
-                    queryNew.set(ACCOUNTBOOKID, bookId);
-                    queryNew.set(SOURCEBILLID, id);
-                    queryNew.set(SOURCEBILLNO, idAndNo.get(String.valueOf(id)));
-                    resultNew.add(queryNew);
+                    reportHead.set(ISEXCEPTIONREPORT, "1");
+                    reportHead.set(EXCEPTIONINFO, printError);
+                    reportHead.set(ACCOUNTBOOKID, bookId);
+                    reportHead.set(SOURCEBILLID, id);
+                    reportHead.set(SOURCEBILLNO, idAndNo.get(String.valueOf(id)));
+                    reportHeads.add(reportHead);
 
                 }
 
-                saveExceptionReport(result, resultNew);
+                saveExceptionReport(result, reportHeads);
             } catch (Exception exc) {
                 log.error(ExceptionUtils.getExceptionStackTraceMessage(exc));
             }
@@ -1214,36 +1214,36 @@ public class DapVoucherUtil {
                         }
                         report.set(EXCEPTIONINFO, printError);
                         // 生成异常报告记录
-                        DynamicObject queryNew = BusinessDataServiceHelper.newDynamicObject(HAED_ENTITYNAME);
+                        DynamicObject reportHead = BusinessDataServiceHelper.newDynamicObject(HAED_ENTITYNAME);
                         String sourceBillName = getBillTypeNameById(billEntityNumber);
-                        queryNew.set(SOURCEBILL, sourceBillName);
-                        queryNew.set(SOURCEBILLNUMBER, billEntityNumber);
+                        reportHead.set(SOURCEBILL, sourceBillName);
+                        reportHead.set(SOURCEBILLNUMBER, billEntityNumber);
                         message = message != null ? (message.length() > 199 ? "" : message) : "";
-                        queryNew.set(ERRORRESULT, message);
-                        queryNew.set(BUILDSTATE, "1");
-                        queryNew.set(OPDATE, new Date());
+                        reportHead.set(ERRORRESULT, message);
+                        reportHead.set(BUILDSTATE, "1");
+                        reportHead.set(OPDATE, new Date());
                         Long userId = Long.parseLong(RequestContext.get().getUserId());
-                        queryNew.set(USERNAME, getUserNameById(userId));
+                        reportHead.set(USERNAME, getUserNameById(userId));
                         if (hasTraceId) {
-                            queryNew.set("traceid", traceId);
+                            reportHead.set("traceid", traceId);
                         }
                         // Template name and number are filled in only for a non-empty template id,
                         // and only when the template is found.
                         if (StringUtils.isNotEmpty(templateId)) {
                             Long id = Long.parseLong(templateId);
                             Tuple<String, String> tuple = getVchTemplateById(id);
-                            queryNew.set(VCHTEMPLATEID, templateId);
+                            reportHead.set(VCHTEMPLATEID, templateId);
                             if (tuple != null) {
-                                queryNew.set(VCHTEMPLATE, tuple.item1);
-                                queryNew.set(VCHTEMPLATENO, tuple.item2);
+                                reportHead.set(VCHTEMPLATE, tuple.item1);
+                                reportHead.set(VCHTEMPLATENO, tuple.item2);
                             }
                         }
-                        queryNew.set(ISEXCEPTIONREPORT, "1");
-                        queryNew.set(EXCEPTIONINFO, printError);
+                        reportHead.set(ISEXCEPTIONREPORT, "1");
+                        reportHead.set(EXCEPTIONINFO, printError);
 
-                        List<DynamicObject> resultNew = new ArrayList<DynamicObject>(1);
-                        resultNew.add(queryNew);
-                        saveExceptionReport(new DynamicObject[]{report}, resultNew);
+                        List<DynamicObject> reportHeads = new ArrayList<DynamicObject>(1);
+                        reportHeads.add(reportHead);
+                        saveExceptionReport(new DynamicObject[]{report}, reportHeads);
             } catch (Exception exc) {
                 log.error(ExceptionUtils.getExceptionStackTraceMessage(exc));
             }
@@ -1268,8 +1268,8 @@ public class DapVoucherUtil {
         } else {
             MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(billtype);
             if (dataEntityType != null) {
-                BillEntityType bnt = (BillEntityType) dataEntityType;
-                billno = bnt.getBillNo();
+                BillEntityType billEntityType = (BillEntityType) dataEntityType;
+                billno = billEntityType.getBillNo();
             }
             ThreadCache.put(billtype, billno);
         }

@@ -448,11 +448,10 @@ public class BuildVoucher extends DefaultEntityOperate implements ICloseCallBack
             // comes first is not fixed.
             DynamicObject ec = BusinessDataServiceHelper.loadSingleFromCache(currTaskBillIds.toArray()[0], "ai_event");
             if(null != ec){
-                DynamicObject e = ec;
-                Object object = e.get("eventclass");
-                if(null != object){
-                    DynamicObject ee = (DynamicObject)object;
-                    result = Long.parseLong(ee.getPkValue().toString());
+                Object eventClassValue = ec.get("eventclass");
+                if(null != eventClassValue){
+                    DynamicObject eventClass = (DynamicObject) eventClassValue;
+                    result = Long.parseLong(eventClass.getPkValue().toString());
                 }
             }
         }
@@ -861,20 +860,20 @@ public class BuildVoucher extends DefaultEntityOperate implements ICloseCallBack
         if (voucherIds.isEmpty()) {
             return;
         }
-        Long firstIds = voucherIds.iterator().next();
+        Long firstId = voucherIds.iterator().next();
 
         // More than 1000 vouchers opens no page at all.
         if(voucherIds.size()>1000){
             return;
         }
-        String entity = (String) DispatchServiceHelper.invokeBizService("fi", "ai","BuildVoucherService","getVoucherEntity", new Object[]{firstIds});
+        String entity = (String) DispatchServiceHelper.invokeBizService("fi", "ai","BuildVoucherService","getVoucherEntity", new Object[]{firstId});
 
         if (voucherIds.size() == 1) {
             BillShowParameter showParameter = new BillShowParameter();
 
             // The entry table name is built from the voucher entity, so "gl_voucher" gives
             // "t_gl_voucherentry".
-            long count = DB.query(DBRoute.of("gl"),"select count(1) as c from t_" + entity + "entry where fid = ? ",new Object[]{firstIds} ,e2 ->{
+            long count = DB.query(DBRoute.of("gl"),"select count(1) as c from t_" + entity + "entry where fid = ? ",new Object[]{firstId} ,e2 ->{
                 if (e2.next()) {
                     return e2.getLong("c");
                 }
@@ -887,7 +886,7 @@ public class BuildVoucher extends DefaultEntityOperate implements ICloseCallBack
             if(count <= 0){
                 return;
             }
-            showParameter.setPkId(firstIds);
+            showParameter.setPkId(firstId);
             showParameter.setFormId(entity);
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             // 增加权限编辑查看控制
@@ -895,7 +894,7 @@ public class BuildVoucher extends DefaultEntityOperate implements ICloseCallBack
             // orgId stays 0 when no row matches, and with several rows the last one wins.
             long orgId = 0;
             try(DataSet ds = QueryServiceHelper.queryDataSet("buildVoucher_queryvoucher", entity,"org",
-                    new QFilter[]{new QFilter("id", "=", firstIds)}, null)) {
+                    new QFilter[]{new QFilter("id", "=", firstId)}, null)) {
                 for (Row row : ds) {
                     orgId = row.getLong("org");
                 }
@@ -935,8 +934,8 @@ public class BuildVoucher extends DefaultEntityOperate implements ICloseCallBack
         // The last operation of type "generatevoucher" wins. "generatevoucher" is returned when
         // none matches.
         for (Map<String, Object> opt : opts) {
-            String optKey = (String)opt.get("type");
-            if (optKey.equalsIgnoreCase("generatevoucher")) {
+            String optType = (String)opt.get("type");
+            if (optType.equalsIgnoreCase("generatevoucher")) {
                 genVoucherOptName = (String)opt.get("key");
             }
         }

@@ -572,21 +572,21 @@ public class PreviewVoucherOp extends DefaultEntityOperate implements IConfirmCa
         }
     }
 
-    private void showVoucher(long billId) {
+    private void showVoucher(long voucherId) {
         BillShowParameter showParameter = new BillShowParameter();
-        showParameter.setPkId(billId);
+        showParameter.setPkId(voucherId);
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         long orgId = 0;
         // Takes org from the voucher row, with the last row winning. orgId stays 0 if no row is
         // found.
         try(DataSet ds = QueryServiceHelper.queryDataSet("TraceVoucher_queryvoucher", "gl_voucher", "org",
-                new QFilter[] {new QFilter("id", "=", billId)}, null)) {
+                new QFilter[] {new QFilter("id", "=", voucherId)}, null)) {
             for (Row row : ds) {
                 orgId = row.getLong("org");
             }
         }
         String entity = (String)DispatchServiceHelper.invokeBizService("fi", "ai", "BuildVoucherService",
-                "getVoucherEntity", new Object[] {billId});
+                "getVoucherEntity", new Object[] {voucherId});
         showParameter.setFormId(entity);
         // 校验权限，有权限就直接打开凭证编辑界面，没有就只能查看
         long userId = RequestContext.get().getCurrUserId();
@@ -664,15 +664,15 @@ public class PreviewVoucherOp extends DefaultEntityOperate implements IConfirmCa
                 break;
             }
             case "fah_preview_mode": {
-                String returnData1 = (String)evt.getReturnData();
-                Map<String, String> map1 = FahSerializeHelper.fromJsonString(returnData1, Map.class);
-                if (map1 != null) {
-                    String pageId1 = map1.get("pageId");
+                String returnData = (String)evt.getReturnData();
+                Map<String, String> map = FahSerializeHelper.fromJsonString(returnData, Map.class);
+                if (map != null) {
+                    String pageId = map.get("pageId");
                     OperateOption create = OperateOption.create();
-                    create.setVariableValue("create_mode", map1.get("create_mode"));
-                    String genKey = map1.get("operateKey");
-                    genKey = (genKey == null ? getPreVoucherKey(map1.get("entityId")) : genKey);
-                    IFormView view = SessionManager.getCurrent().getView(pageId1);
+                    create.setVariableValue("create_mode", map.get("create_mode"));
+                    String genKey = map.get("operateKey");
+                    genKey = (genKey == null ? getPreVoucherKey(map.get("entityId")) : genKey);
+                    IFormView view = SessionManager.getCurrent().getView(pageId);
                     // Re-invokes the same operation with create_mode set, so beforeInvokeOperation
                     // takes the branch that skips the mode dialog.
                     view.invokeOperation(genKey, create);
@@ -680,14 +680,14 @@ public class PreviewVoucherOp extends DefaultEntityOperate implements IConfirmCa
                 break;
             }
             case "fah_build_xla_gl_tip": {
-                String returnData2 = (String)evt.getReturnData();
-                Map<String, String> map2 = FahSerializeHelper.fromJsonString(returnData2, Map.class);
-                if (map2 != null) {
+                String returnData = (String)evt.getReturnData();
+                Map<String, String> map = FahSerializeHelper.fromJsonString(returnData, Map.class);
+                if (map != null) {
                     // Long.valueOf throws NumberFormatException if "requestId" is missing or not
                     // numeric.
-                    Long requestId = Long.valueOf(map2.get("requestId"));
-                    IFormView currentView = SessionManager.getCurrent().getView(map2.get("pageId"));
-                    showResult(currentView, requestId, map2);
+                    Long requestId = Long.valueOf(map.get("requestId"));
+                    IFormView currentView = SessionManager.getCurrent().getView(map.get("pageId"));
+                    showResult(currentView, requestId, map);
                 }
                 break;
             }
@@ -803,8 +803,8 @@ public class PreviewVoucherOp extends DefaultEntityOperate implements IConfirmCa
         // The last operation whose type equals "previewvoucher", ignoring case, supplies the key.
         // With none, "previewvoucher" itself is returned.
         for (Map<String, Object> opt : opts) {
-            String optKey = (String)opt.get("type");
-            if (optKey.equalsIgnoreCase("previewvoucher")) {
+            String optType = (String)opt.get("type");
+            if (optType.equalsIgnoreCase("previewvoucher")) {
                 genVoucherOptName = (String)opt.get("key");
             }
         }

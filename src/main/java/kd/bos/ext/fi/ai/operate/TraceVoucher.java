@@ -126,16 +126,16 @@ public class TraceVoucher extends FormOperate {
         // 单条，跳转
         if (voucherids.size() == 1) {
             //单条，跳转到表单
-            long billId = voucherids.iterator().next();
+            long voucherId = voucherids.iterator().next();
             BillShowParameter showParameter = new BillShowParameter();
-            showParameter.setPkId(billId);
+            showParameter.setPkId(voucherId);
             showParameter.setFormId(entity);
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 
             // The org stays 0 if the query returns no row. The loop keeps the last row's org.
             long orgId = 0;
             try (DataSet ds = QueryServiceHelper.queryDataSet("TraceVoucher_queryvoucher",
-                    entity, "org", new QFilter[]{new QFilter("id", "=", billId)},
+                    entity, "org", new QFilter[]{new QFilter("id", "=", voucherId)},
                     null)) {
                 for (Row row : ds) {
                     orgId = row.getLong("org");
@@ -174,11 +174,11 @@ public class TraceVoucher extends FormOperate {
      * Subledger records always open read-only, with no permission check and no ignore-permission
      * flag.
      */
-    private void showSubledger(String entity, Set<Long> voucherIds) {
-        if (voucherIds.size() == 1) {
+    private void showSubledger(String entity, Set<Long> subledgerIds) {
+        if (subledgerIds.size() == 1) {
             BillShowParameter showParameter = new BillShowParameter();
             showParameter.setFormId(entity);
-            showParameter.setPkId(voucherIds.iterator().next());
+            showParameter.setPkId(subledgerIds.iterator().next());
             showParameter.setStatus(OperationStatus.VIEW);
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             getView().showForm(showParameter);
@@ -188,7 +188,7 @@ public class TraceVoucher extends FormOperate {
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             showParameter.setShowFilter(false);
             showParameter.setShowQuickFilter(false);
-            voucherIds.forEach(showParameter::addLinkQueryPkId);
+            subledgerIds.forEach(showParameter::addLinkQueryPkId);
             getView().showForm(showParameter);
         }
     }

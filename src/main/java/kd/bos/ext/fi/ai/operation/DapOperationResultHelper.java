@@ -96,10 +96,10 @@ public class DapOperationResultHelper {
                         String message = null;
                         if(row.getBoolean("isexceptionreport")){
                             //异常报告 取异常信息 长度过长 或者为null则默认给出提示 异常信息请自助排查
-                            String errorsult = row.getString("errorresult");
+                            String errorResult = row.getString("errorresult");
                             // For example, a 50-character error is shown as is, while a
                             // 51-character, empty or null one is replaced by the default text.
-                            message = errorsult != null && !errorsult.isEmpty() && errorsult.length() <= 50 ? errorsult : ResManager.loadKDString("生成凭证异常，请查看凭证生成报告的异常堆栈信息。", "DapOperationResultHelper_3", "bos-ext-fi");
+                            message = errorResult != null && !errorResult.isEmpty() && errorResult.length() <= 50 ? errorResult : ResManager.loadKDString("生成凭证异常，请查看凭证生成报告的异常堆栈信息。", "DapOperationResultHelper_3", "bos-ext-fi");
                         }else if(row.getString("entryentity.errlevel") != null && "2".equalsIgnoreCase(row.getString("entryentity.errlevel").trim())){
                             //错误级别为2时取分录信息
                             message = row.getString("entryentity.message");
