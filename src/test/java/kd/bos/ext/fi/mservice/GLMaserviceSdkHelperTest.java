@@ -79,6 +79,15 @@ class GLMaserviceSdkHelperTest {
     }
 
     @Test
+    void detailBalanceSendsAParamWithoutCurrencyOrPaging() {
+        String out = HostJob.run("""
+            {"replies": [{"cloud": "fi", "app": "gl", "service": "DetailBalanceService", "method": "getDetailBalance", "reply": "{\\"rows\\":[]}"}],
+             "call": {"class": "%s", "method": "getDetailBalance", "args": [{"orgIds": [100], "bookTypeId": 1, "periodId": 3}]}}""".formatted(GL));
+        assertTrue(out.contains("getDetailBalance[\"{\\\"accountIds\\\":[],\\\"assgrps\\\":{},\\\"bookTypeId\\\":1,"), out);
+        assertTrue(out.contains("returned {\"rows\":[]}"), out);
+    }
+
+    @Test
     void checkedVoucherIdsNeedIds() {
         String bad = HostJob.run("""
             {"call": {"class": "%s", "method": "getCheckedVoucherIds", "args": [[]]}}""".formatted(GL));

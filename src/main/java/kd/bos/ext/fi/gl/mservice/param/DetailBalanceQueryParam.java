@@ -128,10 +128,10 @@ public class DetailBalanceQueryParam implements Serializable {
     }
 
     /**
-     * Unboxes the Long field, so it throws NullPointerException when no currency id was set; the
-     * same holds for getAccountTableId, getPageNo and getPageSize.
+     * Null when no currency id was set, and left out of the JSON text then; the same holds for
+     * getAccountTableId, getPageNo and getPageSize.
      */
-    public long getCurrencyId() {
+    public Long getCurrencyId() {
         return currencyId;
     }
 
@@ -163,7 +163,7 @@ public class DetailBalanceQueryParam implements Serializable {
         this.assgrps = assgrps;
     }
 
-    public int getPageNo() {
+    public Integer getPageNo() {
         return pageNo;
     }
 
@@ -171,7 +171,7 @@ public class DetailBalanceQueryParam implements Serializable {
         this.pageNo = pageNo;
     }
 
-    public int getPageSize() {
+    public Integer getPageSize() {
         return pageSize;
     }
 
@@ -190,7 +190,7 @@ public class DetailBalanceQueryParam implements Serializable {
         }
     }
 
-    public long getAccountTableId() {
+    public Long getAccountTableId() {
         return accountTableId;
     }
 
